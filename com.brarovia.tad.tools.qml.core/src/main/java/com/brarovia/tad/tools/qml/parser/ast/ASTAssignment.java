@@ -20,6 +20,10 @@ public class ASTAssignment extends ASTExpression {
 		return leftHandSide;
 	}
 
+	public ASTExpression getRightHandSide() {
+		return rightHandSide;
+	}
+
 	@Override
 	public int getType() {
 		return QMLParser.ASSIGNMENT;

@@ -17,6 +17,10 @@ public class ASTFieldAccess extends ASTExpression {
 		this.fieldName = adopt(fieldName);
 	}
 
+	public ASTExpression getExpression() {
+		return expression;
+	}
+
 	public ASTSimpleName getFieldName() {
 		return fieldName;
 	}

@@ -22,6 +22,14 @@ public class ASTQMLFunction extends ASTQMLMember {
 		return name;
 	}
 
+	public ASTList<ASTSimpleName> getParameters() {
+		return parameters;
+	}
+
+	public ASTBlock getBody() {
+		return body;
+	}
+
 	@Override
 	public int getType() {
 		return QMLParser.FUNCTION;

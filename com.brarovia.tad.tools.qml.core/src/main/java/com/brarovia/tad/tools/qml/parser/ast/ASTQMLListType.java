@@ -15,6 +15,10 @@ public class ASTQMLListType extends ASTQMLPropertyType {
 		this.elementType = adopt(elementType);
 	}
 
+	public ASTName getElementType() {
+		return elementType;
+	}
+
 	@Override
 	public int getType() {
 		return QMLParser.QML_LIST_TYPE;

@@ -24,6 +24,13 @@ public class ASTQMLSignal extends ASTQMLMember {
 		return name;
 	}
 
+	/**
+	 * Null without parentheses; each parameter is its ASTQMLPropertyType followed by its ASTSimpleName.
+	 */
+	public ASTList<ASTElement> getParameters() {
+		return parameters;
+	}
+
 	@Override
 	public int getType() {
 		return QMLParser.QML_SIGNAL;

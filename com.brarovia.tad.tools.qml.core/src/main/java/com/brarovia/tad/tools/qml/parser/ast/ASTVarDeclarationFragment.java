@@ -29,6 +29,13 @@ public class ASTVarDeclarationFragment extends ASTElement {
 		return assignIndex;
 	}
 
+	/**
+	 * Null without an initializer.
+	 */
+	public ASTExpression getInitializer() {
+		return initializer;
+	}
+
 	@Override
 	public int getType() {
 		return QMLParser.VAR_FRAGMENT;

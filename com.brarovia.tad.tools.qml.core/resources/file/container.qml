@@ -1,0 +1,4 @@
+import bb.cascades {{project.cascades.version}}
+
+Container {
+}

@@ -1,0 +1,9 @@
+import bb.cascades {{project.cascades.version}}
+
+NavigationPane {
+    id: navigationPane
+    Page {
+        content: Container {
+        }
+    }
+}

@@ -1,0 +1,6 @@
+import bb.cascades {{project.cascades.version}}
+
+Page {
+    content: Container {
+    }
+}

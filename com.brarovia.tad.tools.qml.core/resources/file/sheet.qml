@@ -1,0 +1,8 @@
+import bb.cascades {{project.cascades.version}}
+
+Sheet {
+    content: Page {
+        content: Container {
+        }
+    }
+}
