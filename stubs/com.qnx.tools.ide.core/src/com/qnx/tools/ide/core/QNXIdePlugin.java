@@ -13,7 +13,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 public class QNXIdePlugin {
 	public static final String ID_PLUGIN = "com.qnx.tools.ide.core";
 	public static final String KEY_SDK_VERSION = "sdk.version";
-	public static final String DEFAULT_SDK_VERSION = "10.3.0";
+	public static final String DEFAULT_SDK_VERSION = "10.2.0";
 
 	/**
 	 * Returns the SDK version of the project, never null.

@@ -17,8 +17,11 @@ import java.util.Map;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.internal.text.html.HTMLTextPresenter;
+import org.eclipse.jface.text.DefaultInformationControl;
 import org.eclipse.jface.text.IAutoEditStrategy;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IInformationControlCreator;
 import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.IUndoManager;
 import org.eclipse.jface.text.Position;
@@ -50,6 +53,7 @@ import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.TextInvocationContext;
+import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.editors.text.TextSourceViewerConfiguration;
 import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 
@@ -178,6 +182,14 @@ public class QMLSourceViewerConfiguration extends TextSourceViewerConfiguration 
 		contentAssistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
 		ContentAssistPreference.configure(contentAssistant, fPreferenceStore);
 		return contentAssistant;
+	}
+
+	/**
+	 * Proposal and hover details are HTML; without a browser widget they are shown as formatted text.
+	 */
+	@Override
+	public IInformationControlCreator getInformationControlCreator(ISourceViewer sourceViewer) {
+		return parent -> new DefaultInformationControl(parent, EditorsUI.getTooltipAffordanceString(), new HTMLTextPresenter(true));
 	}
 
 	/**

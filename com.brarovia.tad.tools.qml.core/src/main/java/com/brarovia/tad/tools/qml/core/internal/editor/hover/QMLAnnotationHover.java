@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.core.internal.editor.hover;
 
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
+import com.brarovia.tad.tools.qml.core.internal.model.QMLDocumentProvider.ProblemAnnotation;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,12 +18,12 @@ import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.jface.text.source.ISourceViewer;
-import org.eclipse.jface.text.source.projection.ProjectionAnnotation;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.editors.text.EditorsUI;
+import org.eclipse.ui.texteditor.MarkerAnnotation;
 
 /**
- * Shows the messages of the problem and other annotations at the hover offset.
+ * Shows the messages of the problem and marker annotations at the hover offset.
  */
 public class QMLAnnotationHover extends DefaultQMLEditorHover {
 
@@ -53,7 +54,7 @@ public class QMLAnnotationHover extends DefaultQMLEditorHover {
 			Annotation annotation = it.next();
 			Position position = model.getPosition(annotation);
 			if (annotation.getText() != null && !annotation.isMarkedDeleted()
-					&& !(annotation instanceof ProjectionAnnotation) && position != null && !position.isDeleted()
+					&& (annotation instanceof MarkerAnnotation || annotation instanceof ProblemAnnotation) && position != null && !position.isDeleted()
 					&& position.overlapsWith(hoverRegion.getOffset(), hoverRegion.getLength())) {
 				messages.add(HTMLPrinter.convertToHTMLContent(annotation.getText()));
 			}
