@@ -382,7 +382,7 @@ public final class QMLMarkerUpdater {
          * leaves out. An unchanged description therefore compares equal to the marker it produced.
          */
         public MarkerDesc(IMarker marker) throws CoreException {
-            this.markerType = marker.getAttribute(IMarker.MARKER, "com.brarovia.tad.tools.qml.core.qml_problem");
+            this.markerType = marker.getType();
             this.severity = marker.getAttribute(IMarker.SEVERITY, -1);
             this.priority = marker.getAttribute(IMarker.PRIORITY, -1);
             this.message = marker.getAttribute(IMarker.MESSAGE, null);

@@ -24,26 +24,33 @@ public class QMLProjectPreferences {
 	 */
 	private static final String MARKER = "true"; //$NON-NLS-1$
 
-	private final IEclipsePreferences node;
+	private final IProject project;
 
 	QMLProjectPreferences(IProject project) {
-		node = new ProjectScope(project).getNode(QMLCorePlugin.ID_PLUGIN);
+		this.project = project;
+	}
+
+	/**
+	 * Looked up on each use: a project deleted and made again under its name gets a new node.
+	 */
+	private IEclipsePreferences node() {
+		return new ProjectScope(project).getNode(QMLCorePlugin.ID_PLUGIN);
 	}
 
 	/**
 	 * Null when unset.
 	 */
 	public String getValue(String key) {
-		return node.get(key, null);
+		return node().get(key, null);
 	}
 
 	public void setValue(String key, String value) {
-		node.put(key, value);
+		node().put(key, value);
 		save();
 	}
 
 	public void resetValue(String key) {
-		node.remove(key);
+		node().remove(key);
 		save();
 	}
 
@@ -51,7 +58,7 @@ public class QMLProjectPreferences {
 	 * Adds the name to the set kept under the qualifier.
 	 */
 	public void addValueMarker(String qualifier, String name) {
-		node.node(qualifier).put(name, MARKER);
+		node().node(qualifier).put(name, MARKER);
 		save();
 	}
 
@@ -59,7 +66,7 @@ public class QMLProjectPreferences {
 	 * Replaces the set kept under the qualifier.
 	 */
 	public void setMarkerForNames(String qualifier, Set<String> names) {
-		Preferences markers = node.node(qualifier);
+		Preferences markers = node().node(qualifier);
 		try {
 			markers.clear();
 		} catch (BackingStoreException e) {
@@ -76,8 +83,8 @@ public class QMLProjectPreferences {
 	 */
 	public Set<String> getNamesForQualifier(String qualifier) {
 		try {
-			if (node.nodeExists(qualifier)) {
-				return new HashSet<String>(Arrays.asList(node.node(qualifier).keys()));
+			if (node().nodeExists(qualifier)) {
+				return new HashSet<String>(Arrays.asList(node().node(qualifier).keys()));
 			}
 		} catch (BackingStoreException e) {
 			QMLCorePlugin.warning(e);
@@ -87,7 +94,7 @@ public class QMLProjectPreferences {
 
 	private void save() {
 		try {
-			node.flush();
+			node().flush();
 		} catch (BackingStoreException e) {
 			QMLCorePlugin.warning(e);
 		}

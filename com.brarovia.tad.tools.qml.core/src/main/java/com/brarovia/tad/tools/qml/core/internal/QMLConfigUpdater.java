@@ -56,7 +56,8 @@ public class QMLConfigUpdater implements IResourceChangeListener {
 	private final IQMLConfigPriStatusDisplayer displayer = new QMLConfigPriStatusDisplayer();
 
 	/**
-	 * One job per project, so a burst of changes leads to one regeneration at a time.
+	 * One job per project, so a burst of changes leads to one regeneration at a time. It holds the
+	 * project, so it does not run while the project is being closed or deleted.
 	 */
 	private final Job job = new Job("Updating " + CONFIG_FILE) { //$NON-NLS-1$
 		@Override
@@ -78,6 +79,7 @@ public class QMLConfigUpdater implements IResourceChangeListener {
 	public QMLConfigUpdater(IProject project, boolean listen, boolean update) {
 		this.project = project;
 		job.setSystem(true);
+		job.setRule(project);
 		if (listen) {
 			ResourcesPlugin.getWorkspace().addResourceChangeListener(this, IResourceChangeEvent.POST_CHANGE);
 		}

@@ -40,7 +40,8 @@ public class QMLAnnotationHover extends DefaultQMLEditorHover {
 	}
 
 	/**
-	 * The messages of the annotations overlapping the region, or null when there are none.
+	 * The messages of the annotations overlapping the region, or null when there are none. A
+	 * problem shown both by the editor and by a marker of the saved file gives its message once.
 	 */
 	@Override
 	public Object getHoverInfo2(ITextViewer textViewer, IRegion hoverRegion) {
@@ -56,7 +57,10 @@ public class QMLAnnotationHover extends DefaultQMLEditorHover {
 			if (annotation.getText() != null && !annotation.isMarkedDeleted()
 					&& (annotation instanceof MarkerAnnotation || annotation instanceof ProblemAnnotation) && position != null && !position.isDeleted()
 					&& position.overlapsWith(hoverRegion.getOffset(), hoverRegion.getLength())) {
-				messages.add(HTMLPrinter.convertToHTMLContent(annotation.getText()));
+				String message = HTMLPrinter.convertToHTMLContent(annotation.getText());
+				if (!messages.contains(message)) {
+					messages.add(message);
+				}
 			}
 		}
 		if (messages.size() < 2) {

@@ -197,6 +197,10 @@ public class SemanticOutlineViewMode extends AbstractOutlineViewMode {
 
 		@Override
 		public Image getImage(final Object element) {
+			if (!(element instanceof SemanticOutlineNode)) {
+				// An element of the previous mode, relabelled while the providers are swapped
+				return null;
+			}
 			return context.readAccess(new Callable<Image>() {
 				@Override
 				public Image call() {
@@ -213,6 +217,9 @@ public class SemanticOutlineViewMode extends AbstractOutlineViewMode {
 
 		@Override
 		public String getText(final Object element) {
+			if (!(element instanceof SemanticOutlineNode)) {
+				return super.getText(element);
+			}
 			return context.readAccess(new Callable<String>() {
 				@Override
 				public String call() {

@@ -1,0 +1,314 @@
+package com.brarovia.tad.tools.qml.core.internal.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextHover;
+import org.eclipse.jface.text.ITextHoverExtension2;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.Region;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.hyperlink.IHyperlink;
+import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
+import org.eclipse.jface.text.quickassist.IQuickAssistAssistant;
+import org.eclipse.jface.text.source.Annotation;
+import org.eclipse.jface.text.source.IAnnotationModel;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.text.source.SourceViewerConfiguration;
+import org.eclipse.jface.text.source.TextInvocationContext;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.brarovia.tad.tools.qml.core.IQMLModelContext;
+import com.brarovia.tad.tools.qml.core.QMLCoreAPI;
+import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
+import com.brarovia.tad.tools.qml.core.internal.model.QMLDocumentProvider;
+import com.brarovia.tad.tools.qml.core.internal.ui.paint.Paint;
+import com.brarovia.tad.tools.qml.core.model.ColorHolder;
+import com.brarovia.tad.tools.qml.core.tests.TestProjects;
+import com.brarovia.tad.tools.qml.parser.preferences.QMLFormatterPreferences;
+
+public class QMLEditorTest {
+
+	private static final String TEXT = "import bb.cascades 1.2\n" //
+			+ "Page {\n" //
+			+ "    property variant current: box\n" //
+			+ "    Container {\n" //
+			+ "        id: box\n" //
+			+ "        background: \"#ff0000\"\n" //
+			+ "        Label { text: \"x\" }\n" //
+			+ "        Timer {}\n" //
+			+ "    }\n" //
+			+ "}\n";
+
+	private IProject project;
+	private IFile file;
+	private QMLEditor editor;
+
+	@AfterEach
+	public void cleanUp() throws Exception {
+		if (editor != null) {
+			editor.getSite().getPage().closeEditor(editor, false);
+		}
+		spin();
+		TestProjects.delete(project);
+	}
+
+	@Test
+	public void openingQmlFileGivesEditorWithItsContext() throws Exception {
+		open(TEXT);
+		IQMLModelContext context = editor.getContext();
+		assertNotNull(context);
+		assertEquals(file, context.getInputFile().getWorkspaceFile());
+		assertSame(context, editor.getAdapter(IQMLModelContext.class));
+		assertSame(context, QMLEditor.getContextFor(editor.getTextViewer()));
+		assertSame(editor, QMLEditor.getEditorFor(context));
+		assertEquals(TEXT, context.getText());
+		assertNotNull(context.getModelInfo());
+		editor.getSite().getPage().closeEditor(editor, false);
+		editor = null;
+		assertNull(QMLEditor.getEditorFor(context));
+	}
+
+	@Test
+	public void typingBraceAndEnterClosesTheBraceAndIndents() throws Exception {
+		String header = "import bb.cascades 1.2\nPage {";
+		open(header + "\n    Container \n}\n");
+		StyledText widget = editor.getTextViewer().getTextWidget();
+		widget.setCaretOffset(header.length() + 15);
+		type('{', '{');
+		type('\r', SWT.CR);
+		String indent = QMLFormatterPreferences.getIndentString();
+		String container = "\n    Container {\n    " + indent + "\n    }\n}\n";
+		assertEquals(header + container, document().get());
+		assertEquals(header.length() + 21 + indent.length(), widget.getCaretOffset());
+		assertEquals(SWT.CR, editor.getLastKeyCode());
+		// a brace closed already gets no second closing brace
+		widget.setCaretOffset(header.length());
+		type('\r', SWT.CR);
+		assertEquals(header + "\n" + indent + container, document().get());
+	}
+
+	@Test
+	public void contentAssistInsideAnObjectProposesItsProperties() throws Exception {
+		open(TEXT);
+		int offset = TEXT.indexOf("        id: box");
+		ICompletionProposal[] proposals = configuration().getContentAssistant(editor.getTextViewer())
+				.getContentAssistProcessor(IDocument.DEFAULT_CONTENT_TYPE)
+				.computeCompletionProposals(editor.getTextViewer(), offset);
+		List<String> names = new ArrayList<String>();
+		for (ICompletionProposal proposal : proposals) {
+			names.add(proposal.getDisplayString());
+		}
+		assertTrue(names.contains("layout:"), names.toString());
+		assertTrue(names.contains("preferredWidth:"), names.toString());
+		assertFalse(names.contains("background:"), names.toString());
+		assertFalse(names.contains("text:"), names.toString());
+	}
+
+	@Test
+	public void colourStringGetsTheColourHover() throws Exception {
+		open(TEXT);
+		ISourceViewer viewer = editor.getTextViewer();
+		ITextHover hover = configuration().getTextHover(viewer, IDocument.DEFAULT_CONTENT_TYPE);
+		int offset = TEXT.indexOf("ff0000");
+		Object info = ((ITextHoverExtension2) hover).getHoverInfo2(viewer, hover.getHoverRegion(viewer, offset));
+		assertEquals(new Paint(new ColorHolder("#ff0000")), info);
+		offset = TEXT.indexOf("Container");
+		info = ((ITextHoverExtension2) hover).getHoverInfo2(viewer, hover.getHoverRegion(viewer, offset));
+		assertFalse(info instanceof Paint);
+	}
+
+	@Test
+	public void hyperlinkOnAnIdJumpsToItsDeclaration() throws Exception {
+		open(TEXT);
+		ISourceViewer viewer = editor.getTextViewer();
+		int use = TEXT.indexOf("box");
+		List<IHyperlink> links = new ArrayList<IHyperlink>();
+		for (IHyperlinkDetector detector : configuration().getHyperlinkDetectors(viewer)) {
+			IHyperlink[] found = detector.detectHyperlinks(viewer, new Region(use + 1, 0), false);
+			if (found != null) {
+				for (IHyperlink link : found) {
+					links.add(link);
+				}
+			}
+		}
+		assertEquals(1, links.size());
+		assertEquals(new Region(use, 3), links.get(0).getHyperlinkRegion());
+		links.get(0).open();
+		spin();
+		ITextSelection selection = (ITextSelection) editor.getSelectionProvider().getSelection();
+		assertEquals(TEXT.indexOf("id: box") + 4, selection.getOffset());
+		assertEquals("box", selection.getText());
+	}
+
+	@Test
+	public void unknownComponentGetsAnAnnotationAndTheImportQuickFix() throws Exception {
+		open(TEXT);
+		ISourceViewer viewer = editor.getTextViewer();
+		int timer = TEXT.indexOf("Timer");
+		QMLDocumentProvider.ProblemAnnotation[] problem = new QMLDocumentProvider.ProblemAnnotation[1];
+		waitFor(() -> (problem[0] = problemAt(viewer.getAnnotationModel(), timer)) != null);
+		assertEquals(1, problem[0].getProblemId());
+		assertEquals("Timer", problem[0].getSource());
+		// the marker of the saved file adds no second message to the hover
+		waitFor(() -> markers().length > 0);
+		ITextHover hover = configuration().getTextHover(viewer, IDocument.DEFAULT_CONTENT_TYPE);
+		assertEquals("Unknown component type: Timer", ((ITextHoverExtension2) hover).getHoverInfo2(viewer, hover
+				.getHoverRegion(viewer, timer + 2)));
+		IQuickAssistAssistant assistant = configuration().getQuickAssistAssistant(viewer);
+		assertTrue(assistant.canFix(problem[0]));
+		ICompletionProposal[] fixes = assistant.getQuickAssistProcessor().computeQuickAssistProposals(
+				new TextInvocationContext(viewer, timer + 2, 0));
+		assertNotNull(fixes);
+		List<String> names = new ArrayList<String>();
+		for (ICompletionProposal fix : fixes) {
+			names.add(fix.getDisplayString());
+		}
+		assertTrue(names.contains("Import \"QtQuick 1.0\""), names.toString());
+		fixes[names.indexOf("Import \"QtQuick 1.0\"")].apply(document());
+		assertTrue(document().get().startsWith("import bb.cascades 1.2\nimport QtQuick 1.0\n"), document().get());
+		waitFor(() -> problemAt(viewer.getAnnotationModel(), document().get().indexOf("Timer")) == null);
+	}
+
+	@Test
+	public void formatAndStructureSelectionActOnTheText() throws Exception {
+		open("import bb.cascades 1.2\nPage {\nContainer {\nid: box\n}\n}\n");
+		editor.getAction(IQMLEditorActionConstants.FORMAT_ACTION_ID).run();
+		String indent = QMLFormatterPreferences.getIndentString();
+		String formatted = "import bb.cascades 1.2\nPage {\n" + indent + "Container {\n" + indent + indent
+				+ "id: box\n" + indent + "}\n}\n";
+		assertEquals(formatted, document().get());
+
+		int box = formatted.indexOf("box");
+		editor.selectAndReveal(box + 1, 0);
+		editor.getAction(IQMLEditorActionConstants.SELECT_ENCLOSING_ACTION_ID).run();
+		ITextSelection first = selection();
+		assertTrue(first.getOffset() <= box && first.getOffset() + first.getLength() >= box + 3, first.getText());
+		editor.getAction(IQMLEditorActionConstants.SELECT_ENCLOSING_ACTION_ID).run();
+		ITextSelection second = selection();
+		assertTrue(second.getOffset() <= first.getOffset() && second.getLength() > first.getLength(),
+				second.getText());
+		editor.getAction(IQMLEditorActionConstants.SELECT_HISTORY_ACTION_ID).run();
+		assertEquals(first.getOffset(), selection().getOffset());
+		assertEquals(first.getLength(), selection().getLength());
+	}
+
+	@Test
+	public void splitViewShowsTheContributedDisplay() throws Exception {
+		open(TEXT);
+		editor.getAction(IQMLEditorActionConstants.VERTICAL_SPLIT_VIEW_ACTION_ID).run();
+		spin();
+		assertTrue(editor.getSplitView().isVisualEditorVisible());
+		List<Text> texts = new ArrayList<Text>();
+		collectTexts(editor.getSplitView().getEditorParent(), texts);
+		assertEquals(1, texts.size());
+		assertTrue(texts.get(0).isVisible());
+		assertTrue((texts.get(0).getStyle() & SWT.READ_ONLY) != 0);
+		assertEquals(QMLCoreAPI.preprocess(editor.getContext(), null, "Container {}", false), texts.get(0).getText());
+		assertTrue(texts.get(0).getText().contains("Label"), texts.get(0).getText());
+		editor.getAction(IQMLEditorActionConstants.SOURCE_VIEW_ACTION_ID).run();
+		assertFalse(editor.getSplitView().isVisualEditorVisible());
+	}
+
+	private void open(String text) throws Exception {
+		project = TestProjects.createQMLProject("QMLEditorTest", "assets/main.qml");
+		file = project.getFile("assets/main.qml");
+		file.setContents(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		editor = assertInstanceOf(QMLEditor.class, IDE.openEditor(page, file));
+		waitFor(() -> editor.getContext().getSemanticAnalyzes() != null);
+	}
+
+	private IDocument document() {
+		return editor.getTextViewer().getDocument();
+	}
+
+	private ITextSelection selection() {
+		return (ITextSelection) editor.getSelectionProvider().getSelection();
+	}
+
+	private SourceViewerConfiguration configuration() throws Exception {
+		Method method = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration");
+		method.setAccessible(true);
+		return (SourceViewerConfiguration) method.invoke(editor);
+	}
+
+	private void type(char character, int keyCode) {
+		Event event = new Event();
+		event.character = character;
+		event.keyCode = keyCode;
+		editor.getTextViewer().getTextWidget().notifyListeners(SWT.KeyDown, event);
+		spin();
+	}
+
+	private IMarker[] markers() {
+		try {
+			return file.findMarkers(QMLCorePlugin.ID_MARKER_QML_PROBLEM, false, IResource.DEPTH_ZERO);
+		} catch (CoreException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static QMLDocumentProvider.ProblemAnnotation problemAt(IAnnotationModel model, int offset) {
+		for (Iterator<Annotation> it = model.getAnnotationIterator(); it.hasNext();) {
+			Annotation annotation = it.next();
+			if (annotation instanceof QMLDocumentProvider.ProblemAnnotation
+					&& model.getPosition(annotation).getOffset() == offset) {
+				return (QMLDocumentProvider.ProblemAnnotation) annotation;
+			}
+		}
+		return null;
+	}
+
+	private static void collectTexts(Control control, List<Text> texts) {
+		if (control instanceof Text) {
+			texts.add((Text) control);
+		} else if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				collectTexts(child, texts);
+			}
+		}
+	}
+
+	private static void spin() {
+		Display display = Display.getCurrent();
+		while (display.readAndDispatch()) {
+			// drain the queue
+		}
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		assertTrue(TestProjects.waitFor(condition, 10000), "timed out");
+	}
+}
