@@ -3,17 +3,14 @@ package com.brarovia.tad.tools.qml.core.internal.model.semantic;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.ComponentInfo;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.CustomComponentInfo;
-import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.InvokableInfo;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.Link;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.Location;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.PaletteCategoryInfo;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.PaletteItemInfo;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.ParameterInfo;
-import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.PropertyInfo;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.SignalInfo;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.StaticModelInfo;
 import com.brarovia.tad.tools.qml.core.model.IAtomInfo;
-import com.brarovia.tad.tools.qml.core.model.IAtomInfo.Kind;
 import com.brarovia.tad.tools.qml.core.model.IAtomLocation.AssetType;
 import com.brarovia.tad.tools.qml.core.model.IBaseComponentInfo;
 import com.brarovia.tad.tools.qml.core.model.IComponentInfo;
@@ -216,10 +213,7 @@ public class GlobalModelInfo {
 					if (name == null) {
 						continue;
 					}
-					PropertyInfo property = new PropertyInfo(Kind.PROPERTY_INFO, name.getID(), Link.of(file, name));
-					property.type = getType(astProperty.getPropertyType());
-					property.declaringComponent = info;
-					info.properties.add(property);
+					info.properties.add(ModelInfos.declaredProperty(info, file, astProperty, getType(astProperty.getPropertyType())));
 					SignalInfo signal = new SignalInfo(name.getID() + "Changed", null); //$NON-NLS-1$
 					signal.declaringComponent = info;
 					info.signals.add(signal);
@@ -228,35 +222,21 @@ public class GlobalModelInfo {
 					if (astSignal.getName() == null) {
 						continue;
 					}
-					SignalInfo signal = new SignalInfo(astSignal.getName().getID(), Link.of(file, astSignal.getName()));
+					List<ParameterInfo> parameters = new ArrayList<ParameterInfo>();
 					ASTQMLPropertyType type = null;
 					if (astSignal.getParameters() != null) {
 						for (ASTElement parameter : astSignal.getParameters()) {
 							if (parameter instanceof ASTQMLPropertyType) {
 								type = (ASTQMLPropertyType) parameter;
 							} else if (parameter instanceof ASTSimpleName) {
-								ParameterInfo parameterInfo = new ParameterInfo(((ASTSimpleName) parameter).getID());
-								parameterInfo.type = getType(type);
-								signal.parameters.add(parameterInfo);
+								parameters.add(new ParameterInfo(((ASTSimpleName) parameter).getID(), getType(type)));
 							}
 						}
 					}
-					signal.declaringComponent = info;
-					info.signals.add(signal);
-				} else if (member instanceof ASTQMLFunction) {
-					ASTQMLFunction function = (ASTQMLFunction) member;
-					if (function.getName() == null) {
-						continue;
-					}
-					InvokableInfo invokable = new InvokableInfo(Kind.INVOKABLE_INFO, function.getName().getID(), Link.of(file, function.getName()));
-					invokable.returnType = ITypeInfoRepository.VARIANT;
-					if (function.getParameters() != null) {
-						for (ASTSimpleName parameter : function.getParameters()) {
-							invokable.parameters.add(new ParameterInfo(parameter.getID()));
-						}
-					}
-					invokable.declaringComponent = info;
-					info.invokables.add(invokable);
+					info.signals.add(ModelInfos.declaredSignal(info, file, astSignal, parameters));
+				} else if (member instanceof ASTQMLFunction && ((ASTQMLFunction) member).getName() != null) {
+					info.invokables.add(ModelInfos.declaredFunction(info, file, (ASTQMLFunction) member,
+							ITypeInfoRepository.VARIANT, ITypeInfoRepository.VARIANT));
 				}
 			}
 		}

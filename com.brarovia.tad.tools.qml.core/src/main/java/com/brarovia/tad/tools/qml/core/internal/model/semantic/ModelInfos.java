@@ -25,6 +25,10 @@ import com.brarovia.tad.tools.qml.core.model.ITypeInfoRepository;
 import com.brarovia.tad.tools.qml.core.model.PaletteItemID;
 import com.brarovia.tad.tools.qml.core.model.TypeInfoRepository;
 import com.brarovia.tad.tools.qml.parser.ast.ASTElement;
+import com.brarovia.tad.tools.qml.parser.ast.ASTQMLFunction;
+import com.brarovia.tad.tools.qml.parser.ast.ASTQMLProperty;
+import com.brarovia.tad.tools.qml.parser.ast.ASTQMLSignal;
+import com.brarovia.tad.tools.qml.parser.ast.ASTSimpleName;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -95,6 +99,47 @@ public final class ModelInfos {
 	}
 
 	/**
+	 * The property an object of a QML file declares, linked to its name.
+	 */
+	public static PropertyInfo declaredProperty(IBaseComponentInfo component, IFile file, ASTQMLProperty astProperty,
+			ITypeInfo type) {
+		PropertyInfo property = new PropertyInfo(IAtomInfo.Kind.PROPERTY_INFO, astProperty.getPropertyName().getID(),
+				Link.of(file, astProperty.getPropertyName()));
+		property.type = type;
+		property.declaringComponent = component;
+		return property;
+	}
+
+	/**
+	 * The signal an object of a QML file declares, linked to its name.
+	 */
+	public static SignalInfo declaredSignal(IBaseComponentInfo component, IFile file, ASTQMLSignal astSignal,
+			List<ParameterInfo> parameters) {
+		SignalInfo signal = new SignalInfo(astSignal.getName().getID(), Link.of(file, astSignal.getName()));
+		signal.parameters.addAll(parameters);
+		signal.declaringComponent = component;
+		return signal;
+	}
+
+	/**
+	 * The function an object of a QML file declares, linked to its name; its parameters have the
+	 * given type.
+	 */
+	public static InvokableInfo declaredFunction(IBaseComponentInfo component, IFile file, ASTQMLFunction function,
+			ITypeInfo parameterType, ITypeInfo returnType) {
+		InvokableInfo invokable = new InvokableInfo(IAtomInfo.Kind.INVOKABLE_INFO, function.getName().getID(),
+				Link.of(file, function.getName()));
+		invokable.returnType = returnType;
+		if (function.getParameters() != null) {
+			for (ASTSimpleName parameter : function.getParameters()) {
+				invokable.parameters.add(new ParameterInfo(parameter.getID(), parameterType));
+			}
+		}
+		invokable.declaringComponent = component;
+		return invokable;
+	}
+
+	/**
 	 * Where an element is declared in a QML file.
 	 */
 	public static final class Link implements IAtomInfo.ILink {
@@ -109,10 +154,10 @@ public final class ModelInfos {
 		}
 
 		/**
-		 * The text of the element; null without a file or element.
+		 * The text of the element; null without an element.
 		 */
-		static Link of(IFile file, ASTElement element) {
-			return file == null || element == null ? null
+		public static Link of(IFile file, ASTElement element) {
+			return element == null ? null
 					: new Link(file, element.getStartCharIndex(), element.getStopCharIndex() - element.getStartCharIndex());
 		}
 
@@ -168,7 +213,7 @@ public final class ModelInfos {
 		String since;
 		private final ILink declaration;
 
-		AtomInfo(Kind kind, String name, ILink declaration) {
+		public AtomInfo(Kind kind, String name, ILink declaration) {
 			this.kind = kind;
 			this.name = name;
 			this.declaration = declaration;
@@ -402,7 +447,10 @@ public final class ModelInfos {
 	 */
 	public static final class PropertyInfo extends AtomInfo implements IContextPropertyInfo {
 		String typeName;
-		ITypeInfo type;
+		/**
+		 * The type; that of a declared alias is set once its target is resolved.
+		 */
+		public ITypeInfo type;
 		IBaseComponentInfo declaringComponent;
 		boolean grouped;
 		boolean readOnly;
@@ -502,6 +550,11 @@ public final class ModelInfos {
 
 		ParameterInfo(String name) {
 			this.name = name;
+		}
+
+		public ParameterInfo(String name, ITypeInfo type) {
+			this.name = name;
+			this.type = type;
 		}
 
 		public ITypeInfo getTypeInfo() {

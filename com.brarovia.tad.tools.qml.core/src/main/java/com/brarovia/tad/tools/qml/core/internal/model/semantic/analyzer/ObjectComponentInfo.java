@@ -1,18 +1,18 @@
 package com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer;
 
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.AtomInfo;
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.InvokableInfo;
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.Link;
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.PropertyInfo;
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.SignalInfo;
 import com.brarovia.tad.tools.qml.core.model.IAtomLocation;
 import com.brarovia.tad.tools.qml.core.model.IBaseComponentInfo;
 import com.brarovia.tad.tools.qml.core.model.IComponentInfo;
-import com.brarovia.tad.tools.qml.core.model.IDisplayDesc;
-import com.brarovia.tad.tools.qml.core.model.IDisplayIconDesc;
 import com.brarovia.tad.tools.qml.core.model.IEnumInfo;
 import com.brarovia.tad.tools.qml.core.model.IExportInfo;
 import com.brarovia.tad.tools.qml.core.model.IInvokableInfo;
-import com.brarovia.tad.tools.qml.core.model.IParameterInfo;
 import com.brarovia.tad.tools.qml.core.model.IPropertyInfo;
 import com.brarovia.tad.tools.qml.core.model.ISignalInfo;
-import com.brarovia.tad.tools.qml.core.model.ITypeInfo;
-import com.brarovia.tad.tools.qml.core.model.ITypeInfoRepository;
 import com.brarovia.tad.tools.qml.parser.ast.ASTElement;
 
 import java.util.ArrayList;
@@ -23,33 +23,19 @@ import org.eclipse.core.resources.IFile;
 
 /**
  * The anonymous component of an object that declares its own properties, signals or functions.
- * It derives from the type of the object; its members link to their declarations in the file.
+ * It derives from the type of the object; it and its members link to their declarations in the
+ * file.
  */
-class ObjectComponentInfo implements IBaseComponentInfo {
+class ObjectComponentInfo extends AtomInfo implements IBaseComponentInfo {
 
 	final IBaseComponentInfo base;
-	private final Desc desc;
-	private final Link declaration;
-	final List<Property> properties = new ArrayList<Property>();
-	final List<Signal> signals = new ArrayList<Signal>();
-	final List<Function> functions = new ArrayList<Function>();
+	final List<PropertyInfo> properties = new ArrayList<PropertyInfo>();
+	final List<SignalInfo> signals = new ArrayList<SignalInfo>();
+	final List<InvokableInfo> functions = new ArrayList<InvokableInfo>();
 
 	ObjectComponentInfo(IBaseComponentInfo base, String name, ASTElement object, IFile file) {
+		super(Kind.ANONYMOUS_COMP_INFO, name, Link.of(file, object));
 		this.base = base;
-		this.desc = new Desc(name);
-		this.declaration = new Link(object, file);
-	}
-
-	public Kind getKind() {
-		return Kind.ANONYMOUS_COMP_INFO;
-	}
-
-	public IDisplayDesc getDisplayDesc() {
-		return desc;
-	}
-
-	public ILink getDeclaration() {
-		return declaration;
 	}
 
 	public IAtomLocation getLocation() {
@@ -109,199 +95,5 @@ class ObjectComponentInfo implements IBaseComponentInfo {
 			list.addAll(inherited);
 		}
 		return list;
-	}
-
-	/**
-	 * Base of the declared members.
-	 */
-	abstract class Member {
-		private final String name;
-		private final Desc memberDesc;
-		private final Link link;
-
-		Member(String name, ASTElement nameElement, IFile file) {
-			this.name = name;
-			this.memberDesc = new Desc(name);
-			this.link = new Link(nameElement, file);
-		}
-
-		public IDisplayDesc getDisplayDesc() {
-			return memberDesc;
-		}
-
-		public ILink getDeclaration() {
-			return link;
-		}
-
-		public String getQMLName() {
-			return name;
-		}
-
-		public IBaseComponentInfo getDeclaringComponent() {
-			return ObjectComponentInfo.this;
-		}
-	}
-
-	/**
-	 * A declared property. The type of an alias is known only once its target is resolved.
-	 */
-	class Property extends Member implements IPropertyInfo {
-		ITypeInfo type;
-
-		Property(String name, ASTElement nameElement, IFile file, ITypeInfo type) {
-			super(name, nameElement, file);
-			this.type = type;
-		}
-
-		public Kind getKind() {
-			return Kind.PROPERTY_INFO;
-		}
-
-		public ITypeInfo getTypeInfo() {
-			return type;
-		}
-
-		public String getPropertyID() {
-			return getQMLName();
-		}
-
-		public boolean isGroupedProperty() {
-			return false;
-		}
-
-		public boolean isReadOnly() {
-			return false;
-		}
-	}
-
-	/**
-	 * A declared function; it returns a value only when its body has a "return" with a value.
-	 */
-	class Function extends Member implements IInvokableInfo {
-		private final List<Parameter> parameters;
-		private final ITypeInfo returnType;
-
-		Function(String name, ASTElement nameElement, IFile file, List<Parameter> parameters, ITypeInfo returnType) {
-			super(name, nameElement, file);
-			this.parameters = parameters;
-			this.returnType = returnType;
-		}
-
-		public Kind getKind() {
-			return Kind.INVOKABLE_INFO;
-		}
-
-		public ITypeInfo getReturnTypeInfo() {
-			return returnType;
-		}
-
-		public String getID() {
-			return getQMLName();
-		}
-
-		public List<? extends IParameterInfo> getParameterInfoList() {
-			return parameters;
-		}
-
-		public boolean hasVarArgs() {
-			return false;
-		}
-	}
-
-	/**
-	 * A declared signal.
-	 */
-	class Signal extends Function implements ISignalInfo {
-
-		Signal(String name, ASTElement nameElement, IFile file, List<Parameter> parameters) {
-			super(name, nameElement, file, parameters, ITypeInfoRepository.VOID);
-		}
-
-		@Override
-		public Kind getKind() {
-			return Kind.SIGNAL_INFO;
-		}
-
-		public String getSignalID() {
-			return getQMLName();
-		}
-
-		public String getQMLFunctionName() {
-			return Utils.getHandlerName(getQMLName());
-		}
-	}
-
-	static class Parameter implements IParameterInfo {
-		private final ITypeInfo type;
-		private final String name;
-
-		Parameter(ITypeInfo type, String name) {
-			this.type = type;
-			this.name = name;
-		}
-
-		public ITypeInfo getTypeInfo() {
-			return type;
-		}
-
-		public String getParameterName() {
-			return name;
-		}
-	}
-
-	private static class Desc implements IDisplayDesc {
-		private final String name;
-
-		Desc(String name) {
-			this.name = name;
-		}
-
-		public String getDisplayName() {
-			return name;
-		}
-
-		public String getShortDesc() {
-			return null;
-		}
-
-		public String getLongDesc() {
-			return null;
-		}
-
-		public String getSmallImage() {
-			return null;
-		}
-
-		public String getLargeImage() {
-			return null;
-		}
-
-		public IDisplayIconDesc getFallback() {
-			return null;
-		}
-	}
-
-	private static class Link implements ILink {
-		private final int offset;
-		private final int length;
-		private final IFile file;
-
-		Link(ASTElement element, IFile file) {
-			this.offset = element.getStartCharIndex();
-			this.length = element.getStopCharIndex() - offset;
-			this.file = file;
-		}
-
-		public int getOffset() {
-			return offset;
-		}
-
-		public int getLength() {
-			return length;
-		}
-
-		public IFile getFile() {
-			return file;
-		}
 	}
 }

@@ -253,7 +253,7 @@ public class ResolutionContext {
 
 	private SemanticInfo invokable(IInvokableInfo info, ASTExpression part, SemanticInfo parent) {
 		ITypeInfo type = info.getReturnTypeInfo();
-		Kind kind = info instanceof ObjectComponentInfo.Function ? Kind.FUNCTION : Kind.INVOKABLE;
+		Kind kind = info.getDeclaringComponent() instanceof ObjectComponentInfo ? Kind.FUNCTION : Kind.INVOKABLE;
 		return new SemanticInfo(kind, info, type, parent, this, part, forValue(semantics, type, null));
 	}
 

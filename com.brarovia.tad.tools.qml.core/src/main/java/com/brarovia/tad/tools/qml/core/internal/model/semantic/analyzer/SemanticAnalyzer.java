@@ -3,6 +3,9 @@ package com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer;
 import com.brarovia.tad.tools.qml.core.ISemanticAnnotation;
 import com.brarovia.tad.tools.qml.core.QMLPreferenceManager;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos;
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.ParameterInfo;
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.PropertyInfo;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer.QMLSemantics.Annotation;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer.SemanticInfo.Kind;
 import com.brarovia.tad.tools.qml.core.internal.preferences.ProblemSeveritiesConfigurationBlock;
@@ -293,32 +296,26 @@ public class SemanticAnalyzer {
 			}
 			if (member instanceof ASTQMLProperty && ((ASTQMLProperty) member).getPropertyName() != null) {
 				ASTQMLProperty property = (ASTQMLProperty) member;
-				own.properties.add(own.new Property(property.getPropertyName().getID(), property.getPropertyName(), file,
+				own.properties.add(ModelInfos.declaredProperty(own, file, property,
 						semantics.getDeclaredType(property.getPropertyType())));
 			} else if (member instanceof ASTQMLSignal && ((ASTQMLSignal) member).getName() != null) {
 				ASTQMLSignal signal = (ASTQMLSignal) member;
-				List<ObjectComponentInfo.Parameter> parameters = new ArrayList<ObjectComponentInfo.Parameter>();
+				List<ParameterInfo> parameters = new ArrayList<ParameterInfo>();
 				ITypeInfo type = null;
 				for (ASTElement parameter : signal.getParameters() != null ? signal.getParameters()
 						: Collections.<ASTElement> emptyList()) {
 					if (parameter instanceof ASTQMLPropertyType) {
 						type = semantics.getDeclaredType((ASTQMLPropertyType) parameter);
 					} else if (parameter instanceof ASTName) {
-						parameters.add(new ObjectComponentInfo.Parameter(type, ((ASTName) parameter).getID()));
+						parameters.add(new ParameterInfo(((ASTName) parameter).getID(), type));
 						type = null;
 					}
 				}
-				own.signals.add(own.new Signal(signal.getName().getID(), signal.getName(), file, parameters));
+				own.signals.add(ModelInfos.declaredSignal(own, file, signal, parameters));
 			} else if (member instanceof ASTQMLFunction && ((ASTQMLFunction) member).getName() != null) {
 				ASTQMLFunction function = (ASTQMLFunction) member;
-				List<ObjectComponentInfo.Parameter> parameters = new ArrayList<ObjectComponentInfo.Parameter>();
-				for (ASTSimpleName parameter : function.getParameters()) {
-					parameters.add(new ObjectComponentInfo.Parameter(null, parameter.getID()));
-				}
-				ITypeInfo returnType = returnsValue(function.getBody()) ? ITypeInfoRepository.VARIANT
-						: ITypeInfoRepository.VOID;
-				own.functions.add(own.new Function(function.getName().getID(), function.getName(), file, parameters,
-						returnType));
+				own.functions.add(ModelInfos.declaredFunction(own, file, function, null,
+						returnsValue(function.getBody()) ? ITypeInfoRepository.VARIANT : ITypeInfoRepository.VOID));
 			}
 		}
 		semantics.objectComponents.put(object, own != null ? own : info);
@@ -466,7 +463,7 @@ public class SemanticAnalyzer {
 		ASTExpression value = property.getPropertyValue();
 		ASTName typeName = ASTQMLPropertyType.getTypeName(property.getPropertyType());
 		IBaseComponentInfo component = semantics.getObjectComponent(object);
-		ObjectComponentInfo.Property declared = null;
+		PropertyInfo declared = null;
 		if (name != null && component instanceof ObjectComponentInfo) {
 			declared = Utils.find(((ObjectComponentInfo) component).properties, name.getID(), false);
 		}
