@@ -1,6 +1,8 @@
 package com.brarovia.tad.tools.qml.core.internal;
 
+import com.brarovia.tad.tools.qml.core.QMLPreferenceManager;
 import com.brarovia.tad.tools.qml.core.internal.conf.IQMLConfigPriStatusDisplayer;
+import com.brarovia.tad.tools.qml.core.internal.indexer.FileIndexerUtil;
 import com.brarovia.tad.tools.qml.core.ui.QMLConfigPriStatusDisplayer;
 
 import java.io.ByteArrayInputStream;
@@ -19,7 +21,6 @@ import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.IResourceProxy;
-import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -136,7 +137,7 @@ public class QMLConfigUpdater implements IResourceChangeListener {
 	 * QML files anywhere in the project and every file below the assets folder are listed.
 	 */
 	private static boolean isListed(IPath path) {
-		return "qml".equalsIgnoreCase(path.getFileExtension()) //$NON-NLS-1$
+		return FileIndexerUtil.isQMLComponentFile(path)
 				|| (path.segmentCount() > 1 && ASSETS_FOLDER.equals(path.segment(0)));
 	}
 
@@ -152,7 +153,7 @@ public class QMLConfigUpdater implements IResourceChangeListener {
 			}
 			if (proxy.getType() == IResource.FILE) {
 				IPath path = proxy.requestResource().getProjectRelativePath();
-				if ("qml".equalsIgnoreCase(path.getFileExtension())) { //$NON-NLS-1$
+				if (FileIndexerUtil.isQMLComponentFile(path)) {
 					qmlFiles.add(path.toPortableString());
 				} else if (isListed(path)) {
 					assetFiles.add(path.toPortableString());
@@ -200,7 +201,7 @@ public class QMLConfigUpdater implements IResourceChangeListener {
 	}
 
 	private boolean mayOverwrite(IFile file) {
-		String answer = new ProjectScope(project).getNode(QMLCorePlugin.ID_PLUGIN).get("suppress-dialog", null); //$NON-NLS-1$
+		String answer = QMLPreferenceManager.getInstance().getPreferences(project).getValue("suppress-dialog"); //$NON-NLS-1$
 		if ("always".equals(answer)) { //$NON-NLS-1$
 			return true;
 		}

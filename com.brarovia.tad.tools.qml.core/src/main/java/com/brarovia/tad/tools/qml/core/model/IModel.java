@@ -46,12 +46,7 @@ public interface IModel extends IComponentOwner {
 
 	/**
 	 * Makes the component the selection and selects its text once the write access ends.
-	 * selectionSourceID tells listeners where the selection came from, e.g. "outline-menu".
+	 * selectionSourceID names where the selection came from, e.g. "outline-menu".
 	 */
 	void setSelection(IComponent component, String selectionSourceID);
-
-	/**
-	 * The source id given with the current selection, or null.
-	 */
-	String getSelectionSourceID();
 }

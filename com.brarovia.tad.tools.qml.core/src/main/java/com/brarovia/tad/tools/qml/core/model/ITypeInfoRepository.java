@@ -33,7 +33,6 @@ public interface ITypeInfoRepository {
 	}
 
 	ITypeInfo VOID = TypeInfoRepository.createBuiltinType(Group.VOID, null, "void"); //$NON-NLS-1$
-	ITypeInfo ERROR = TypeInfoRepository.createBuiltinType(Group.ERROR, null, "error"); //$NON-NLS-1$
 	/**
 	 * A variant that takes anything.
 	 */
@@ -43,7 +42,6 @@ public interface ITypeInfoRepository {
 	 */
 	ITypeInfo QML_OBJECT_ID = TypeInfoRepository.createBuiltinType(Group.QML_OBJECT_ID, null, "id"); //$NON-NLS-1$
 	ITypeInfo JAVASCRIPT_OBJECT = TypeInfoRepository.createBuiltinType(Group.JAVASCRIPT_OBJECT, null, "Object"); //$NON-NLS-1$
-	ITypeInfo JAVASCRIPT_ERROR_OBJECT = TypeInfoRepository.createBuiltinType(Group.JAVASCRIPT_ERROR_OBJECT, null, "Error"); //$NON-NLS-1$
 	ITypeInfo QML_BOOL = TypeInfoRepository.createBuiltinType(Group.SIMPLE, SimpleValueKind.BOOLEAN, "bool"); //$NON-NLS-1$
 	ITypeInfo QML_INT = TypeInfoRepository.createBuiltinType(Group.SIMPLE, SimpleValueKind.INT, "int"); //$NON-NLS-1$
 	ITypeInfo QML_REAL = TypeInfoRepository.createBuiltinType(Group.SIMPLE, SimpleValueKind.REAL, "real"); //$NON-NLS-1$

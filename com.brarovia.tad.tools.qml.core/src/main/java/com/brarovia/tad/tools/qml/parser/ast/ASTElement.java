@@ -230,12 +230,7 @@ public abstract class ASTElement {
 	 * The nearest enclosing QML object of element, or null.
 	 */
 	public static ASTQMLObject getParentQMLObject(ASTElement element) {
-		for (ASTElement e = element != null ? element.parent : null; e != null; e = e.parent) {
-			if (e instanceof ASTQMLObject) {
-				return (ASTQMLObject) e;
-			}
-		}
-		return null;
+		return (ASTQMLObject) getParent(element, QMLParser.QML_OBJECT);
 	}
 
 	public static boolean isQMLObject(ASTElement element) {

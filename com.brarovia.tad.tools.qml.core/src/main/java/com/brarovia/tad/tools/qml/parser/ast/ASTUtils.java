@@ -63,10 +63,7 @@ public final class ASTUtils {
 			return root;
 		}
 		String text = context.getText();
-		int i = Math.min(index, text.length()) - 1;
-		while (i >= 0 && Character.isWhitespace(text.charAt(i))) {
-			i--;
-		}
+		int i = findLastNonWS(text, 0, Math.min(index, text.length())) - 1;
 		return i < 0 ? root : getElementAtIndex(root, i);
 	}
 

@@ -62,10 +62,7 @@ public class CodeCompletion {
 			CompletionClue clue) {
 		String text = ASTElement.getText(cu);
 		offset = Math.min(offset, text.length());
-		int start = offset;
-		while (start > 0 && Character.isJavaIdentifierPart(text.charAt(start - 1))) {
-			start--;
-		}
+		int start = offset - wordBefore(text, offset).length();
 		ASTElement cur = unwrap(ASTUtils.getElementAtIndex2(cu, start));
 		ASTElement prev = unwrap(ASTUtils.getElementBeforeIndexIgnoreSpace(cu, start));
 		int before = Math.max(0, ASTUtils.findLastNonWS(text, 0, start));
@@ -83,7 +80,7 @@ public class CodeCompletion {
 			cur = unwrap(cur.getParent());
 		}
 		if (cur instanceof ASTString && offset > cur.getStartCharIndex() && offset <= ((ASTString) cur).getLastCharInQuotesIndex()) {
-			add(out, ASTElement.getParent(cur, QMLParser.QML_IMPORT) != null ? Kind.QML_IMPORT : Kind.QML_PROPERTY_VLAUE_URL, cur);
+			add(out, ASTElement.hasParent(cur, QMLParser.QML_IMPORT) ? Kind.QML_IMPORT : Kind.QML_PROPERTY_VLAUE_URL, cur);
 			return;
 		}
 		if (cur instanceof ASTQMLImport || ASTElement.hasParent(cur, QMLParser.QML_IMPORT)) {

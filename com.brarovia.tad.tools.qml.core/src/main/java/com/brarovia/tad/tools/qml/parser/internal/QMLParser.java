@@ -168,7 +168,6 @@ public final class QMLParser {
 	/** Punctuators longer than one char, longest first. */
 	private static final String[] LONG_PUNCTUATORS = ">>>= === !== >>> <<= >>= == != <= >= && || ++ -- += -= *= /= %= &= |= ^= << >>" //$NON-NLS-1$
 			.split(" "); //$NON-NLS-1$
-	private static final String SINGLE_PUNCTUATORS = "{}[]();,<>+-*/%&|^!~?:=."; //$NON-NLS-1$
 	private static final String EOF_TEXT = "<EOF>"; //$NON-NLS-1$
 
 	private static final class Token {
@@ -227,10 +226,8 @@ public final class QMLParser {
 		lineStarts.add(Integer.valueOf(0));
 		while (i < n) {
 			char c = text.charAt(i);
-			if (c == '\n' || c == '\r' || c == '\u2028' || c == '\u2029') {
-				if (c != '\r' || i + 1 >= n || text.charAt(i + 1) != '\n') {
-					lineStarts.add(Integer.valueOf(i + 1));
-				}
+			if (isLineBreak(c)) {
+				lineBreak(i);
 				newline = true;
 				i++;
 				continue;
@@ -258,9 +255,7 @@ public final class QMLParser {
 				}
 				for (int k = start; k < i; k++) {
 					if (isLineBreak(text.charAt(k))) {
-						if (text.charAt(k) != '\r' || k + 1 >= n || text.charAt(k + 1) != '\n') {
-							lineStarts.add(Integer.valueOf(k + 1));
-						}
+						lineBreak(k);
 						newline = true;
 					}
 				}
@@ -315,6 +310,13 @@ public final class QMLParser {
 
 	private static boolean isLineBreak(char c) {
 		return c == '\n' || c == '\r' || c == '\u2028' || c == '\u2029';
+	}
+
+	/** Records the line that starts after the break at k; "\r\n" counts once, at its '\n'. */
+	private void lineBreak(int k) {
+		if (text.charAt(k) != '\r' || !text.startsWith("\n", k + 1)) { //$NON-NLS-1$
+			lineStarts.add(Integer.valueOf(k + 1));
+		}
 	}
 
 	private void comment(ASTComment comment, int start, int stop) {
@@ -798,12 +800,7 @@ public final class QMLParser {
 				return finish(new ASTQMLSignal(name, is("(") ? parseSignalParameters() : null), m, start); //$NON-NLS-1$
 			}
 			ASTList<ASTSimpleName> parameters = parseParameters();
-			ASTBlock body = null;
-			if (is("{")) { //$NON-NLS-1$
-				body = parseBlock();
-			} else {
-				missing(LBRACE, "'{'"); //$NON-NLS-1$
-			}
+			ASTBlock body = parseBlockOrMissing();
 			return finish(new ASTQMLFunction(name, parameters, body), m, start);
 		}
 		if (t.type != IDENTIFIER) {

@@ -8,21 +8,15 @@ import com.brarovia.tad.tools.qml.core.internal.model.QMLDocumentProvider;
 public class ProblemLocation {
 
 	private final int offset;
-	private final int length;
 	private final QMLDocumentProvider.ProblemAnnotation annotation;
 
-	public ProblemLocation(int offset, int length, QMLDocumentProvider.ProblemAnnotation annotation) {
+	public ProblemLocation(int offset, QMLDocumentProvider.ProblemAnnotation annotation) {
 		this.offset = offset;
-		this.length = length;
 		this.annotation = annotation;
 	}
 
 	public int getOffset() {
 		return offset;
-	}
-
-	public int getLength() {
-		return length;
 	}
 
 	public int getProblemId() {

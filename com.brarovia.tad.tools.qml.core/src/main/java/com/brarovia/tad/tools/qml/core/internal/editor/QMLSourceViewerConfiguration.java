@@ -305,7 +305,7 @@ public class QMLSourceViewerConfiguration extends TextSourceViewerConfiguration 
 					if (annotation instanceof QMLDocumentProvider.ProblemAnnotation && !annotation.isMarkedDeleted()
 							&& position != null && position.getOffset() <= offset
 							&& offset <= position.getOffset() + position.getLength()) {
-						locations.add(new ProblemLocation(position.getOffset(), position.getLength(),
+						locations.add(new ProblemLocation(position.getOffset(),
 								(QMLDocumentProvider.ProblemAnnotation) annotation));
 					}
 				}

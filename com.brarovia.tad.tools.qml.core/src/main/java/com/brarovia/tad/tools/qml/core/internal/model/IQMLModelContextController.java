@@ -11,8 +11,8 @@ import java.util.concurrent.Callable;
 import org.eclipse.core.commands.ExecutionException;
 
 /**
- * Connects a model context to the outside: the document its text lives in, undo, the indexer
- * giving its type information and the editor showing it.
+ * Connects a model context to the outside: the document its text lives in, undo and the indexer
+ * giving its type information.
  */
 public interface IQMLModelContextController {
 
@@ -23,22 +23,6 @@ public interface IQMLModelContextController {
 
 	IInputFile getInputFile();
 
-	void assertDisplayThread();
-
-	TextSnapshot getLastTextSnapshot();
-
-	void setLastTextSnapshot(TextSnapshot newLastTextSnapshot);
-
-	/**
-	 * Takes a snapshot of the document text and stores it as the last one.
-	 */
-	TextSnapshot updateLastToActualTextSnapshot();
-
-	/**
-	 * Replaces the whole text by the text of the snapshot.
-	 */
-	void recoverTextTo(TextSnapshot textSnapshot);
-
 	IFileIndexer createIndexer();
 
 	/**
@@ -48,6 +32,4 @@ public interface IQMLModelContextController {
 	TextSnapshot applyEdits(List<DocumentEdit> documentEdits);
 
 	String getDefaultLineDelimiter();
-
-	boolean isEditorVisible();
 }

@@ -120,7 +120,6 @@ public class MasterModel implements IQMLModelContext, IModel, IModel.IIDResolver
 
 	private volatile int caretOffset;
 	private Component selection;
-	private String selectionSourceID;
 	private boolean revealSelection;
 
 	private final Set<IFlag> touchedFlags = new HashSet<IFlag>();
@@ -286,11 +285,13 @@ public class MasterModel implements IQMLModelContext, IModel, IModel.IIDResolver
 
 	// ---- parsing and analysis, under the lock
 
-	private void sync() {
+	private boolean sync() {
 		String newText = pendingText.getAndSet(null);
 		if (newText != null && (compilationUnit == null || !newText.equals(text))) {
 			parse(newText);
+			return true;
 		}
+		return false;
 	}
 
 	private void parse(String newText) {
@@ -344,8 +345,7 @@ public class MasterModel implements IQMLModelContext, IModel, IModel.IIDResolver
 	public void updateFromIndexer() {
 		lock.lock();
 		try {
-			sync();
-			if (compilationUnit != null) {
+			if (!sync() && compilationUnit != null) {
 				update();
 			}
 		} finally {
@@ -651,7 +651,6 @@ public class MasterModel implements IQMLModelContext, IModel, IModel.IIDResolver
 				TextRange range = selection != null ? selection.getTextRange() : null;
 				if (range == null || range.getOffset() != offset) {
 					selection = null;
-					selectionSourceID = null;
 				}
 				touch(selectionFlag);
 			}
@@ -703,14 +702,8 @@ public class MasterModel implements IQMLModelContext, IModel, IModel.IIDResolver
 
 	public void setSelection(IComponent component, String selectionSourceID) {
 		selection = (Component) component;
-		this.selectionSourceID = selectionSourceID;
 		revealSelection = true;
 		touch(selectionFlag);
-	}
-
-	public String getSelectionSourceID() {
-		log(selectionFlag);
-		return selectionSourceID;
 	}
 
 	@Override

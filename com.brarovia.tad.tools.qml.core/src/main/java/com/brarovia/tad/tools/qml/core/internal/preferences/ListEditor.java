@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.List;
 
 /**
  * Field editor for a list of strings stored as one preference string, with Add and Remove
- * buttons. Unlike the JFace list editor, subclasses can override what the buttons do.
+ * buttons. Unlike the JFace list editor, subclasses say what the buttons do.
  */
 public abstract class ListEditor extends FieldEditor {
 
@@ -97,26 +97,9 @@ public abstract class ListEditor extends FieldEditor {
 		return button;
 	}
 
-	/**
-	 * Adds the new item after the selected one, or first.
-	 */
-	protected void addPressed() {
-		setPresentsDefaultValue(false);
-		String input = getNewInputObject();
-		if (input != null) {
-			list.add(input, list.getSelectionIndex() + 1);
-			selectionChanged();
-		}
-	}
+	protected abstract void addPressed();
 
-	protected void removePressed() {
-		setPresentsDefaultValue(false);
-		int[] indices = list.getSelectionIndices();
-		if (indices.length > 0) {
-			list.remove(indices);
-			selectionChanged();
-		}
-	}
+	protected abstract void removePressed();
 
 	/**
 	 * Enables Remove only while an item is selected.

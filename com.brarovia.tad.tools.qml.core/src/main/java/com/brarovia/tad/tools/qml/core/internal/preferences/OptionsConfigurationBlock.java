@@ -69,14 +69,6 @@ public abstract class OptionsConfigurationBlock {
 			fKey = key;
 		}
 
-		public String getName() {
-			return fKey;
-		}
-
-		public String getQualifier() {
-			return fQualifier;
-		}
-
 		private IEclipsePreferences getNode(IScopeContext context, IWorkingCopyManager manager) {
 			IEclipsePreferences node = context.getNode(fQualifier);
 			return manager != null ? manager.getWorkingCopy(node) : node;
@@ -136,8 +128,6 @@ public abstract class OptionsConfigurationBlock {
 		}
 	}
 
-	protected final IStatusChangeListener fContext;
-
 	protected final IProject fProject;
 
 	protected final Key[] fAllKeys;
@@ -169,7 +159,6 @@ public abstract class OptionsConfigurationBlock {
 	 */
 	public OptionsConfigurationBlock(IStatusChangeListener context, IProject project, Key[] allKeys,
 			IWorkbenchPreferenceContainer container) {
-		fContext = context;
 		fProject = project;
 		fAllKeys = allKeys;
 		fContainer = container;

@@ -1,6 +1,5 @@
 package com.brarovia.tad.tools.qml.core.internal.preferences;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.widgets.Composite;
@@ -29,14 +28,9 @@ public abstract class OptionsConfigurationBlockPreferencePage extends Preference
 	}
 
 	/**
-	 * Creates the block of the page; the page reports its status.
+	 * Creates the block of the page.
 	 */
 	protected abstract OptionsConfigurationBlock createConfigurationBlock(IWorkbenchPreferenceContainer container);
-
-	public void statusChanged(IStatus status) {
-		setValid(!status.matches(IStatus.ERROR));
-		setErrorMessage(status.matches(IStatus.ERROR) ? status.getMessage() : null);
-	}
 
 	@Override
 	protected void performDefaults() {

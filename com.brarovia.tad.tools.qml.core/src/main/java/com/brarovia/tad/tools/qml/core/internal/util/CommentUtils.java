@@ -1,10 +1,7 @@
 package com.brarovia.tad.tools.qml.core.internal.util;
 
-import com.brarovia.tad.tools.qml.core.IInputFile;
-import com.brarovia.tad.tools.qml.core.IQMLDocumentProvider;
 import com.brarovia.tad.tools.qml.core.IQMLModelContext;
-import com.brarovia.tad.tools.qml.core.QMLCoreAPI;
-import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
+import com.brarovia.tad.tools.qml.core.internal.model.MasterModel;
 import com.brarovia.tad.tools.qml.parser.DocumentEdit;
 import com.brarovia.tad.tools.qml.parser.TextRange;
 import com.brarovia.tad.tools.qml.parser.ast.ASTComment;
@@ -14,10 +11,6 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTVisitor;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.jface.text.BadLocationException;
-import org.eclipse.jface.text.IDocument;
 
 /**
  * Edits the comments of a QML file.
@@ -52,31 +45,7 @@ public class CommentUtils {
 			}
 		});
 		if (!edits.isEmpty()) {
-			applyEdits(context, edits);
-		}
-	}
-
-	/**
-	 * Applies edits given in ascending order to the document of the context's file.
-	 */
-	private static void applyEdits(IQMLModelContext context, List<DocumentEdit> edits) {
-		IQMLDocumentProvider provider = QMLCoreAPI.getQMLDocumentProvider();
-		IInputFile inputFile = context.getInputFile();
-		try {
-			provider.connect(inputFile);
-			try {
-				IDocument document = provider.getDocument(inputFile);
-				for (int i = edits.size() - 1; i >= 0; i--) {
-					DocumentEdit edit = edits.get(i);
-					document.replace(edit.getOffset(), edit.getLength(), edit.getText());
-				}
-			} finally {
-				provider.disconnect(inputFile);
-			}
-		} catch (CoreException e) {
-			throw QMLCorePlugin.error(e);
-		} catch (BadLocationException e) {
-			throw QMLCorePlugin.error(e);
+			((MasterModel) context).getController().applyEdits(edits);
 		}
 	}
 }

@@ -12,7 +12,6 @@ public final class ContentAssistPreference {
 	public static final String AUTOINSERT = "content_assist_autoinsert"; //$NON-NLS-1$
 	public static final String AUTOACTIVATION_TRIGGERS_DOT = "content_assist_autoactivation_triggers_dot"; //$NON-NLS-1$
 	public static final String AUTOACTIVATION_TRIGGERS_ALPHANUMERIC = "content_assist_autoactivation_triggers_alphanumeric"; //$NON-NLS-1$
-	public static final String CAMEL_HUMP_MATCH_LOGIC = "content_assist_camel_hump_match_logic"; //$NON-NLS-1$
 
 	private ContentAssistPreference() {
 	}
@@ -22,7 +21,6 @@ public final class ContentAssistPreference {
 		store.setDefault(AUTOINSERT, true);
 		store.setDefault(AUTOACTIVATION_TRIGGERS_DOT, true);
 		store.setDefault(AUTOACTIVATION_TRIGGERS_ALPHANUMERIC, false);
-		store.setDefault(CAMEL_HUMP_MATCH_LOGIC, false);
 	}
 
 	/**

@@ -11,7 +11,5 @@ public interface IQMLContentAssistantExtension2 {
 	 */
 	void addCompletionListener(IQMLCompletionListener listener);
 
-	void removeCompletionListener(IQMLCompletionListener listener);
-
 	void setStatusMessage(String message);
 }

@@ -28,11 +28,6 @@ public class QMLContentAssistant extends ContentAssistant implements IQMLContent
 		listeners.add(listener);
 	}
 
-	@Override
-	public void removeCompletionListener(IQMLCompletionListener listener) {
-		listeners.remove(listener);
-	}
-
 	/**
 	 * True when typing a dot starts content assist.
 	 */
@@ -53,13 +48,10 @@ public class QMLContentAssistant extends ContentAssistant implements IQMLContent
 	 */
 	private final class Forwarder implements ICompletionListener, ICompletionListenerExtension {
 
-		private QMLContentAssistEvent convert(ContentAssistEvent event) {
-			return new QMLContentAssistEvent(QMLContentAssistant.this, event.processor, event.isAutoActivated);
-		}
+		private final QMLContentAssistEvent qmlEvent = new QMLContentAssistEvent(QMLContentAssistant.this);
 
 		@Override
 		public void assistSessionStarted(ContentAssistEvent event) {
-			QMLContentAssistEvent qmlEvent = convert(event);
 			for (IQMLCompletionListener listener : listeners) {
 				listener.assistSessionStarted(qmlEvent);
 			}
@@ -67,7 +59,6 @@ public class QMLContentAssistant extends ContentAssistant implements IQMLContent
 
 		@Override
 		public void assistSessionEnded(ContentAssistEvent event) {
-			QMLContentAssistEvent qmlEvent = convert(event);
 			for (IQMLCompletionListener listener : listeners) {
 				listener.assistSessionEnded(qmlEvent);
 			}
@@ -75,7 +66,6 @@ public class QMLContentAssistant extends ContentAssistant implements IQMLContent
 
 		@Override
 		public void assistSessionRestarted(ContentAssistEvent event) {
-			QMLContentAssistEvent qmlEvent = convert(event);
 			for (IQMLCompletionListener listener : listeners) {
 				if (listener instanceof IQMLCompletionListenerExtension) {
 					((IQMLCompletionListenerExtension) listener).assistSessionRestarted(qmlEvent);

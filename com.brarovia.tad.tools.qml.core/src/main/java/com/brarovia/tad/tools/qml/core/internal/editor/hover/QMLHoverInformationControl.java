@@ -1,5 +1,7 @@
 package com.brarovia.tad.tools.qml.core.internal.editor.hover;
 
+import com.brarovia.tad.tools.qml.core.util.SWTUtil;
+
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.AbstractInformationControl;
@@ -7,7 +9,6 @@ import org.eclipse.jface.text.IInformationControlExtension2;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -39,19 +40,14 @@ public abstract class QMLHoverInformationControl extends AbstractInformationCont
 	@Override
 	protected void createContent(Composite parent) {
 		parentComposite = new Composite(parent, SWT.NONE);
-		GridLayout layout = new GridLayout(1, false);
-		layout.marginWidth = 0;
-		layout.marginHeight = 0;
-		parentComposite.setLayout(layout);
+		parentComposite.setLayout(SWTUtil.createGridLayoutNoMargin(1, false));
 		if (input != null) {
 			buildContent();
 		}
 	}
 
 	private void buildContent() {
-		for (Control child : parentComposite.getChildren()) {
-			child.dispose();
-		}
+		SWTUtil.disposeAllChildren(parentComposite);
 		createInformationContent();
 		Composite parent = parentComposite.getParent();
 		setColorAndFont(parentComposite, parent.getForeground(), parent.getBackground(),
@@ -70,9 +66,7 @@ public abstract class QMLHoverInformationControl extends AbstractInformationCont
 			if (input != null) {
 				buildContent();
 			} else {
-				for (Control child : parentComposite.getChildren()) {
-					child.dispose();
-				}
+				SWTUtil.disposeAllChildren(parentComposite);
 			}
 		}
 	}

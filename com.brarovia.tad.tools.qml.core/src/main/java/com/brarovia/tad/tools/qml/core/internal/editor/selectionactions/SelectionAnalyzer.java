@@ -44,13 +44,6 @@ public class SelectionAnalyzer extends ASTVisitor.Adapter {
 		return lastCoveringNode;
 	}
 
-	/**
-	 * The outermost elements within the selection, in source order.
-	 */
-	public ASTElement[] getSelectedNodes() {
-		return selectedNodes.toArray(new ASTElement[selectedNodes.size()]);
-	}
-
 	public ASTElement getFirstSelectedNode() {
 		return selectedNodes.isEmpty() ? null : selectedNodes.get(0);
 	}

@@ -14,7 +14,6 @@ public class StructureSelectEnclosingAction extends StructureSelectionAction {
 
 	public StructureSelectEnclosingAction(QMLEditor editor, SelectionHistory history) {
 		super("Select Enclosing Element", editor, history); //$NON-NLS-1$
-		setActionDefinitionId("com.brarovia.tad.tools.qml.core.commands.select.enclosing"); //$NON-NLS-1$
 	}
 
 	@Override

@@ -18,7 +18,6 @@ public class StructureSelectHistoryAction extends Action implements IUpdate {
 		super("Restore Last Selection"); //$NON-NLS-1$
 		this.editor = editor;
 		this.history = history;
-		setActionDefinitionId("com.brarovia.tad.tools.qml.core.commands.select.last"); //$NON-NLS-1$
 		update();
 	}
 

@@ -14,7 +14,6 @@ public class StructureSelectNextAction extends StructureSelectionAction {
 
 	public StructureSelectNextAction(QMLEditor editor, SelectionHistory history) {
 		super("Select Next Element", editor, history); //$NON-NLS-1$
-		setActionDefinitionId("com.brarovia.tad.tools.qml.core.commands.select.next"); //$NON-NLS-1$
 	}
 
 	@Override

@@ -14,7 +14,6 @@ public class StructureSelectPreviousAction extends StructureSelectionAction {
 
 	public StructureSelectPreviousAction(QMLEditor editor, SelectionHistory history) {
 		super("Select Previous Element", editor, history); //$NON-NLS-1$
-		setActionDefinitionId("com.brarovia.tad.tools.qml.core.commands.select.previous"); //$NON-NLS-1$
 	}
 
 	@Override

@@ -144,7 +144,6 @@ public class StaticModelInfoLoader {
 		info.isAbstract = Boolean.parseBoolean(element.getAttribute("abstract")); //$NON-NLS-1$
 		info.defaultPropertyID = attribute(element, "default"); //$NON-NLS-1$
 		info.shortDesc = attribute(element, "desc"); //$NON-NLS-1$
-		info.since = attribute(element, "since"); //$NON-NLS-1$
 		for (Element child : children) {
 			String tag = child.getTagName();
 			if ("property".equals(tag)) { //$NON-NLS-1$

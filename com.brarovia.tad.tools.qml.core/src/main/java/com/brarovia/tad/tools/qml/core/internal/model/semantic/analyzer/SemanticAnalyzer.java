@@ -10,6 +10,7 @@ import com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer.QMLSeman
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer.SemanticInfo.Kind;
 import com.brarovia.tad.tools.qml.core.internal.preferences.ProblemSeveritiesConfigurationBlock;
 import com.brarovia.tad.tools.qml.core.internal.preferences.QMLSemanticValidatorConstants;
+import com.brarovia.tad.tools.qml.core.internal.util.HyperlinkUtil;
 import com.brarovia.tad.tools.qml.core.model.HardCodedModelData;
 import com.brarovia.tad.tools.qml.core.model.IAtomInfo;
 import com.brarovia.tad.tools.qml.core.model.IBaseComponentInfo;
@@ -692,7 +693,7 @@ public class SemanticAnalyzer {
 			return;
 		}
 		try {
-			URI uri = new URI(text);
+			URI uri = HyperlinkUtil.getURI(text);
 			String scheme = uri.getScheme();
 			if (scheme != null && !resolver.isRecognizableScheme(scheme)) {
 				if (!OTHER_SCHEMES.contains(scheme.toLowerCase(Locale.ENGLISH))) {

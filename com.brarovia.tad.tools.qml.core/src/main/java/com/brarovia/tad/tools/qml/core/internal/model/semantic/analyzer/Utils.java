@@ -29,13 +29,6 @@ public final class Utils {
 	}
 
 	/**
-	 * The handler name of a signal, e.g. "onClicked" for "clicked".
-	 */
-	static String getHandlerName(String signalName) {
-		return signalName.isEmpty() ? ON : ON + Character.toUpperCase(signalName.charAt(0)) + signalName.substring(1);
-	}
-
-	/**
 	 * The signal a handler name stands for, e.g. "clicked" for "onClicked"; null for other names.
 	 */
 	static String getSignalName(String handlerName) {
