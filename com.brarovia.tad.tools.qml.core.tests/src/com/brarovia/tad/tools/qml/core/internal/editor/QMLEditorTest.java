@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -46,12 +47,14 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
+import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.brarovia.tad.tools.qml.core.IQMLModelContext;
 import com.brarovia.tad.tools.qml.core.QMLCoreAPI;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
+import com.brarovia.tad.tools.qml.core.internal.editor.hover.QMLDocBrowserInformationControlInput;
 import com.brarovia.tad.tools.qml.core.internal.model.QMLDocumentProvider;
 import com.brarovia.tad.tools.qml.core.internal.ui.paint.Paint;
 import com.brarovia.tad.tools.qml.core.model.ColorHolder;
@@ -63,6 +66,7 @@ public class QMLEditorTest {
 	private static final String TEXT = "import bb.cascades 1.2\n" //
 			+ "Page {\n" //
 			+ "    property variant current: box\n" //
+			+ "    onCreationCompleted: { box.visible = true }\n" //
 			+ "    Container {\n" //
 			+ "        id: box\n" //
 			+ "        background: \"#ff0000\"\n" //
@@ -71,12 +75,17 @@ public class QMLEditorTest {
 			+ "    }\n" //
 			+ "}\n";
 
+	private static final String CLOSE_STRINGS = "editor.typing.close.strings";
+	private static final String TEMPORARY_PROBLEMS = "handleTemporaryProblems";
+
 	private IProject project;
 	private IFile file;
 	private QMLEditor editor;
 
 	@AfterEach
 	public void cleanUp() throws Exception {
+		QMLCorePlugin.getDefault().getPreferenceStore().setToDefault(CLOSE_STRINGS);
+		QMLCorePlugin.getDefault().getPreferenceStore().setToDefault(TEMPORARY_PROBLEMS);
 		if (editor != null) {
 			editor.getSite().getPage().closeEditor(editor, false);
 		}
@@ -120,6 +129,24 @@ public class QMLEditorTest {
 	}
 
 	@Test
+	public void typingQuoteClosesTheStringUnlessTurnedOff() throws Exception {
+		String header = "import bb.cascades 1.2\nPage {\n    objectName: ";
+		open(header + "\n}\n");
+		StyledText widget = editor.getTextViewer().getTextWidget();
+		widget.setCaretOffset(header.length());
+		type('"', '"');
+		type('a', 'a');
+		assertEquals(header + "\"a\"\n}\n", document().get());
+		// the closing quote typed steps over the inserted one
+		type('"', '"');
+		assertEquals(header + "\"a\"\n}\n", document().get());
+		assertEquals(header.length() + 3, widget.getCaretOffset());
+		QMLCorePlugin.getDefault().getPreferenceStore().setValue(CLOSE_STRINGS, false);
+		type('"', '"');
+		assertEquals(header + "\"a\"\"\n}\n", document().get());
+	}
+
+	@Test
 	public void contentAssistInsideAnObjectProposesItsProperties() throws Exception {
 		open(TEXT);
 		int offset = TEXT.indexOf("        id: box");
@@ -153,23 +180,34 @@ public class QMLEditorTest {
 	public void hyperlinkOnAnIdJumpsToItsDeclaration() throws Exception {
 		open(TEXT);
 		ISourceViewer viewer = editor.getTextViewer();
-		int use = TEXT.indexOf("box");
-		List<IHyperlink> links = new ArrayList<IHyperlink>();
-		for (IHyperlinkDetector detector : configuration().getHyperlinkDetectors(viewer)) {
-			IHyperlink[] found = detector.detectHyperlinks(viewer, new Region(use + 1, 0), false);
-			if (found != null) {
-				for (IHyperlink link : found) {
-					links.add(link);
+		// a bare id value, then the id part of "box.visible" in a JavaScript block
+		for (int use : new int[] { TEXT.indexOf("box"), TEXT.indexOf("box.visible") }) {
+			editor.selectAndReveal(0, 0);
+			List<IHyperlink> links = new ArrayList<IHyperlink>();
+			for (IHyperlinkDetector detector : configuration().getHyperlinkDetectors(viewer)) {
+				IHyperlink[] found = detector.detectHyperlinks(viewer, new Region(use + 1, 0), false);
+				if (found != null) {
+					for (IHyperlink link : found) {
+						links.add(link);
+					}
 				}
 			}
+			assertEquals(1, links.size());
+			assertEquals(new Region(use, 3), links.get(0).getHyperlinkRegion());
+			links.get(0).open();
+			spin();
+			ITextSelection selection = (ITextSelection) editor.getSelectionProvider().getSelection();
+			assertEquals(TEXT.indexOf("id: box") + 4, selection.getOffset());
+			assertEquals("box", selection.getText());
 		}
-		assertEquals(1, links.size());
-		assertEquals(new Region(use, 3), links.get(0).getHyperlinkRegion());
-		links.get(0).open();
-		spin();
-		ITextSelection selection = (ITextSelection) editor.getSelectionProvider().getSelection();
-		assertEquals(TEXT.indexOf("id: box") + 4, selection.getOffset());
-		assertEquals("box", selection.getText());
+		// the hover over that id describes the id, as over the bare id, not the member after it
+		ITextHover hover = configuration().getTextHover(viewer, IDocument.DEFAULT_CONTENT_TYPE);
+		List<String> infos = new ArrayList<String>();
+		for (int use : new int[] { TEXT.indexOf("box"), TEXT.indexOf("box.visible") }) {
+			infos.add(((QMLDocBrowserInformationControlInput) ((ITextHoverExtension2) hover).getHoverInfo2(viewer,
+					hover.getHoverRegion(viewer, use + 1))).getHtml());
+		}
+		assertEquals(infos.get(0), infos.get(1));
 	}
 
 	@Test
@@ -199,6 +237,20 @@ public class QMLEditorTest {
 		fixes[names.indexOf("Import \"QtQuick 1.0\"")].apply(document());
 		assertTrue(document().get().startsWith("import bb.cascades 1.2\nimport QtQuick 1.0\n"), document().get());
 		waitFor(() -> problemAt(viewer.getAnnotationModel(), document().get().indexOf("Timer")) == null);
+	}
+
+	@Test
+	public void withoutProblemsAsYouTypeOnlyTheMarkersShow() throws Exception {
+		QMLCorePlugin.getDefault().getPreferenceStore().setValue(TEMPORARY_PROBLEMS, false);
+		open(TEXT);
+		IAnnotationModel model = editor.getTextViewer().getAnnotationModel();
+		waitFor(() -> markers().length > 0);
+		waitFor(() -> annotationTypes(model).contains(MarkerAnnotation.class));
+		document().replace(TEXT.indexOf("Timer"), 0, "Foo {}\n");
+		waitFor(() -> editor.getContext().readInSyncAccess((Callable<Boolean>) () -> editor.getContext()
+				.getSemanticAnnotationList().stream().anyMatch(problem -> "Foo".equals(problem.getSource()))));
+		spin();
+		assertFalse(annotationTypes(model).contains(QMLDocumentProvider.ProblemAnnotation.class));
 	}
 
 	@Test
@@ -289,6 +341,14 @@ public class QMLEditorTest {
 			}
 		}
 		return null;
+	}
+
+	private static List<Class<?>> annotationTypes(IAnnotationModel model) {
+		List<Class<?>> types = new ArrayList<Class<?>>();
+		for (Iterator<Annotation> it = model.getAnnotationIterator(); it.hasNext();) {
+			types.add(it.next().getClass());
+		}
+		return types;
 	}
 
 	private static void collectTexts(Control control, List<Text> texts) {

@@ -7,9 +7,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * A dotted name "a.b.c". Its parts have it as parent but are not walked as children, so the name
- * is the element found at any of its indexes. After a trailing dot, recovery adds a part without
- * position.
+ * A dotted name "a.b.c". Its parts have it as parent but are not walked as children. After a
+ * trailing dot, recovery adds a part without position.
  */
 public class ASTQualifiedName extends ASTName {
 	private final List<ASTSimpleName> parts;

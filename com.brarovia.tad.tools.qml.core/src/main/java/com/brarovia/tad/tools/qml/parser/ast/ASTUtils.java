@@ -19,7 +19,9 @@ public final class ASTUtils {
 
 	/**
 	 * The deepest element below root, extras included, with start &lt;= index &lt; stop; root when
-	 * there is none.
+	 * there is none. In a dotted name that starts lowercase, such as "title.text", that is the part
+	 * at index: its first part names an id, property or variable; a name such as "Color.Red" is
+	 * found as a whole.
 	 */
 	public static ASTElement getElementAtIndex(ASTElement root, int index) {
 		return find(root, index, false);
@@ -45,6 +47,14 @@ public final class ASTUtils {
 					if (!caret) {
 						break;
 					}
+				}
+			}
+			if (next == null && !caret && found instanceof ASTQualifiedName) {
+				ASTQualifiedName name = (ASTQualifiedName) found;
+				ASTSimpleName part = name.getPart(Math.max(0, name.getPartIndex(index)));
+				if (!name.getPartAsString(0).isEmpty() && !Character.isUpperCase(name.getPartAsString(0).charAt(0))
+						&& part.getStartCharIndex() <= index && index < part.getStopCharIndex()) {
+					next = part;
 				}
 			}
 			if (next == null) {

@@ -150,13 +150,15 @@ public class QMLDocumentProvider extends TextFileDocumentProvider implements IQM
 
 	/**
 	 * The annotation model of a workspace file: its markers, plus the problems reported by the
-	 * editor, each reporting cycle replacing the problems of the one before.
+	 * editor, each reporting cycle replacing the problems of the one before. With "Report problems
+	 * as you type" off, a cycle reports none, and only the markers show.
 	 */
 	private static final class ProblemAnnotationModel extends ResourceMarkerAnnotationModel implements IProblemRequestor {
 
 		private final Object documentInput;
 		private List<ProblemAnnotation> problemAnnotations = new ArrayList<ProblemAnnotation>();
 		private List<ProblemAnnotation> reported;
+		private boolean active;
 
 		ProblemAnnotationModel(IFile file) {
 			super(file);
@@ -165,10 +167,13 @@ public class QMLDocumentProvider extends TextFileDocumentProvider implements IQM
 
 		public void beginReporting() {
 			reported = new ArrayList<ProblemAnnotation>();
+			active = QMLCorePlugin.getDefault().getPreferenceStore().getBoolean("handleTemporaryProblems"); //$NON-NLS-1$
 		}
 
 		public void acceptProblem(QMLProblem problem) {
-			reported.add(new ProblemAnnotation(problem, documentInput));
+			if (active) {
+				reported.add(new ProblemAnnotation(problem, documentInput));
+			}
 		}
 
 		public void endReporting() {
