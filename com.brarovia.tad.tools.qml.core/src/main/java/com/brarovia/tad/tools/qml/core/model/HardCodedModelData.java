@@ -1,8 +1,10 @@
 package com.brarovia.tad.tools.qml.core.model;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Facts about framework components that the type information does not carry.
@@ -20,6 +22,12 @@ public class HardCodedModelData {
 	 * Component id to the accessibility properties one of which should be set on its objects.
 	 */
 	private static final Map<String, String[]> ACCESSIBILITY_PROPERTIES = new HashMap<String, String[]>();
+
+	/**
+	 * The url properties that take a QML file, as "component id.property".
+	 */
+	private static final Set<String> QML_SOURCE_PROPERTIES = Collections
+			.singleton("bb::cascades::ComponentDefinition.source"); //$NON-NLS-1$
 
 	static {
 		ACCESSIBILITY_PROPERTIES.put("bb::cascades::ImageView", IMAGE_CONTROL); //$NON-NLS-1$
@@ -48,5 +56,14 @@ public class HardCodedModelData {
 			componentInfo = superList.isEmpty() ? null : superList.get(0);
 		}
 		return NONE;
+	}
+
+	/**
+	 * True for a url property that takes a QML file, such as the source of a ComponentDefinition.
+	 */
+	public static boolean isQMLSourceProperty(IPropertyInfo propertyInfo) {
+		IBaseComponentInfo component = propertyInfo.getDeclaringComponent();
+		return component instanceof IComponentInfo && QML_SOURCE_PROPERTIES.contains(((IComponentInfo) component)
+				.getComponentID() + '.' + propertyInfo.getQMLName());
 	}
 }

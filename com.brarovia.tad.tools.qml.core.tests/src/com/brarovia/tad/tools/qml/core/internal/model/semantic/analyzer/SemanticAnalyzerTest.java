@@ -49,8 +49,10 @@ public class SemanticAnalyzerTest {
 		TestProjects.delete(project);
 	}
 
-	private void connect(String text) throws Exception {
-		project = TestProjects.createQMLProject("analyzer", "assets/main.qml");
+	private void connect(String text, String... assets) throws Exception {
+		List<String> files = new ArrayList<String>(List.of(assets));
+		files.add("assets/main.qml");
+		project = TestProjects.createQMLProject("analyzer", files.toArray(new String[0]));
 		file = project.getFile("assets/main.qml");
 		file.setContents(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		provider.connect(file);
@@ -146,5 +148,25 @@ public class SemanticAnalyzerTest {
 		QMLPreferenceManager.getInstance().getPreferences(project).setMarkerForNames("white-list",
 				Set.of("Foo", "Bad", "nothing", "colour", "TextField"));
 		assertEquals(List.of("11 WARNING TextField 11:5"), problems());
+	}
+
+	/**
+	 * The values of url properties name assets: a missing asset, an unknown scheme, an expression
+	 * that cannot be resolved and a file of a type the property cannot take are reported (ids 12,
+	 * 13, 16, 17), an image given to an image property and a QML file given to a QML source are
+	 * not.
+	 */
+	@Test
+	public void assetValuesAreChecked() throws Exception {
+		connect("import bb.cascades 1.2\nContainer {\n    property string name\n"
+				+ "    ImageView { accessibility.name: \"a\"; imageSource: \"images/a.png\" }\n"
+				+ "    ImageView { accessibility.name: \"b\"; imageSource: \"images/none.png\" }\n"
+				+ "    ImageView { accessibility.name: \"c\"; imageSource: \"foo:a.png\" }\n"
+				+ "    ImageView { accessibility.name: \"d\"; imageSource: \"images/\" + name }\n"
+				+ "    ImageView { accessibility.name: \"e\"; imageSource: \"Other.qml\" }\n"
+				+ "    ComponentDefinition { source: \"Other.qml\" }\n"
+				+ "    ComponentDefinition { source: \"images/a.png\" }\n}\n", "assets/images/a.png", "assets/Other.qml");
+		assertEquals(List.of("12 WARNING images/none.png 5:55", "13 WARNING foo 6:55", "16 WARNING \"images/\" + name 7:55",
+				"17 WARNING Other.qml 8:55", "17 WARNING images/a.png 10:35"), problems());
 	}
 }

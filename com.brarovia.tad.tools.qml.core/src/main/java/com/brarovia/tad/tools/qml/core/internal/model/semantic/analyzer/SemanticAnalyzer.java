@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer;
 import com.brarovia.tad.tools.qml.core.ISemanticAnnotation;
 import com.brarovia.tad.tools.qml.core.QMLPreferenceManager;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
+import com.brarovia.tad.tools.qml.core.internal.indexer.FileIndexerUtil;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.ParameterInfo;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.ModelInfos.PropertyInfo;
@@ -22,6 +23,7 @@ import com.brarovia.tad.tools.qml.core.model.ISignalInfo;
 import com.brarovia.tad.tools.qml.core.model.ITypeInfo;
 import com.brarovia.tad.tools.qml.core.model.ITypeInfoRepository;
 import com.brarovia.tad.tools.qml.core.model.ITypeInfoRepository.TypeMatch;
+import com.brarovia.tad.tools.qml.core.uia.IAsset;
 import com.brarovia.tad.tools.qml.core.uia.Selector;
 import com.brarovia.tad.tools.qml.core.uia.UIAResolver;
 import com.brarovia.tad.tools.qml.parser.ast.ASTBlock;
@@ -141,6 +143,8 @@ public class SemanticAnalyzer {
 	private static final String KEY_ID_QUOTES = KEY + "qmlobject.unkonw.unnecessary.id.quotes"; //$NON-NLS-1$
 	private static final String KEY_ASSET_NOT_FOUND = KEY + "asset.not.found"; //$NON-NLS-1$
 	private static final String KEY_UNKNOWN_SCHEME = KEY + "asset.unkonwn.scheme"; //$NON-NLS-1$
+	private static final String KEY_ASSET_EXPRESSION = KEY + "asset.unkonwn.asset.expression"; //$NON-NLS-1$
+	private static final String KEY_NOT_SUPPORTED_FILE = KEY + "asset.not.supported.file"; //$NON-NLS-1$
 	private static final String KEY_UNKNOWN_LIBRARY = KEY + "import.unkonwn.library"; //$NON-NLS-1$
 	private static final String KEY_UNKNOWN_VERSION = KEY + "import.unkonwn.version.library"; //$NON-NLS-1$
 	private static final String KEY_FOLDER_NOT_EXIST = KEY + "import.folder.not.exist"; //$NON-NLS-1$
@@ -167,6 +171,8 @@ public class SemanticAnalyzer {
 	private static final int UNKNOWN_SCHEME = 13;
 	private static final int NO_RETURN = 14;
 	private static final int DEPRECATED = 15;
+	private static final int ASSET_EXPRESSION = 16;
+	private static final int NOT_SUPPORTED_FILE = 17;
 
 	/**
 	 * Problems of these ids are about an identifier that the project may whitelist.
@@ -511,8 +517,8 @@ public class SemanticAnalyzer {
 			return;
 		}
 		analyzeJavascript(value);
-		if (value instanceof ASTString && ITypeInfoRepository.QML_URL.isEquivalentTo(nameInfo.getValueType())) {
-			checkAsset((ASTString) value);
+		if (ITypeInfoRepository.QML_URL.isEquivalentTo(nameInfo.getValueType())) {
+			checkAsset(value, nameInfo.getModelElementInfo());
 		}
 	}
 
@@ -685,11 +691,20 @@ public class SemanticAnalyzer {
 	}
 
 	/**
-	 * Checks that an asset URL names an existing asset, or has a known scheme.
+	 * Checks that an asset URL is a string that names an existing asset of a file type the property
+	 * takes, or has a known scheme.
 	 */
-	private void checkAsset(ASTString value) {
-		String text = ASTString.decode(value.getValue());
-		if (file == null || resolver == null || text.isEmpty()) {
+	private void checkAsset(ASTExpression value, IAtomInfo property) {
+		if (file == null || resolver == null) {
+			return;
+		}
+		if (!(value instanceof ASTString)) {
+			String text = ASTElement.getText(value);
+			report(ASSET_EXPRESSION, KEY_ASSET_EXPRESSION, "Asset expression that cannot be resolved: " + text, text, value); //$NON-NLS-1$
+			return;
+		}
+		String text = ASTString.decode(((ASTString) value).getValue());
+		if (text.isEmpty()) {
 			return;
 		}
 		try {
@@ -703,12 +718,28 @@ public class SemanticAnalyzer {
 			}
 			URI assetURI = resolver.resolveURI(file, uri);
 			Selector[] selectors = resolver.findSelectors(file.getLocation()).toArray(new Selector[0]);
-			if (assetURI != null && resolver.getAsset(assetURI, selectors) == null) {
+			IAsset asset = assetURI != null ? resolver.getAsset(assetURI, selectors) : null;
+			if (assetURI != null && asset == null) {
 				report(ASSET_NOT_FOUND, KEY_ASSET_NOT_FOUND, "Asset not found: " + text, text, value); //$NON-NLS-1$
+			} else if (asset != null && property instanceof IPropertyInfo
+					&& !isSupportedFile((IPropertyInfo) property, asset.getFullPath())) {
+				report(NOT_SUPPORTED_FILE, KEY_NOT_SUPPORTED_FILE, "Asset file type not supported by " //$NON-NLS-1$
+						+ ((IPropertyInfo) property).getQMLName() + ": " + text, text, value); //$NON-NLS-1$
 			}
 		} catch (URISyntaxException e) {
 			// Not a URL; expressions are not checked.
 		}
+	}
+
+	/**
+	 * False for a file that is no image given to an image property (one whose name holds
+	 * "imageSource"), or no QML file given to a QML source.
+	 */
+	private static boolean isSupportedFile(IPropertyInfo property, IPath path) {
+		if (property.getQMLName().toLowerCase(Locale.ENGLISH).contains("imagesource")) { //$NON-NLS-1$
+			return FileIndexerUtil.isImageFile(path);
+		}
+		return !HardCodedModelData.isQMLSourceProperty(property) || FileIndexerUtil.isQMLComponentFile(path);
 	}
 
 	/**
