@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -133,6 +134,23 @@ public class QMLContentOutlinePageTest {
 		runMenu("Delete");
 		assertEquals(TEXT.replace(BAR, ""), text());
 		undo();
+	}
+
+	@Test
+	public void menuStaysOnAfterARecoveredErrorOnly() {
+		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+		// "note" lacks its ':', which the parser puts in; the tree still stands for the text
+		document.set(HEAD + LABEL + "\t\tnote\n" + BUTTON + FIELD + TAIL);
+		waitFor(() -> {
+			select("TextField (third)");
+			return showMenu().equals("Move Up:true Move Down:false Delete:true");
+		});
+		// a '}' missing at the end leaves the page open
+		document.set(HEAD + LABEL + BUTTON + FIELD + "\t}\n");
+		waitFor(() -> {
+			select("TextField (third)");
+			return showMenu().equals("Move Up:false Move Down:false Delete:false");
+		});
 	}
 
 	@Test

@@ -7,11 +7,17 @@ public class ASTParserError {
 	private final String message;
 	private final int startOffset;
 	private final int endOffset;
+	private final boolean recovered;
 
-	public ASTParserError(String message, int startOffset, int endOffset) {
+	/**
+	 * @param recovered true when the parser skipped no text and left no construct open, so the
+	 *            tree still stands for the text, as after a missing token
+	 */
+	public ASTParserError(String message, int startOffset, int endOffset, boolean recovered) {
 		this.message = message;
 		this.startOffset = startOffset;
 		this.endOffset = endOffset;
+		this.recovered = recovered;
 	}
 
 	public String getMessage() {
@@ -27,5 +33,9 @@ public class ASTParserError {
 	 */
 	public int getEndOffset() {
 		return endOffset;
+	}
+
+	public boolean isRecovered() {
+		return recovered;
 	}
 }

@@ -251,7 +251,7 @@ public final class QMLParser {
 				i = end >= 0 ? end + 2 : n;
 				comment(new ASTComment(text.substring(start + 2, end >= 0 ? end : n), end >= 0), start, i);
 				if (end < 0) {
-					errors.add(new ASTParserError("unterminated comment", start, i)); //$NON-NLS-1$
+					errors.add(new ASTParserError("unterminated comment", start, i, false)); //$NON-NLS-1$
 				}
 				for (int k = start; k < i; k++) {
 					if (isLineBreak(text.charAt(k))) {
@@ -285,7 +285,7 @@ public final class QMLParser {
 				}
 				type = STRING;
 				if (!closed) {
-					errors.add(new ASTParserError("unterminated string literal", start, i)); //$NON-NLS-1$
+					errors.add(new ASTParserError("unterminated string literal", start, i, false)); //$NON-NLS-1$
 				}
 			} else if (c == '/' && isRegexAllowed(previous)) {
 				i = scanRegex(i);
@@ -530,13 +530,14 @@ public final class QMLParser {
 		ASTError error = new ASTError(e);
 		error.setCharIndexes(start, stop);
 		pending.add(error);
+		boolean recovered = stop <= start && !(e instanceof ErrorRecoveryException);
 		if (stop <= start) {
 			// an empty error is reported on the token where something is missing, or at the end on
 			// the last token
 			start = t.type != EOF ? t.start : Math.max(0, lastStop - 1);
 			stop = t.type != EOF ? t.stop : lastStop;
 		}
-		errors.add(new ASTParserError(message, start, stop));
+		errors.add(new ASTParserError(message, start, stop, recovered));
 	}
 
 	private int line(int offset) {

@@ -563,7 +563,12 @@ public class MasterModel implements IQMLModelContext, IModel, IModel.IIDResolver
 
 	public boolean hasAnyUnrecoverableError() {
 		log(textFlag);
-		return compilationUnit == null || !parserErrors.isEmpty();
+		for (ASTParserError error : parserErrors) {
+			if (!error.isRecovered()) {
+				return true;
+			}
+		}
+		return compilationUnit == null;
 	}
 
 	public IModel getModel() {
