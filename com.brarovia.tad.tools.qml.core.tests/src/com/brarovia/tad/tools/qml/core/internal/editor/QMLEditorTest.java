@@ -12,9 +12,12 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -26,23 +29,29 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.ITextHoverExtension2;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
-import org.eclipse.jface.text.quickassist.IQuickAssistAssistant;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.jface.text.source.TextInvocationContext;
+import org.eclipse.jface.text.source.projection.ProjectionAnnotationModel;
+import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -52,12 +61,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.brarovia.tad.tools.qml.core.IQMLModelContext;
+import com.brarovia.tad.tools.qml.core.QMLAbstractViewPart;
 import com.brarovia.tad.tools.qml.core.QMLCoreAPI;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 import com.brarovia.tad.tools.qml.core.internal.editor.hover.QMLDocBrowserInformationControlInput;
+import com.brarovia.tad.tools.qml.core.internal.editor.StyleManager.QMLStyle;
 import com.brarovia.tad.tools.qml.core.internal.model.QMLDocumentProvider;
 import com.brarovia.tad.tools.qml.core.internal.ui.paint.Paint;
 import com.brarovia.tad.tools.qml.core.model.ColorHolder;
+import com.brarovia.tad.tools.qml.core.model.IModelChangeEvent;
 import com.brarovia.tad.tools.qml.core.tests.TestProjects;
 import com.brarovia.tad.tools.qml.parser.preferences.QMLFormatterPreferences;
 
@@ -77,6 +89,7 @@ public class QMLEditorTest {
 
 	private static final String CLOSE_STRINGS = "editor.typing.close.strings";
 	private static final String TEMPORARY_PROBLEMS = "handleTemporaryProblems";
+	private static final String NO_ACCESSIBILITY = "com.brarovia.tad.tools.qml.core.semantic.problem.no.accessibility";
 
 	private IProject project;
 	private IFile file;
@@ -86,9 +99,8 @@ public class QMLEditorTest {
 	public void cleanUp() throws Exception {
 		QMLCorePlugin.getDefault().getPreferenceStore().setToDefault(CLOSE_STRINGS);
 		QMLCorePlugin.getDefault().getPreferenceStore().setToDefault(TEMPORARY_PROBLEMS);
-		if (editor != null) {
-			editor.getSite().getPage().closeEditor(editor, false);
-		}
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		QMLCorePlugin.getDefault().getPreferenceStore().setToDefault(NO_ACCESSIBILITY);
 		spin();
 		TestProjects.delete(project);
 	}
@@ -107,6 +119,34 @@ public class QMLEditorTest {
 		editor.getSite().getPage().closeEditor(editor, false);
 		editor = null;
 		assertNull(QMLEditor.getEditorFor(context));
+	}
+
+	@Test
+	public void componentPropertyAndStringGetTheirStyles() throws Exception {
+		open(TEXT);
+		String object = QMLStyle.OBJECT.getRGB() + " " + QMLStyle.OBJECT.getFont();
+		waitFor(() -> object.equals(styleAt("Container")));
+		assertEquals(QMLStyle.MEMBER.getRGB() + " " + QMLStyle.MEMBER.getFont(), styleAt("current"));
+		assertEquals(QMLStyle.STRING.getRGB() + " " + QMLStyle.STRING.getFont(), styleAt("\"x\""));
+	}
+
+	@Test
+	public void objectBlocksFoldAndACollapsedBlockHidesItsLines() throws Exception {
+		open(TEXT);
+		ProjectionAnnotationModel model = ((ProjectionViewer) editor.getTextViewer()).getProjectionAnnotationModel();
+		Map<Position, Annotation> folds = new HashMap<Position, Annotation>();
+		waitFor(() -> {
+			model.getAnnotationIterator().forEachRemaining(fold -> folds.put(model.getPosition(fold), fold));
+			return !folds.isEmpty();
+		});
+		int page = TEXT.indexOf("Page");
+		int container = TEXT.indexOf("    Container");
+		Position inner = new Position(container, TEXT.indexOf("    }\n") + 6 - container);
+		assertEquals(Set.of(new Position(page, TEXT.length() - page), inner), folds.keySet());
+		model.collapse(folds.get(inner));
+		StyledText widget = editor.getTextViewer().getTextWidget();
+		assertEquals(7, widget.getLineCount());
+		assertFalse(widget.getText().contains("Label"), widget.getText());
 	}
 
 	@Test
@@ -224,17 +264,8 @@ public class QMLEditorTest {
 		ITextHover hover = configuration().getTextHover(viewer, IDocument.DEFAULT_CONTENT_TYPE);
 		assertEquals("Unknown component type: Timer", ((ITextHoverExtension2) hover).getHoverInfo2(viewer, hover
 				.getHoverRegion(viewer, timer + 2)));
-		IQuickAssistAssistant assistant = configuration().getQuickAssistAssistant(viewer);
-		assertTrue(assistant.canFix(problem[0]));
-		ICompletionProposal[] fixes = assistant.getQuickAssistProcessor().computeQuickAssistProposals(
-				new TextInvocationContext(viewer, timer + 2, 0));
-		assertNotNull(fixes);
-		List<String> names = new ArrayList<String>();
-		for (ICompletionProposal fix : fixes) {
-			names.add(fix.getDisplayString());
-		}
-		assertTrue(names.contains("Import \"QtQuick 1.0\""), names.toString());
-		fixes[names.indexOf("Import \"QtQuick 1.0\"")].apply(document());
+		assertTrue(configuration().getQuickAssistAssistant(viewer).canFix(problem[0]));
+		applyFix(timer, "Import \"QtQuick 1.0\"");
 		assertTrue(document().get().startsWith("import bb.cascades 1.2\nimport QtQuick 1.0\n"), document().get());
 		waitFor(() -> problemAt(viewer.getAnnotationModel(), document().get().indexOf("Timer")) == null);
 	}
@@ -251,6 +282,15 @@ public class QMLEditorTest {
 				.getSemanticAnnotationList().stream().anyMatch(problem -> "Foo".equals(problem.getSource()))));
 		spin();
 		assertFalse(annotationTypes(model).contains(QMLDocumentProvider.ProblemAnnotation.class));
+	}
+
+	@Test
+	public void accessibilityAndWhitelistQuickFixesRemoveTheAnnotation() throws Exception {
+		open("import bb.cascades 1.2\nContainer {\n    ImageView {}\n    ImageView {}\n    Timer {}\n}\n");
+		applyFix(document().get().indexOf("ImageView"), "Add property 'accessibility.name'");
+		assertTrue(document().get().contains("accessibility.name: \"TODO: Add property content\""), document().get());
+		applyFix(document().get().lastIndexOf("ImageView"), "Disable accessibility check");
+		applyFix(document().get().indexOf("Timer"), "Add to whitelist");
 	}
 
 	@Test
@@ -277,13 +317,22 @@ public class QMLEditorTest {
 	}
 
 	@Test
+	public void removeBlockCommentDropsTheDelimitersAtTheCaret() throws Exception {
+		String header = "import bb.cascades 1.2\nPage {\n    ";
+		open(header + "/* note */\n}\n");
+		editor.selectAndReveal(header.length() + 4, 0);
+		editor.getAction(IQMLEditorActionConstants.REMOVE_BLOCK_COMMENT_ACTION_ID).run();
+		assertEquals(header + " note \n}\n", document().get());
+	}
+
+	@Test
 	public void splitViewShowsTheContributedDisplay() throws Exception {
 		open(TEXT);
 		editor.getAction(IQMLEditorActionConstants.VERTICAL_SPLIT_VIEW_ACTION_ID).run();
 		spin();
 		assertTrue(editor.getSplitView().isVisualEditorVisible());
 		List<Text> texts = new ArrayList<Text>();
-		collectTexts(editor.getSplitView().getEditorParent(), texts);
+		collect(editor.getSplitView().getEditorParent(), Text.class, texts);
 		assertEquals(1, texts.size());
 		assertTrue(texts.get(0).isVisible());
 		assertTrue((texts.get(0).getStyle() & SWT.READ_ONLY) != 0);
@@ -291,6 +340,67 @@ public class QMLEditorTest {
 		assertTrue(texts.get(0).getText().contains("Label"), texts.get(0).getText());
 		editor.getAction(IQMLEditorActionConstants.SOURCE_VIEW_ACTION_ID).run();
 		assertFalse(editor.getSplitView().isVisualEditorVisible());
+	}
+
+	@Test
+	public void breadcrumbShowsTheObjectsEnclosingTheCaret() throws Exception {
+		open(TEXT);
+		editor.selectAndReveal(TEXT.indexOf("text:"), 0);
+		waitFor(() -> "[Page, box, Label]".equals(breadcrumb()));
+		editor.selectAndReveal(TEXT.indexOf("current"), 0);
+		waitFor(() -> "[Page]".equals(breadcrumb()));
+	}
+
+	@Test
+	public void viewPartFollowsTheActiveQMLEditor() throws Exception {
+		open(TEXT);
+		IFile other = project.getFile("assets/other.qml");
+		TestProjects.createFile(other);
+		IWorkbenchPage page = editor.getSite().getPage();
+		ContextView view = (ContextView) page.showView(ContextView.class.getName());
+		assertSame(editor.getContext(), view.notified);
+		IEditorPart second = IDE.openEditor(page, other);
+		assertSame(second.getAdapter(IQMLModelContext.class), view.notified);
+		page.activate(editor);
+		assertSame(editor.getContext(), view.notified);
+		page.hideView(view);
+	}
+
+	/**
+	 * A view following the active QML editor, registered in fragment.xml.
+	 */
+	public static class ContextView extends QMLAbstractViewPart {
+
+		IQMLModelContext notified;
+
+		public ContextView() {
+			super(false, false);
+		}
+
+		@Override
+		protected void notifyContextChanged() {
+			notified = getContext();
+		}
+
+		@Override
+		protected void beforeCreatePartControl(Composite parent) {
+		}
+
+		@Override
+		protected void loadStateBeforePartControlCreation(IMemento memento) {
+		}
+
+		@Override
+		protected void loadStateAfterPartControlCreation(IMemento memento) {
+		}
+
+		@Override
+		public void modelChanged(IModelChangeEvent event) {
+		}
+
+		@Override
+		public void setFocus() {
+		}
 	}
 
 	private void open(String text) throws Exception {
@@ -304,6 +414,49 @@ public class QMLEditorTest {
 
 	private IDocument document() {
 		return editor.getTextViewer().getDocument();
+	}
+
+	/**
+	 * The texts of the breadcrumb row under the editor.
+	 */
+	private String breadcrumb() {
+		Control[] rows = editor.getSplitView().getEditorParent().getParent().getChildren();
+		List<Label> labels = new ArrayList<Label>();
+		collect(rows[rows.length - 1], Label.class, labels);
+		List<String> texts = new ArrayList<String>();
+		for (Label label : labels) {
+			if (!label.getText().isEmpty()) {
+				texts.add(label.getText());
+			}
+		}
+		return texts.toString();
+	}
+
+	/**
+	 * The colour and font style shown for the first occurrence of the word, as "RGB style".
+	 */
+	private String styleAt(String word) {
+		StyleRange range = editor.getTextViewer().getTextWidget().getStyleRangeAtOffset(document().get().indexOf(word));
+		return range == null ? null : range.foreground.getRGB() + " " + range.fontStyle;
+	}
+
+	/**
+	 * Applies the quick fix of that name to the problem at the offset and waits for an annotation
+	 * there to go.
+	 */
+	private void applyFix(int offset, String name) throws Exception {
+		ISourceViewer viewer = editor.getTextViewer();
+		waitFor(() -> problemAt(viewer.getAnnotationModel(), offset) != null);
+		ICompletionProposal[] fixes = configuration().getQuickAssistAssistant(viewer).getQuickAssistProcessor()
+				.computeQuickAssistProposals(new TextInvocationContext(viewer, offset + 1, 0));
+		assertNotNull(fixes);
+		List<String> names = new ArrayList<String>();
+		for (ICompletionProposal fix : fixes) {
+			names.add(fix.getDisplayString());
+		}
+		assertTrue(names.contains(name), names.toString());
+		fixes[names.indexOf(name)].apply(document());
+		waitFor(() -> problemAt(viewer.getAnnotationModel(), offset) == null);
 	}
 
 	private ITextSelection selection() {
@@ -351,12 +504,12 @@ public class QMLEditorTest {
 		return types;
 	}
 
-	private static void collectTexts(Control control, List<Text> texts) {
-		if (control instanceof Text) {
-			texts.add((Text) control);
+	private static <T> void collect(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
 		} else if (control instanceof Composite) {
 			for (Control child : ((Composite) control).getChildren()) {
-				collectTexts(child, texts);
+				collect(child, type, found);
 			}
 		}
 	}
