@@ -727,7 +727,7 @@ public class SemanticAnalyzer {
 						+ ((IPropertyInfo) property).getQMLName() + ": " + text, text, value); //$NON-NLS-1$
 			}
 		} catch (URISyntaxException e) {
-			// Not a URL; expressions are not checked.
+			// Not a URL, so no asset.
 		}
 	}
 
