@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,6 +23,8 @@ import java.util.concurrent.Callable;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -44,11 +50,15 @@ import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IMemento;
@@ -67,6 +77,7 @@ import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 import com.brarovia.tad.tools.qml.core.internal.editor.hover.QMLDocBrowserInformationControlInput;
 import com.brarovia.tad.tools.qml.core.internal.editor.StyleManager.QMLStyle;
 import com.brarovia.tad.tools.qml.core.internal.model.QMLDocumentProvider;
+import com.brarovia.tad.tools.qml.core.internal.tmz.ImporterDialog;
 import com.brarovia.tad.tools.qml.core.internal.ui.paint.Paint;
 import com.brarovia.tad.tools.qml.core.model.ColorHolder;
 import com.brarovia.tad.tools.qml.core.model.IModelChangeEvent;
@@ -401,6 +412,54 @@ public class QMLEditorTest {
 		@Override
 		public void setFocus() {
 		}
+	}
+
+	@Test
+	public void droppingATmzFileOnTheTextImportsItsImagesAndInsertsTheSnippet() throws Exception {
+		open(TEXT);
+		File tmz = File.createTempFile("theme", ".tmz");
+		tmz.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmz))) {
+			for (String name : new String[] { "theme.xml", "images/bg.png", "images/fg.png" }) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(name.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		// the drop target's event, as SWT makes it for a file dropped from a file manager
+		Constructor<?> constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Event event = (Event) constructor.newInstance();
+		Field dataType = event.getClass().getField("dataType");
+		dataType.setAccessible(true);
+		dataType.set(event, FileTransfer.getInstance().getSupportedTypes()[0]);
+		event.detail = DND.DROP_COPY;
+		event.data = new String[] { tmz.getPath() };
+		Display display = Display.getCurrent();
+		Runnable answer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof ImporterDialog) {
+						shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, answer);
+		StyledText widget = editor.getTextViewer().getTextWidget();
+		widget.setCaretOffset(0);
+		((DropTarget) widget.getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, event);
+		display.timerExec(-1, answer);
+		assertTrue(project.getFile("assets/images/bg.png").exists());
+		assertTrue(project.getFile("assets/images/fg.png").exists());
+		// the exporter's snippet, indented as the editor indents pasted text
+		String indent = QMLFormatterPreferences.getIndentString();
+		String image = indent + "ImageView {\n" + indent + indent + "imageSource: \"asset:///images/%s.png\"\n" + indent
+				+ "}\n";
+		assertEquals("Container {\n" + String.format(image, "bg") + String.format(image, "fg") + "}\n" + TEXT,
+				document().get());
 	}
 
 	private void open(String text) throws Exception {

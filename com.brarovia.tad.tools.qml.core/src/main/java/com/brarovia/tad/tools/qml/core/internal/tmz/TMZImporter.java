@@ -30,6 +30,7 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.dialogs.ContainerGenerator;
 import org.xml.sax.SAXException;
 
 import rim.tmzexporter.Main;
@@ -141,6 +142,7 @@ public class TMZImporter {
                                     }
                                     file.delete(true, progressMonitor);
                                 }
+                                new ContainerGenerator(file.getParent().getFullPath()).generateContainer(progressMonitor);
                                 // FORCE lets creation go ahead even if the workspace is out of
                                 // sync with the file system.
                                 file.create(inputStream, IResource.FORCE, progressMonitor);
