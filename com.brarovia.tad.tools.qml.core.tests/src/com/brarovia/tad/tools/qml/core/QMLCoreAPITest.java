@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IDocument;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.brarovia.tad.tools.qml.core.internal.model.DocumentInputFile;
 import com.brarovia.tad.tools.qml.core.tests.TestProjects;
 
 public class QMLCoreAPITest {
@@ -55,5 +60,18 @@ public class QMLCoreAPITest {
 		int label = text.indexOf("Label");
 		assertTrue(hooked.contains("Label {property variant toolSupportQmlPreviewContext: {selection:{start:" + label
 				+ ",end:" + (text.indexOf("}\n    }") + 1) + "}};"), hooked);
+	}
+
+	/**
+	 * The input of an in-memory document is found again in a hash set after its text is edited.
+	 */
+	@Test
+	public void aDocumentInputIsFoundInAHashSetAfterAnEdit() throws Exception {
+		IDocument document = new Document("import bb.cascades 1.2\nPage {\n}\n");
+		DocumentInputFile input = new DocumentInputFile(document);
+		Set<Object> inputs = new HashSet<Object>();
+		inputs.add(input);
+		document.replace(document.getLength(), 0, "// end\n");
+		assertTrue(inputs.contains(input));
 	}
 }

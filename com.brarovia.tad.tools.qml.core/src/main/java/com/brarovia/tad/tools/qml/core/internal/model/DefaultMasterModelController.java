@@ -82,6 +82,7 @@ public class DefaultMasterModelController implements IQMLModelContextController 
                         e);
             } finally {
                 documentUndoManager.endCompoundChangeReal();
+                QMLDocumentUndoManagerRegistry.disconnect(document);
             }
         } finally {
             documentProvider.disconnect(inputFile);

@@ -58,9 +58,9 @@ public class DocumentInputFile implements IEditorInput, IInputFile {
 
 	@Override
 	public int hashCode() {
-		// The hash follows the current document text, so it changes after every edit. The document
-		// must be non-null.
-		return document.get().hashCode();
+		// The hash follows the document itself, not its text, so it stays the same across edits. The
+		// document must be non-null.
+		return document.hashCode();
 	}
 
 	public ImageDescriptor getImageDescriptor() {

@@ -38,8 +38,7 @@ public class QMLDocumentProvider extends TextFileDocumentProvider implements IQM
 	private static final QMLDocumentProvider INSTANCE = new QMLDocumentProvider();
 
 	/**
-	 * A connected element key with its model. Keys are looked up with equals, because the hash
-	 * of a DocumentInputFile follows its text.
+	 * A connected element key with its model. Keys are looked up with equals.
 	 */
 	private static final class Entry {
 		final Object key;

@@ -71,6 +71,7 @@ public class ResourceInputFile implements IInputFile {
         if (file == null) {
             return super.toString();
         }
-        return file.getLocation().toOSString();
+        IPath location = file.getLocation();
+        return location != null ? location.toOSString() : file.getFullPath().toString();
     }
 }

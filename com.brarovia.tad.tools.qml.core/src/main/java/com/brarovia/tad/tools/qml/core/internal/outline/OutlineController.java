@@ -188,7 +188,10 @@ public final class OutlineController {
 						}
 						// Re-applies the view mode's selection after the rebuild. Clicks are still
 						// suppressed here, so this is not echoed back to the view mode as a click.
-						page.getActualViewMode().refreshSelection();
+						IOutlineViewMode actualViewMode = page.getActualViewMode();
+						if (actualViewMode != null) {
+							actualViewMode.refreshSelection();
+						}
 						allowSingleClick.set(previousAllowSingleClick);
 					}
 				});

@@ -249,6 +249,13 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 		IComponent targetComponent = null;
 		IProperty targetProperty = null;
 
+		// An attached objects menu that an earlier show put under the item is replaced below.
+		Menu shownMenu = rootMenuItem.getMenu();
+		if (shownMenu != null && shownMenu != parentMenu)
+		{
+			shownMenu.dispose();
+		}
+
 		if (targetObject instanceof IComponent)
 		{
 			targetComponent = (IComponent)targetObject;
@@ -262,7 +269,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 			{
 				Menu attachedObjectsMenu = generateAttachedObjectsMenu(rootMenuItem, targetObject, false, modelInfo, listener);
 				rootMenuItem.setMenu(attachedObjectsMenu);
-				return true;
+				return attachedObjectsMenu != null;
 			}
 		}
 		else if (targetObject != null)

@@ -309,7 +309,7 @@ public class ProcessingContext {
         if (requiredTypeInfo != null) {
             return requiredTypeInfo.isComponentInfoAllowed(replacement);
         } else if (requiredComponentInfo != null) {
-            return requiredComponentInfo.isOrIsDerivedFrom(replacement);
+            return replacement.isOrIsDerivedFrom(requiredComponentInfo);
         }
         return false;
     }
