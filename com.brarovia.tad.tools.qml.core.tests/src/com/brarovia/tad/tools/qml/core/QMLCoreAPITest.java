@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -8,15 +9,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.brarovia.tad.tools.qml.core.internal.model.DocumentInputFile;
 import com.brarovia.tad.tools.qml.core.tests.TestProjects;
+import com.brarovia.tad.tools.qml.core.util.FileUtil;
 
 public class QMLCoreAPITest {
 
@@ -73,5 +78,15 @@ public class QMLCoreAPITest {
 		inputs.add(input);
 		document.replace(document.getLength(), 0, "// end\n");
 		assertTrue(inputs.contains(input));
+	}
+
+	/**
+	 * An editor input on a store outside the local file system resolves to no file and no path.
+	 */
+	@Test
+	public void inputOutsideTheLocalFileSystemResolvesToNoFile() throws Exception {
+		FileStoreEditorInput input = new FileStoreEditorInput(EFS.getNullFileSystem().getStore(new Path("/main.qml")));
+		assertNull(FileUtil.resolveFile(input));
+		assertNull(FileUtil.resolvePath(input));
 	}
 }

@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -98,5 +99,26 @@ public class QMLMarkerUpdaterTest {
 				String.valueOf(markers(file)));
 		assertEquals(kept.getId(), accessibilityMarkers(file)[0].getId());
 		assertEquals(List.of(), markers(project.getFile("other.qml")));
+	}
+
+	/**
+	 * When one file of the assets changes, another file keeps its parser error marker and its
+	 * problem markers.
+	 */
+	@Test
+	public void changeToOneFileKeepsTheMarkersOfAnother() throws Exception {
+		project = TestProjects.createQMLProject("markers", "assets/main.qml", "assets/other.qml");
+		IFile file = project.getFile("assets/main.qml");
+		IFile other = project.getFile("assets/other.qml");
+		String text = "import bb.cascades 1.2\nContainer {\n    Foo {\n    }\n    width: [1, 2\n}\n";
+		file.setContents(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		String otherText = "import bb.cascades 1.2\nContainer {\n}\n";
+		other.setContents(new ByteArrayInputStream(otherText.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		assertTrue(TestProjects.waitFor(() -> markers(file).size() == 3, 30000), String.valueOf(markers(file)));
+		List<String> before = markers(file);
+		otherText = otherText.replace("{", "{\n    Bar {\n    }");
+		other.setContents(new ByteArrayInputStream(otherText.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		assertTrue(TestProjects.waitFor(() -> markers(other).size() == 1, 30000), String.valueOf(markers(other)));
+		assertFalse(TestProjects.waitFor(() -> !before.equals(markers(file)), 2000), before + " became " + markers(file));
 	}
 }

@@ -414,6 +414,69 @@ public class QMLEditorTest {
 		}
 	}
 
+	/**
+	 * A closed view that listened to the model and the properties of the active QML editor is
+	 * called by neither any more.
+	 */
+	@Test
+	public void closedViewPartLeavesTheEditorAndItsModel() throws Exception {
+		open(TEXT);
+		IWorkbenchPage page = editor.getSite().getPage();
+		ListeningView view = (ListeningView) page.showView(ListeningView.class.getName());
+		page.activate(editor);
+		page.hideView(view);
+		view.calls = 0;
+		document().replace(0, 0, " ");
+		spin();
+		assertEquals(0, view.calls);
+		Field listeners = editor.getContext().getClass().getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(((Map<?, ?>) listeners.get(editor.getContext())).containsKey(view));
+	}
+
+	/**
+	 * A view listening to the model and to the properties of the active QML editor, registered in
+	 * fragment.xml; it counts the property changes it is told of.
+	 */
+	public static class ListeningView extends QMLAbstractViewPart {
+
+		int calls;
+
+		public ListeningView() {
+			super(true, true);
+		}
+
+		@Override
+		public void propertyChanged(Object source, int propId) {
+			calls++;
+			super.propertyChanged(source, propId);
+		}
+
+		@Override
+		protected void notifyContextChanged() {
+		}
+
+		@Override
+		protected void beforeCreatePartControl(Composite parent) {
+		}
+
+		@Override
+		protected void loadStateBeforePartControlCreation(IMemento memento) {
+		}
+
+		@Override
+		protected void loadStateAfterPartControlCreation(IMemento memento) {
+		}
+
+		@Override
+		public void modelChanged(IModelChangeEvent event) {
+		}
+
+		@Override
+		public void setFocus() {
+		}
+	}
+
 	@Test
 	public void droppingATmzFileOnTheTextImportsItsImagesAndInsertsTheSnippet() throws Exception {
 		open(TEXT);

@@ -218,9 +218,13 @@ public class ProjectConfigMonitor {
 	public static void stop() {
 		final IWorkspace workspace = ResourcesPlugin.getWorkspace();
 
-		// Each updater is unregistered from the workspace as a resource listener.
-		for (IResourceChangeListener rcl : updaters) {
-			workspace.removeResourceChangeListener(rcl);
+		// Each updater is unregistered from the workspace as a resource listener and dropped, so
+		// start() sets them up afresh.
+		synchronized (updaters) {
+			for (IResourceChangeListener rcl : updaters) {
+				workspace.removeResourceChangeListener(rcl);
+			}
+			updaters.clear();
 		}
 
 		// The master listener is removed after the updaters. Both listener fields are nulled, so

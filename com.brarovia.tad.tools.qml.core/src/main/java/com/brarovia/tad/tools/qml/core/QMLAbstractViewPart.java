@@ -160,6 +160,12 @@ public abstract class QMLAbstractViewPart extends ViewPart implements IModelList
 		// Assumes createPartControl has run. Before that, partService is null.
 		partService.removePartListener(this);
 		partService = null;
+		if (enableNotifyModelChanged && getContext() != null) {
+			getContext().removeListener(this);
+		}
+		if (currentEditor != null) {
+			currentEditor.removePropertyListener(this);
+		}
 		modelNotifier = null;
 		super.dispose();
 	}

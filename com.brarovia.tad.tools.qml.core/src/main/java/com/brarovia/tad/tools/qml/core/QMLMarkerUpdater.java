@@ -143,6 +143,8 @@ public final class QMLMarkerUpdater {
         final IIndexerSnapshot snapshot = indexerData.getSnapshot();
 
         Map<IFile, List<ISemanticAnnotation>> indexerAnnotations = new HashMap<IFile, List<ISemanticAnnotation>>(snapshot.getAnnotations());
+        // Only the dirty files are updated; the others keep their markers.
+        indexerAnnotations.keySet().retainAll(resources);
 
 
         final UIAResolver resolver = snapshot.getUIAResolver();

@@ -49,6 +49,8 @@ public final class QMLMarkerUpdaterManager {
     public synchronized void start() {
         if (!isStarted) {
             QMLMarkerUpdater.log("Starting QMLMarkerUpdaterManager...");
+            // A thread runs only once, so each start makes a new one.
+            task = new Thread(loop);
             task.setName("QMLMarkerUpdater");
             // A daemon thread does not keep the JVM alive.
             task.setDaemon(true);
@@ -108,7 +110,9 @@ public final class QMLMarkerUpdaterManager {
         }
     }
 
-    private final Thread task = new Thread() {
+    private Thread task;
+
+    private final Runnable loop = new Runnable() {
         @Override
         public void run() {
             while (true) {

@@ -3,9 +3,12 @@ package com.brarovia.tad.tools.qml.core.internal.ui.paint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.brarovia.tad.tools.qml.core.model.ColorHolder;
@@ -73,5 +76,27 @@ public class ColorUtilTest {
 		assertFalse(Paint.UNDEFINED_PAINT.isValid(null));
 		assertEquals(Paint.UNDEFINED_PAINT, new Paint());
 		assertFalse(Paint.UNDEFINED_PAINT.isDefined());
+	}
+
+	/**
+	 * A paint whose colour or paint holder is null equals only a paint of the same kind without
+	 * one, and a swatch shows it.
+	 */
+	@Test
+	public void paintWithoutHolderComparesAndShows() {
+		Paint noColor = new Paint((ColorHolder) null);
+		Paint noPaint = new Paint((PaintHolder) null);
+		assertEquals(new Paint((ColorHolder) null), noColor);
+		assertEquals(new Paint((PaintHolder) null), noPaint);
+		assertFalse(noColor.equals(noPaint) || noPaint.equals(noColor) || noColor.equals(Paint.UNDEFINED_PAINT));
+		assertFalse(noColor.equals(new Paint(new ColorHolder("#336699"))) || noPaint.equals(new Paint(new PaintHolder("bg"))));
+		Shell shell = new Shell();
+		try {
+			PaintSwatch swatch = new PaintSwatch(shell, SWT.NONE, noColor);
+			swatch.setPaint(noPaint);
+			assertSame(noPaint, swatch.getPaint());
+		} finally {
+			shell.dispose();
+		}
 	}
 }

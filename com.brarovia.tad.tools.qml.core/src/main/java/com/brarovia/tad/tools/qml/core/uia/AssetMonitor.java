@@ -199,8 +199,8 @@ public class AssetMonitor {
 			UIAResolver resolver = QMLAPI.getFileIndexerManager().getProjectIndexer(project).getSnapshot().getUIAResolver();
 			IContainer assetsFolder = resolver.getAssetsContainerRoot();
 			// A prefix test on project-relative paths, so the assets root itself also counts as
-			// inside.
-			boolean in = assetsFolder.getProjectRelativePath().isPrefixOf(resource.getProjectRelativePath());
+			// inside; without an assets root nothing is.
+			boolean in = assetsFolder != null && assetsFolder.getProjectRelativePath().isPrefixOf(resource.getProjectRelativePath());
 			if (in) {
 				return true;
 			}
@@ -281,7 +281,7 @@ public class AssetMonitor {
 				// stale-marker pass below still runs.
 				if (severity != -1){
 					for (IResource resource : resourcesNeedMarked) {
-						if (markers.length == 0 || !isExistingMarker(resource, markers)) {
+						if (markers.length == 0 || !isExistingMarker(resource, markers, assetProblemMsg)) {
 							Object[] objs = null;
 							if (param != null && !"".equals(param)){
 								// The first path segment is dropped, e.g. "assets/images/a.png"
@@ -305,7 +305,7 @@ public class AssetMonitor {
 					String sourceID = marker.getAttribute(IMarker.SOURCE_ID, "").toString();
 					// Only markers whose source ID contains this message are touched, so the four
 					// problem kinds do not remove one another's markers.
-					if (isStaleMarker(marker, resourcesNeedMarked) && sourceID.contains(assetProblemMsg)) {
+					if (isStaleMarker(marker, resourcesNeedMarked, assetProblemMsg) && sourceID.contains(assetProblemMsg)) {
 						if (marker.exists()){
 							marker.delete();
 						}
@@ -318,18 +318,18 @@ public class AssetMonitor {
 	}
 
 	
-	private static boolean isExistingMarker(IResource resource, IMarker[] markers) {
+	private static boolean isExistingMarker(IResource resource, IMarker[] markers, String assetProblemMsg) {
 		for (int i = 0; i < markers.length; i++) {
-			if (markers[i].getAttribute(IMarker.SOURCE_ID,"").equals(resource.getProjectRelativePath().toOSString())) {
+			if (markers[i].getAttribute(IMarker.SOURCE_ID,"").equals(assetProblemMsg + "/" + resource.getProjectRelativePath().toOSString())) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static boolean isStaleMarker(IMarker marker, List<IResource> resourcesNeedMarked) {
+	private static boolean isStaleMarker(IMarker marker, List<IResource> resourcesNeedMarked, String assetProblemMsg) {
 		for (int i = 0; i < resourcesNeedMarked.size(); i++) {
-			if (marker.getAttribute(IMarker.SOURCE_ID,"").equals(resourcesNeedMarked.get(i).getProjectRelativePath().toOSString())) {
+			if (marker.getAttribute(IMarker.SOURCE_ID,"").equals(assetProblemMsg + "/" + resourcesNeedMarked.get(i).getProjectRelativePath().toOSString())) {
 				return false;
 			}			
 		}

@@ -63,7 +63,7 @@ public class FileUtil {
         // getPath is used.
         if (location instanceof ILocationProviderExtension) {
             URI uri = ((ILocationProviderExtension) location).getURI(fileOrEditorInput);
-            if (uri != null) {
+            if (uri != null && URIUtil.toPath(uri) != null) {
                 return URIUtil.toPath(uri).toFile();
             }
         }

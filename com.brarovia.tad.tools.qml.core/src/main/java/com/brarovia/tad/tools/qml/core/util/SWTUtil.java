@@ -192,7 +192,7 @@ public class SWTUtil {
         // This font belongs to this method and is freed when parent is disposed.
         final Font labelFont = new Font(parent.getDisplay(), fontData);
         browserLabel.setFont(labelFont);
-        browserLabel.setBackground(IDE_DARKEND_BG_COLOR);
+        browserLabel.setBackground(getIDEDarkenedBgColor());
 
         parent.addDisposeListener(new DisposeListener() {
 
@@ -205,7 +205,7 @@ public class SWTUtil {
             }
         });
 
-        parent.setBackground(IDE_DARKEND_BG_COLOR);
+        parent.setBackground(getIDEDarkenedBgColor());
 
         return browserLabel;
     }

@@ -100,13 +100,15 @@ public final class SearchForPanel extends Composite {
             };
         });
 
-        // Every traversal counts as confirmation. The event is not vetoed, so traversal still goes
+        // Only Enter counts as confirmation. The event is not vetoed, so traversal still goes
         // ahead.
         text.addTraverseListener(new TraverseListener() {
 
             @Override
             public void keyTraversed(TraverseEvent e) {
-                listener.notifySearchForConfirmed();
+                if (e.detail == SWT.TRAVERSE_RETURN) {
+                    listener.notifySearchForConfirmed();
+                }
             }
         });
 

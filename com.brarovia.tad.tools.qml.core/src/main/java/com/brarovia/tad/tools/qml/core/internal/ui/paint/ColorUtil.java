@@ -134,9 +134,12 @@ public final class ColorUtil {
         hex = hexStr.replace("#", "").trim();
         try {
             // Rejects non-hex text, the empty string and values longer than 16 digits before the
-            // length is checked.
+            // length is checked. A sign is no hex digit, though parseLong takes one.
             Long.parseLong(hex, 16);
         } catch (NumberFormatException nfe) {
+            return null;
+        }
+        if (hex.startsWith("-") || hex.startsWith("+")) {
             return null;
         }
 

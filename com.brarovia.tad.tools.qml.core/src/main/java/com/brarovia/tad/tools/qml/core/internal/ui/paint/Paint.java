@@ -153,13 +153,14 @@ public class Paint {
             return false;
         }
         final Paint that = (Paint) obj;
-        // Only the field selected by this Paint's kind is compared.
+        // Only the field selected by this Paint's kind is compared. A null holder equals only a
+        // null holder of the same kind.
         switch (kind) {
         case COLOR_HOLDER:
-            return ch.equals(that.ch);
+            return (ch == null) ? that.ch == null && that.kind == kind : ch.equals(that.ch);
 
         case PAINT_HOLDER:
-            return ph.equals(that.ph);
+            return (ph == null) ? that.ph == null && that.kind == kind : ph.equals(that.ph);
 
         case UNDEFINED:
             if (that.kind == Kind.UNDEFINED) {

@@ -82,7 +82,7 @@ public class PaintSwatch extends Swatch
 			case COLOR_HOLDER:
 				
 				ColorHolder ch = paint.getColorHolder();
-				if (ch.getKind() == ColorHolder.Kind.COLOR && ch.getColorKind() == ColorHolder.ColorKind.Transparent)
+				if (ch != null && ch.getKind() == ColorHolder.Kind.COLOR && ch.getColorKind() == ColorHolder.ColorKind.Transparent)
 				{
 					// Transparent gets no fill color and alpha 0, so only the checker pattern
 					// shows.
@@ -91,9 +91,9 @@ public class PaintSwatch extends Swatch
 				}
 				else
 				{
-					RGBA rgba = ColorUtil.colorHolderToRgba(ch);
-					// If there is no RGBA, fillColor stays null and alpha stays 255, which falls
-					// back to a plain background fill.
+					RGBA rgba = (ch != null) ? ColorUtil.colorHolderToRgba(ch) : null;
+					// If there is no holder or no RGBA, fillColor stays null and alpha stays 255,
+					// which falls back to a plain background fill.
 					if (rgba != null)
 					{
 						fillColor = new Color(null, rgba.getRGB());
@@ -105,7 +105,7 @@ public class PaintSwatch extends Swatch
 			case PAINT_HOLDER:
 				
 				PaintHolder ph = paint.getPaintHolder();
-				if (ph.getKind() == PaintHolder.Kind.INDIRECT_REFERENCE)
+				if (ph != null && ph.getKind() == PaintHolder.Kind.INDIRECT_REFERENCE)
 				{
 					image = DEFAULT_IMAGE;
 				}
