@@ -112,6 +112,7 @@ public class QMLEditorTest {
 		QMLCorePlugin.getDefault().getPreferenceStore().setToDefault(TEMPORARY_PROBLEMS);
 		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 		QMLCorePlugin.getDefault().getPreferenceStore().setToDefault(NO_ACCESSIBILITY);
+		QMLCorePlugin.getDefault().getPreferenceStore().setToDefault(QMLCorePlugin.PREF_HIDE_PREVIEW);
 		spin();
 		TestProjects.delete(project);
 	}
@@ -351,6 +352,18 @@ public class QMLEditorTest {
 		assertTrue(texts.get(0).getText().contains("Label"), texts.get(0).getText());
 		editor.getAction(IQMLEditorActionConstants.SOURCE_VIEW_ACTION_ID).run();
 		assertFalse(editor.getSplitView().isVisualEditorVisible());
+	}
+
+	@Test
+	public void hiddenPreviewIsReportedAsUnsupported() throws Exception {
+		open(TEXT);
+		Field field = SplitViewComposite.class.getDeclaredField("visualEditor");
+		field.setAccessible(true);
+		VisualEditor visualEditor = (VisualEditor) field.get(editor.getSplitView());
+		assertTrue(visualEditor.isDisplayModeSupported(VisualEditor.DisplayMode.PREVIEW));
+		QMLCorePlugin.getDefault().getPreferenceStore().setValue(QMLCorePlugin.PREF_HIDE_PREVIEW, true);
+		waitFor(() -> visualEditor.getDisplay() == null);
+		assertFalse(visualEditor.isDisplayModeSupported(VisualEditor.DisplayMode.PREVIEW));
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public class QMLCodeTemplateAssistProcessor extends TemplateCompletionProcessor 
 		// name of the selection variables {line, word}_selection
 		context.setVariable("selection", selection.getText()); //$NON-NLS-1$
 		final IQMLModelContext mCtx = QMLEditor.getContextFor(viewer);
+		noProposal = false;
 		if (mCtx != null) {
 			mCtx.readInSyncAccess(new Runnable() {
 				@Override

@@ -983,6 +983,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 
 					@Override
 					public boolean accept(final String id) {
+						typeMatch = null;
 						// The variable being declared is never proposed in its own initializer.
 						if (varN != null && varN.getID().equals(id)) {//reject self for var
 							return false;
@@ -1834,7 +1835,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 					(!(parel instanceof ASTQMLNamedValue) || ((ASTQMLNamedValue)parel).getValue() != null)) {
 				// An error token of zero length, outside a valueless named value, takes its length
 				// from getReplLength. For property proposals it stops at the ':'.
-				rlen = getReplLength(curEl, ":".equals(displaySuffix) && !hasTerm ? ':' : 0); //HACK: case js var in object
+				rlen = getReplLength(curel, ":".equals(displaySuffix) && !hasTerm ? ':' : 0); //HACK: case js var in object
 			}
 			final ProposalKind kind = typeMatch == TypeMatch.DIRECT ? ProposalKind.SMART : ProposalKind.OTHER; 
 			addIfNotAlready(new QMLCompletionProposal(viewer, word, sb.toString(), replacementStart, rlen, caret,
@@ -2204,7 +2205,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 										continue;
 									}
 									Image image = getImage(iPath);
-									insertAsURL(true, prefix, getLastPart(assetURL), 
+									insertAsURL(false, prefix, getLastPart(assetURL), 
 											st, elem.getLastCharInQuotesIndex(), image);
 									
 								} else {
@@ -2214,7 +2215,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 											assetResolver.findSelectors(new String[] {asset.getName()});
 									
 									if (selectorList.isEmpty()) {
-										insertAsURL(false, prefix, getLastPart(assetURL) + "/", 
+										insertAsURL(true, prefix, getLastPart(assetURL) + "/", 
 												st, caret, assetFolder);
 									}
 								}

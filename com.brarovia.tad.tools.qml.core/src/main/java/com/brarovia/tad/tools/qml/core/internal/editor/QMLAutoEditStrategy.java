@@ -379,11 +379,13 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
 
     /**
      * Must run after resolveElementAndElementType, since it starts from the element field. Walks
-     * up the parents, stopping at the first verdict or the first ASTBlock reached.
+     * up the parents, stopping at the first verdict or the first ASTBlock reached. False when the
+     * editor has no context.
      */
     private boolean needsCloseToken(IDocument doc, final char ct)
     {
-        return (Boolean) editor.getContext().readInSyncAccess(new Callable<Boolean>()
+        final IQMLModelContext ctx = editor.getContext();
+        return ctx != null && (Boolean) ctx.readInSyncAccess(new Callable<Boolean>()
         {
             @Override
             public Boolean call() throws Exception

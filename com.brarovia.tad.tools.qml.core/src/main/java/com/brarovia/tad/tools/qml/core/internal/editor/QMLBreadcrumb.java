@@ -246,8 +246,8 @@ public class QMLBreadcrumb implements IModelListener
 
 			private void select( final boolean selectCompletely )
 			{
-				// A label left over from an older context does nothing.
-				if( activeContext != component.getModel().getContext() )
+				// A label left over from an older context, or one that may not select, does nothing.
+				if( !allowSelect || activeContext != component.getModel().getContext() )
 				{
 					return;
 				}

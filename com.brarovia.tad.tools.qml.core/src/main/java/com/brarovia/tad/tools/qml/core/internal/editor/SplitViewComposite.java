@@ -286,7 +286,7 @@ public class SplitViewComposite {
 		setTooltipTexts();
 		
 		//Add a spring item at the end.
-		springItem = new ToolItem(headerToolbar, SWT.FLAT);
+		springItem = new ToolItem(headerToolbar, SWT.SEPARATOR);
 		springItem.setEnabled(false);
 		
 		additionToolbarManager = new ToolBarManager(SWT.FLAT);

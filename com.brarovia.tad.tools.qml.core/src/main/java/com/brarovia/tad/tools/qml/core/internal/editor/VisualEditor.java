@@ -16,6 +16,7 @@ import com.brarovia.tad.tools.qml.core.util.SWTUtil;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -163,7 +164,7 @@ public class VisualEditor implements ISDKChangedListener {
             }
         case PREVIEW:
         default:
-            return display.isAvailable();
+            return display != null && display.isAvailable();
         }
     }
 
@@ -327,7 +328,7 @@ public class VisualEditor implements ISDKChangedListener {
     public void setIsEditorVisible(boolean isEditorVisible) {
         IVisualEditorDisplay display = getDisplay();
         if (display != null) {
-            display.editorVisibilityChanged(isEditorVisible && currentMode == DisplayMode.PREVIEW);
+            display.editorVisibilityChanged(isEditorVisible);
         }
     }
 
@@ -417,7 +418,8 @@ public class VisualEditor implements ISDKChangedListener {
         }
         
         IProject project = event.getProject();
-        IProject previewProject = splitViewComposite.getActiveContext().getInputFile().getProject();
+        IQMLModelContext activeContext = splitViewComposite.getActiveContext();
+        IProject previewProject = activeContext != null ? activeContext.getInputFile().getProject() : null;
         
         if (previewProject != project) {
           // The project in question is not being previewed
@@ -428,7 +430,7 @@ public class VisualEditor implements ISDKChangedListener {
         
         // Displays are rebuilt only when the version string actually changed. Repeated events for
         // the same version do nothing.
-        if (newSDKVersion.compareTo(currentSDKVersion) == 0) {
+        if (Objects.equals(newSDKVersion, currentSDKVersion)) {
           // SDK Version is the same
           return;
         }

@@ -37,6 +37,7 @@ public abstract class StructureSelectionAction extends Action {
 		// Captured before the model is read, so it can serve as the fallback whenever no better
 		// region can be computed.
 		final IRegion oldSourceRegion= createSourceRegion(textSelection);
+		newRegion= oldSourceRegion;
 		try {
 			final IQMLModelContext context = (IQMLModelContext) fEditor.getAdapter(IQMLModelContext.class);
 			if (context != null) {
