@@ -20,6 +20,7 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
@@ -90,7 +91,7 @@ public class QMLContentOutlinePageTest {
 	}
 
 	@Test
-	public void showsTheComponentsInEachMode() {
+	public void showsTheComponentsInEachMode() throws Exception {
 		List<IStatus> errors = new ArrayList<IStatus>();
 		ILogListener log = (status, plugin) -> errors.add(status);
 		Platform.addLogListener(log);
@@ -104,6 +105,16 @@ public class QMLContentOutlinePageTest {
 		assertEquals("bb.cascades 1.2, Page[titleBar[TitleBar[title]], Container (box)[Label (first)[text], Button (second), "
 				+ "TextField (third)]]", dump());
 		assertEquals("Components", modeItem.getAction().getText());
+		// a new line typed in the selected box keeps the caret where it is once the tree follows the text
+		editor.selectAndReveal(TEXT.indexOf("\n\t\tLabel"), 0);
+		waitFor(() -> tree.getSelectionCount() == 1 && tree.getSelection()[0].getText().equals("Container (box)"));
+		StyledText styledText = (StyledText) editor.getAdapter(Control.class);
+		Event enter = new Event();
+		enter.character = SWT.CR;
+		enter.keyCode = SWT.CR;
+		styledText.notifyListeners(SWT.KeyDown, enter);
+		int caret = styledText.getCaretOffset();
+		assertFalse(TestProjects.waitFor(() -> styledText.getCaretOffset() != caret, 3000), "the caret moved");
 		modeItem.getAction().run();
 		waitFor(() -> dump().startsWith("Page"));
 		Platform.removeLogListener(log);

@@ -111,6 +111,11 @@ public abstract class AbstractOutlineViewMode implements IOutlineViewMode, IMode
 
 	@Override
 	public void singleClicked(List<Object> elementList) {
+		// The tree reports a rebuilt row as selected after the refresh; that repeats refreshSelection
+		// and is no click, so the caret stays.
+		if (elementList.equals(selection)) {
+			return;
+		}
 		selection = elementList;
 		if (!elementList.isEmpty()) {
 			select(elementList.get(0), false);

@@ -170,6 +170,11 @@ public class SemanticOutlineViewMode extends AbstractOutlineViewMode {
 
 		@Override
 		public Object getParent(final Object element) {
+			// An element of the other view mode, still selected while the providers change, has
+			// no parent here.
+			if (!(element instanceof SemanticOutlineNode<?>)) {
+				return null;
+			}
 			return context.readAccess(new Callable<Object>() {
 				@Override
 				public Object call() {
