@@ -7,14 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -120,5 +125,43 @@ public class QMLMarkerUpdaterTest {
 		other.setContents(new ByteArrayInputStream(otherText.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		assertTrue(TestProjects.waitFor(() -> markers(other).size() == 1, 30000), String.valueOf(markers(other)));
 		assertFalse(TestProjects.waitFor(() -> !before.equals(markers(file)), 2000), before + " became " + markers(file));
+	}
+
+	/**
+	 * A stop while a marker update waits for the workspace ends the updater thread, and a start
+	 * after it brings the markers back to work.
+	 */
+	@Test
+	public void stopWhileAnUpdateWaitsForTheWorkspaceEndsAndStartsAgain() throws Exception {
+		project = TestProjects.createQMLProject("markers", "assets/main.qml");
+		IFile file = project.getFile("assets/main.qml");
+		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+		CountDownLatch release = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			Job.getJobManager().beginRule(root, null);
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				// ends the hold
+			} finally {
+				Job.getJobManager().endRule(root);
+			}
+		});
+		file.setContents(new ByteArrayInputStream("import bb.cascades 1.2\nContainer {\n    Foo {\n    }\n}\n"
+				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		holder.start();
+		assertTrue(TestProjects.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+				e -> e.getKey().getName().equals("QMLMarkerUpdater") && Arrays.toString(e.getValue()).contains("beginRule")),
+				10000), "the update does not wait for the workspace");
+		QMLMarkerUpdaterManager manager = QMLMarkerUpdaterManager.getInstance();
+		Thread stopper = new Thread(manager::stop);
+		stopper.start();
+		stopper.join(5000);
+		release.countDown();
+		assertFalse(stopper.isAlive(), "stop waits for ever");
+		manager.start();
+		file.setContents(new ByteArrayInputStream("import bb.cascades 1.2\nContainer {\n    Bar {\n    }\n}\n"
+				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		assertTrue(TestProjects.waitFor(() -> String.valueOf(markers(file)).contains("Bar"), 30000), String.valueOf(markers(file)));
 	}
 }

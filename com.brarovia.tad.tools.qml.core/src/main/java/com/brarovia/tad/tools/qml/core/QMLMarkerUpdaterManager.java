@@ -129,6 +129,11 @@ public final class QMLMarkerUpdaterManager {
                     break;
                 } catch (Exception e) {
                     QMLCorePlugin.warning(e);
+                    // A stop while the update waited for the workspace ends in an exception that
+                    // has taken the interrupt, so the stopped state ends the thread here.
+                    if (!isStarted) {
+                        break;
+                    }
                 }
             }
         }
