@@ -398,7 +398,11 @@ public class QMLEditorTest {
 		IQMLModelContext notified;
 
 		public ContextView() {
-			super(false, false);
+			this(false, false);
+		}
+
+		ContextView(boolean enableNotifyModelChanged, boolean enablePropertyChangeListener) {
+			super(enableNotifyModelChanged, enablePropertyChangeListener);
 		}
 
 		@Override
@@ -451,7 +455,7 @@ public class QMLEditorTest {
 	 * A view listening to the model and to the properties of the active QML editor, registered in
 	 * fragment.xml; it counts the property changes it is told of.
 	 */
-	public static class ListeningView extends QMLAbstractViewPart {
+	public static class ListeningView extends ContextView {
 
 		int calls;
 
@@ -463,30 +467,6 @@ public class QMLEditorTest {
 		public void propertyChanged(Object source, int propId) {
 			calls++;
 			super.propertyChanged(source, propId);
-		}
-
-		@Override
-		protected void notifyContextChanged() {
-		}
-
-		@Override
-		protected void beforeCreatePartControl(Composite parent) {
-		}
-
-		@Override
-		protected void loadStateBeforePartControlCreation(IMemento memento) {
-		}
-
-		@Override
-		protected void loadStateAfterPartControlCreation(IMemento memento) {
-		}
-
-		@Override
-		public void modelChanged(IModelChangeEvent event) {
-		}
-
-		@Override
-		public void setFocus() {
 		}
 	}
 

@@ -296,7 +296,7 @@ public class AssetMonitor {
 							// constant itself; Assets-level problems are attached to the assets
 							// root rather than the file.
 							createProblemMarker(markerLevel == ASSET_PROBLEM_MARKER_LEVEL_ASSETS ? assetsFolder : resource,
-									ASSET_PROBLEM_MARKER, NLS.bind(assetProblemMsg, objs), assetProblemMsg + "/" + resource.getProjectRelativePath().toOSString(), -1, severity);
+									ASSET_PROBLEM_MARKER, NLS.bind(assetProblemMsg, objs), sourceID(assetProblemMsg, resource), -1, severity);
 						}
 					}
 				}
@@ -318,9 +318,16 @@ public class AssetMonitor {
 	}
 
 	
+	/**
+	 * The source id that an asset problem marker of the resource is stored under.
+	 */
+	private static String sourceID(String assetProblemMsg, IResource resource) {
+		return assetProblemMsg + "/" + resource.getProjectRelativePath().toOSString();
+	}
+
 	private static boolean isExistingMarker(IResource resource, IMarker[] markers, String assetProblemMsg) {
 		for (int i = 0; i < markers.length; i++) {
-			if (markers[i].getAttribute(IMarker.SOURCE_ID,"").equals(assetProblemMsg + "/" + resource.getProjectRelativePath().toOSString())) {
+			if (markers[i].getAttribute(IMarker.SOURCE_ID,"").equals(sourceID(assetProblemMsg, resource))) {
 				return true;
 			}
 		}
@@ -329,7 +336,7 @@ public class AssetMonitor {
 
 	private static boolean isStaleMarker(IMarker marker, List<IResource> resourcesNeedMarked, String assetProblemMsg) {
 		for (int i = 0; i < resourcesNeedMarked.size(); i++) {
-			if (marker.getAttribute(IMarker.SOURCE_ID,"").equals(assetProblemMsg + "/" + resourcesNeedMarked.get(i).getProjectRelativePath().toOSString())) {
+			if (marker.getAttribute(IMarker.SOURCE_ID,"").equals(sourceID(assetProblemMsg, resourcesNeedMarked.get(i)))) {
 				return false;
 			}			
 		}
