@@ -62,12 +62,12 @@ public class ProjectConfigMonitor {
 		for (final IProject project : projects) {
 			try {
 				if (project.isOpen()
-						&& project.getNature("com.brarovia.tad.tools.qml.core.qmlNature") != null) {
+						&& project.getNature(QMLNature.NATURE_ID) != null) {
 					updaters.add(new QMLConfigUpdater(project, true, true));
 				}
 			} catch (final CoreException e) {
 				QMLCorePlugin.getDefault().getLog().log(
-						new Status(IStatus.WARNING, "com.brarovia.tad.tools.qml.core",
+						new Status(IStatus.WARNING, QMLCorePlugin.ID_PLUGIN,
 								"Problem occurred when detecting required nature for project: " + project, e));
 			}
 		}
@@ -127,7 +127,7 @@ public class ProjectConfigMonitor {
 						}
 					} catch (final CoreException e) {
 						QMLCorePlugin.getDefault().getLog().log(
-								new Status(IStatus.WARNING, "com.brarovia.tad.tools.qml.core",
+								new Status(IStatus.WARNING, QMLCorePlugin.ID_PLUGIN,
 										"Problem occurred when detecting required nature for project: " + project, e));
 					}
 
@@ -169,7 +169,7 @@ public class ProjectConfigMonitor {
 					}
 				} catch (final CoreException e) {
 					QMLCorePlugin.getDefault().getLog().log(
-							new Status(IStatus.WARNING, "com.brarovia.tad.tools.qml.core",
+							new Status(IStatus.WARNING, QMLCorePlugin.ID_PLUGIN,
 									"Problem occurred when detecting required nature for project: " + project, e));
 				}
 			}

@@ -45,7 +45,7 @@ public final class QMLCoreAPI {
 		// An unset key reads as false from the preference store, so the preview stays off by
 		// default.
 		return QMLCorePlugin.getDefault().getPreferenceStore()
-				.getBoolean("preprocessPreview");
+				.getBoolean(QMLCorePlugin.PREF_PREPROCESS_PREVIEW);
 	}
 
 	/**

@@ -244,11 +244,11 @@ public final class QMLMarkerUpdater {
                 // existing one is taken out of this set and left as is. Only missing ones are
                 // created, and whatever remains is deleted.
                 Set<MarkerDesc> existingMarkerSet = new HashSet<MarkerDesc>();
-                for (IMarker marker : file.findMarkers("com.brarovia.tad.tools.qml.core.qml_problem", true, IResource.DEPTH_INFINITE)) {
+                for (IMarker marker : file.findMarkers(QMLCorePlugin.ID_MARKER_QML_PROBLEM, true, IResource.DEPTH_INFINITE)) {
                     existingMarkerSet.add(new MarkerDesc(marker));
                 }
 
-                for (IMarker marker : file.findMarkers("com.brarovia.tad.tools.qml.core.qml_accessibility_problem", true, IResource.DEPTH_INFINITE)) {
+                for (IMarker marker : file.findMarkers(QMLCorePlugin.ID_MARKER_QML_ACCESSIBILITY_PROBLEM, true, IResource.DEPTH_INFINITE)) {
                     existingMarkerSet.add(new MarkerDesc(marker));
                 }
 
@@ -311,7 +311,7 @@ public final class QMLMarkerUpdater {
         private final String markerType;
 
         public MarkerDesc(IDocument doc, ASTParserError error) {
-            this.markerType = "com.brarovia.tad.tools.qml.core.qml_problem";
+            this.markerType = QMLCorePlugin.ID_MARKER_QML_PROBLEM;
             this.severity = IMarker.SEVERITY_ERROR;
             this.priority = IMarker.PRIORITY_HIGH;
             this.message = error.getMessage();
@@ -338,8 +338,8 @@ public final class QMLMarkerUpdater {
         public MarkerDesc(ISemanticAnnotation annotation) {
             // problem id 11 marks accessibility problems
             this.markerType = annotation.getProblemId() == 11
-                    ? "com.brarovia.tad.tools.qml.core.qml_accessibility_problem"
-                    : "com.brarovia.tad.tools.qml.core.qml_problem";
+                    ? QMLCorePlugin.ID_MARKER_QML_ACCESSIBILITY_PROBLEM
+                    : QMLCorePlugin.ID_MARKER_QML_PROBLEM;
             
             ISemanticAnnotation.Kind kind = annotation.getKind();
             switch (kind) {

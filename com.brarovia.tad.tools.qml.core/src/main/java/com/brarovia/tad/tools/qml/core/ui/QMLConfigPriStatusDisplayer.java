@@ -28,7 +28,7 @@ public class QMLConfigPriStatusDisplayer implements IQMLConfigPriStatusDisplayer
 		display.syncExec(new Runnable() {
 			public void run() {
 				try {
-					ScopedPreferenceStore store = new ScopedPreferenceStore(new ProjectScope(project), "com.brarovia.tad.tools.qml.core");
+					ScopedPreferenceStore store = new ScopedPreferenceStore(new ProjectScope(project), QMLCorePlugin.ID_PLUGIN);
 					int resCode = MessageDialogWithToggle.openYesNoQuestion(display.getActiveShell(), "Regenerating config.pri file", message, "Remember my decision",
 						false, store, "suppress-dialog").getReturnCode();
 					// This save comes before the answer is stored. If it throws, the result stays

@@ -362,7 +362,7 @@ public class SWTUtil {
                 IWorkbench wb = PlatformUI.getWorkbench();
                 IWorkbenchPage page = SWTUtil.getActivePage(wb);
                 IEditorPart openEditor = IDE.openEditor(page, symbolEntry.getInputFile().getWorkspaceFile(),
-                                                        "com.brarovia.tad.tools.qml.core.internal.editor.QMLEditor",
+                                                        QMLCorePlugin.ID_EDITOR_QML,
                                                         true);
                 if (!(openEditor instanceof IQMLEditor)) {
                     return;

@@ -114,6 +114,6 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
         }
 
         // preprocess preview
-        store.setDefault("preprocessPreview", true);
+        store.setDefault(QMLCorePlugin.PREF_PREPROCESS_PREVIEW, true);
     }
 }
