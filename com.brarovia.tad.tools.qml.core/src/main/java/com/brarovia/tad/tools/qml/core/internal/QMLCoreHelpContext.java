@@ -19,11 +19,7 @@ public interface QMLCoreHelpContext {
 	String ID_QML_CODE_TEMPLATE_PAGE = "com.brarovia.tad.tools.qml.help.qml_code_template_page";
 	String ID_EDITOR_PREFERENCE_PAGE = "com.brarovia.tad.tools.qml.help.qml_editor_preference_page";
 	String ID_EDITOR_FOLDING_PREFERENCE_PAGE = "com.brarovia.tad.tools.qml.help.qml_editor_folding_preference_page";
-	/**
-	 * The field name is used as spelled by its callers. Renaming it means updating every
-	 * reference.
-	 */
-	String ID_EDITOR_TYPEING_PREFERENCE_PAGE = "com.brarovia.tad.tools.qml.help.qml_editor_typing_preference_page";
+	String ID_EDITOR_TYPING_PREFERENCE_PAGE = "com.brarovia.tad.tools.qml.help.qml_editor_typing_preference_page";
 	String ID_EDITOR_HOVERS_PREFERENCE_PAGE = "com.brarovia.tad.tools.qml.help.qml_editor_hovers_preference_page";
 	String ID_EDITOR_SYNTAX_COLORING_PREFERENCE_PAGE = "com.brarovia.tad.tools.qml.help.qml_editor_syntax_coloring_preference_page";
 	String ID_EDITOR_CONTENT_ASSIST_PREFERENCE_PAGE = "com.brarovia.tad.tools.qml.help.qml_editor_content_assist__preference_page";

@@ -1,5 +1,6 @@
 package com.brarovia.tad.tools.qml.core.internal.preferences;
 
+import com.brarovia.tad.tools.qml.core.internal.QMLCoreHelpContext;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 
 import org.eclipse.jface.preference.BooleanFieldEditor;
@@ -66,7 +67,7 @@ public class EditorPreferencePage extends FieldEditorPreferencePage implements I
 	public void createControl(Composite parent) {
 		super.createControl(parent);
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(),
-				"com.brarovia.tad.tools.qml.help.qml_editor_preference_page"); //$NON-NLS-1$
+				QMLCoreHelpContext.ID_EDITOR_PREFERENCE_PAGE);
 	}
 
 	public void init(IWorkbench workbench) {

@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.core.internal.preferences;
 
 import com.brarovia.tad.tools.qml.core.codetemplates.QMLCodeTemplateRegistry;
+import com.brarovia.tad.tools.qml.core.internal.QMLCoreHelpContext;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 
 import org.eclipse.swt.widgets.Composite;
@@ -27,6 +28,6 @@ public class QMLCodeTemplatePreferencePage extends TemplatePreferencePage {
 	public void createControl(Composite parent) {
 		super.createControl(parent);
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(),
-				"com.brarovia.tad.tools.qml.help.qml_code_template_preference_page"); //$NON-NLS-1$
+				QMLCoreHelpContext.ID_QML_CODE_TEMPLATE_PREFERENCE_PAGE);
 	}
 }

@@ -1,5 +1,6 @@
 package com.brarovia.tad.tools.qml.core.internal.preferences;
 
+import com.brarovia.tad.tools.qml.core.internal.QMLCoreHelpContext;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
@@ -98,7 +99,7 @@ public class QMLEditorTypingPreferencePage extends FieldEditorPreferencePage imp
      */
     public void createControl(Composite parent) {
         super.createControl(parent);
-        PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(), "com.brarovia.tad.tools.qml.help.qml_editor_typing_preference_page");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(), QMLCoreHelpContext.ID_EDITOR_TYPING_PREFERENCE_PAGE);
     }
 
     protected void performDefaults() {
