@@ -175,8 +175,8 @@ public class ProjectConfigMonitor {
 			}
 		};
 
-		// 4 is the event mask passed to CDT. Only events of that kind reach handleEvent.
-		CoreModel.getDefault().addCProjectDescriptionListener(projectDescriptionListener, 4);
+		// Only APPLIED events reach handleEvent.
+		CoreModel.getDefault().addCProjectDescriptionListener(projectDescriptionListener, CProjectDescriptionEvent.APPLIED);
 	}
 
 

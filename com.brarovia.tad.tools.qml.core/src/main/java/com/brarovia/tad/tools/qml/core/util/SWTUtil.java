@@ -82,7 +82,7 @@ public class SWTUtil {
     // SWT Generic widgets related
     //
     public static Color getFadedTextColor(Control control) {
-        return control.getDisplay().getSystemColor(17);
+        return control.getDisplay().getSystemColor(SWT.COLOR_WIDGET_DARK_SHADOW);
     }
 
     //
@@ -445,7 +445,7 @@ public class SWTUtil {
 
     public static void setFGBGColor(Control c) {
         setBGColor(c);
-        c.setForeground(c.getDisplay().getSystemColor(24));
+        c.setForeground(c.getDisplay().getSystemColor(SWT.COLOR_LIST_FOREGROUND));
     }
 
     /**
