@@ -184,15 +184,15 @@ public class SWTUtil {
         parent.setLayoutData(new GridData(SWT.FILL, 0, true, false, columnSpan, 1));
         setBGColor(parent);
 
-        Label browserLabel = new Label(parent, SWT.NONE);
-        browserLabel.setText(text);
+        Label separatorLabel = new Label(parent, SWT.NONE);
+        separatorLabel.setText(text);
         // Update font size
-        FontData fontData = browserLabel.getFont().getFontData()[0];
+        FontData fontData = separatorLabel.getFont().getFontData()[0];
         fontData.setHeight(10);
         // This font belongs to this method and is freed when parent is disposed.
         final Font labelFont = new Font(parent.getDisplay(), fontData);
-        browserLabel.setFont(labelFont);
-        browserLabel.setBackground(getIDEDarkenedBgColor());
+        separatorLabel.setFont(labelFont);
+        separatorLabel.setBackground(getIDEDarkenedBgColor());
 
         parent.addDisposeListener(new DisposeListener() {
 
@@ -207,7 +207,7 @@ public class SWTUtil {
 
         parent.setBackground(getIDEDarkenedBgColor());
 
-        return browserLabel;
+        return separatorLabel;
     }
 
     /**
@@ -352,8 +352,8 @@ public class SWTUtil {
      * If no editor is open and forceOpenEditor is false, nothing is selected. A failure to open
      * the editor, or an editor that is not an IQMLEditor, also ends the call quietly.
      */
-    public static void selectInTextViewer(IQMLModelContext symbolEntry, TextRange range, boolean forceOpenEditor) {
-        IQMLEditor editor = QMLEditor.getEditorFor(symbolEntry);
+    public static void selectInTextViewer(IQMLModelContext context, TextRange range, boolean forceOpenEditor) {
+        IQMLEditor editor = QMLEditor.getEditorFor(context);
         if (editor == null) {
             if (!forceOpenEditor) {
                 return;
@@ -361,7 +361,7 @@ public class SWTUtil {
             try {
                 IWorkbench wb = PlatformUI.getWorkbench();
                 IWorkbenchPage page = SWTUtil.getActivePage(wb);
-                IEditorPart openEditor = IDE.openEditor(page, symbolEntry.getInputFile().getWorkspaceFile(),
+                IEditorPart openEditor = IDE.openEditor(page, context.getInputFile().getWorkspaceFile(),
                                                         QMLCorePlugin.ID_EDITOR_QML,
                                                         true);
                 if (!(openEditor instanceof IQMLEditor)) {

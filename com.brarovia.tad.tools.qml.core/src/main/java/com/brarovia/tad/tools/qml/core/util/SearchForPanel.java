@@ -35,7 +35,7 @@ public final class SearchForPanel extends Composite {
     /**
      * True while the placeholder is shown; getSearchFor then reports an empty string.
      */
-    private boolean searchForTextExist = false;
+    private boolean placeholderShown = false;
     private final ISearchForListener listener;
 
     public interface ISearchForListener {
@@ -139,7 +139,7 @@ public final class SearchForPanel extends Composite {
     public void clearSearchFor(boolean notify) {
 
         // While the placeholder is shown there is nothing to clear.
-        if (!searchForTextExist) {
+        if (!placeholderShown) {
             String value = text.getText();
             if (!TypeUtil.isEmptyOrNull(value)) {
                 setTextNoNotify("");
@@ -158,7 +158,7 @@ public final class SearchForPanel extends Composite {
     }
 
     public String getSearchFor() {
-        return searchForTextExist
+        return placeholderShown
                ? ""
                : text.getText();
     }
@@ -170,7 +170,7 @@ public final class SearchForPanel extends Composite {
     private void notifyFocusLost() {
         String value = text.getText();
         if (TypeUtil.isEmptyOrNull(value)) {
-            searchForTextExist = true;
+            placeholderShown = true;
             text.setForeground(fadedTextColor);
             text.setFont(fadedTextFont);
             setTextNoNotify("Filter...");
@@ -178,8 +178,8 @@ public final class SearchForPanel extends Composite {
     }
 
     private void notifyFocusGained() {
-        if (searchForTextExist) {
-            searchForTextExist = false;
+        if (placeholderShown) {
+            placeholderShown = false;
             // Null restores the control's default colour and font.
             text.setForeground(null);
             text.setFont(null);

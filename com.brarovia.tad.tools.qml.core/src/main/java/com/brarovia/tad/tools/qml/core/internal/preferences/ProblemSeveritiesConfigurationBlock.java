@@ -140,11 +140,10 @@ public class ProblemSeveritiesConfigurationBlock extends OptionsConfigurationBlo
 		// Each value array is paired with a label array of the same length and order. Entry i of
 		// the values is stored when entry i of the labels is chosen, so adding or reordering one
 		// means changing the other too.
-		String[] errorWarningInfoInfoIgnore = new String[] { ERROR, WARNING, INFO, IGNORE };
+		String[] errorWarningInfoIgnore = new String[] { ERROR, WARNING, INFO, IGNORE };
 
-		// This array holds error, warning and ignore only, and pairs with
-		// errorWarningIgnoreLabels.
-		String[] errorWarningInfoIgnore = new String[] { ERROR, WARNING, IGNORE };
+		// Pairs with errorWarningIgnoreLabels.
+		String[] errorWarningIgnore = new String[] { ERROR, WARNING, IGNORE };
 
 		String[] warningInfoIgnore = { WARNING, INFO, IGNORE };
 
@@ -197,15 +196,15 @@ public class ProblemSeveritiesConfigurationBlock extends OptionsConfigurationBlo
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_common_unknown_identifier_label;
 		// Combos in a section are added to that section's inner composite, and section is passed
 		// so the filtered tree can match them against the section.
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_COMMON_UNKNOWN_IDENTIFIER, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_COMMON_UNKNOWN_IDENTIFIER, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_common_incorrect_identifier_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_COMMON_INCORRECT_IDENTIFIER, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_COMMON_INCORRECT_IDENTIFIER, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_common_unknown_member_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_COMMON_UNKNOWN_MEMBER, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_COMMON_UNKNOWN_MEMBER, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_section_qmlobject;
@@ -215,15 +214,15 @@ public class ProblemSeveritiesConfigurationBlock extends OptionsConfigurationBlo
 		inner = createInnerComposite(excomposite, nColumns, composite.getFont());
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_qmlobject_unkonw_component_type_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_QMLOBJECT_UNKONW_COMPONENT_TYPE, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_QMLOBJECT_UNKONW_COMPONENT_TYPE, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_qmlobject_unkonw_unnecessary_id_quotes_label;
 		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_QMLOBJECT_UNKONW_UNNECESSARY_ID_QUOTES,
-				errorWarningInfoInfoIgnore, errorWarningInfoIgnoreLabels, defaultIndent, section);
+				errorWarningInfoIgnore, errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_no_accessibility_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_NO_ACCESSIBILITY, errorWarningInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_NO_ACCESSIBILITY, errorWarningIgnore,
 				errorWarningIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_section_asset;
@@ -233,23 +232,23 @@ public class ProblemSeveritiesConfigurationBlock extends OptionsConfigurationBlo
 		inner = createInnerComposite(excomposite, nColumns, composite.getFont());
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_asset_not_found_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_NOT_FOUND, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_NOT_FOUND, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_asset_pb_asset_no_default_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_NO_DEFAULT, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_NO_DEFAULT, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_asset_unkonwn_scheme_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_UNKONWN_SCHEME, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_UNKONWN_SCHEME, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_asset_unkonwn_asset_expression_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_UNKONWN_ASSET_EXPRESSION, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_UNKONWN_ASSET_EXPRESSION, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_asset_not_supported_file_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_NOT_SUPPORTED_FILE, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_ASSET_NOT_SUPPORTED_FILE, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_section_import_statement;
@@ -259,15 +258,15 @@ public class ProblemSeveritiesConfigurationBlock extends OptionsConfigurationBlo
 		inner = createInnerComposite(excomposite, nColumns, composite.getFont());
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_import_unkonwn_library_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_IMPORT_UNKONWN_LIBRARY, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_IMPORT_UNKONWN_LIBRARY, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_import_unkonwn_version_library_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_IMPORT_UNKONWN_VERSION_LIBRARY, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_IMPORT_UNKONWN_VERSION_LIBRARY, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_import_folder_not_exist_label;
-		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_IMPORT_FOLDER_NOT_EXIST, errorWarningInfoInfoIgnore,
+		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_IMPORT_FOLDER_NOT_EXIST, errorWarningInfoIgnore,
 				errorWarningInfoIgnoreLabels, defaultIndent, section);
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_section_function_invocation;
@@ -278,7 +277,7 @@ public class ProblemSeveritiesConfigurationBlock extends OptionsConfigurationBlo
 
 		label = PreferencesMessages.ProblemSeveritiesConfigurationBlock_semantic_pb_invalid_invoke_no_return_function_label;
 		fFilteredPrefTree.addComboBox(inner, label, PREF_PB_INVALID_INVOKE_NO_RETURN_FUNCTION,
-				errorWarningInfoInfoIgnore, errorWarningInfoIgnoreLabels, defaultIndent, section); 
+				errorWarningInfoIgnore, errorWarningInfoIgnoreLabels, defaultIndent, section); 
 
 		// getSection returns null when nothing has been stored under this name yet, such as the
 		// first time the page opens, and that null is passed straight to

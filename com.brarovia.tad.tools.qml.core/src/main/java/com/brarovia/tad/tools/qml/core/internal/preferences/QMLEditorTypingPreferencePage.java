@@ -27,8 +27,8 @@ public class QMLEditorTypingPreferencePage extends FieldEditorPreferencePage imp
     private Button autoCloseBracketsButton;
     private Button autoCloseBracesButton;
     private Button autoCloseCommentsButton;
-    private Button pastingFormatButton;
     private Button pastingIndentButton;
+    private Button pastingFormatButton;
     private Button pastingNoneButton;
 
     public QMLEditorTypingPreferencePage() {
@@ -49,11 +49,11 @@ public class QMLEditorTypingPreferencePage extends FieldEditorPreferencePage imp
 
         // Each radio button carries {key, value} from addRadioButton: index 0 is the preference
         // key, index 1 the value it stands for.
-        String[] info = (String[]) pastingFormatButton.getData();
-        pastingFormatButton.setSelection(info[1].equals(store.getDefaultString(info[0])));
-
-        info = (String[]) pastingIndentButton.getData();
+        String[] info = (String[]) pastingIndentButton.getData();
         pastingIndentButton.setSelection(info[1].equals(store.getDefaultString(info[0])));
+
+        info = (String[]) pastingFormatButton.getData();
+        pastingFormatButton.setSelection(info[1].equals(store.getDefaultString(info[0])));
 
         info = (String[]) pastingNoneButton.getData();
         pastingNoneButton.setSelection(info[1].equals(store.getDefaultString(info[0])));
@@ -118,12 +118,12 @@ public class QMLEditorTypingPreferencePage extends FieldEditorPreferencePage imp
         store.setValue("editor.typing.close.block.comments", autoCloseCommentsButton.getSelection());
 
         // figure out what the selection is
-        String[] info = (String[]) pastingIndentButton.getData();
-        if (pastingIndentButton.getSelection())
+        String[] info = (String[]) pastingFormatButton.getData();
+        if (pastingFormatButton.getSelection())
             store.setValue(info[0], info[1]);
 
-        info = (String[]) pastingFormatButton.getData();
-        if (pastingFormatButton.getSelection())
+        info = (String[]) pastingIndentButton.getData();
+        if (pastingIndentButton.getSelection())
             store.setValue(info[0], info[1]);
 
         info = (String[]) pastingNoneButton.getData();
@@ -151,8 +151,8 @@ public class QMLEditorTypingPreferencePage extends FieldEditorPreferencePage imp
         GridLayout layout = new GridLayout();
         composite.setLayout(layout);
 
-        pastingFormatButton = addRadioButton(composite, PreferencesMessages.QMLEditorPreferencePage_typing_indentOnPaste, "editor.typing.pasting.action", "editor.typing.pasting.indent");
-        pastingIndentButton = addRadioButton(composite, PreferencesMessages.QMLEditorPreferencePage_typing_formatOnPaste, "editor.typing.pasting.action", "editor.typing.pasting.format");
+        pastingIndentButton = addRadioButton(composite, PreferencesMessages.QMLEditorPreferencePage_typing_indentOnPaste, "editor.typing.pasting.action", "editor.typing.pasting.indent");
+        pastingFormatButton = addRadioButton(composite, PreferencesMessages.QMLEditorPreferencePage_typing_formatOnPaste, "editor.typing.pasting.action", "editor.typing.pasting.format");
         pastingNoneButton = addRadioButton(composite, PreferencesMessages.QMLEditorPreferencePage_typing_noneOnPaste, "editor.typing.pasting.action", "editor.typing.pasting.none");
     }
 

@@ -224,7 +224,7 @@ public class ImageAssetTracker implements IResourceChangeListener {
     * must be added here too, or its stale images survive changes.
     */
    private void deleteCachedResources(List<IResource> resources) {
-      Set<String> list = new HashSet<String>();
+      Set<String> staleKeys = new HashSet<String>();
       synchronized (lock) {
          for (IResource res : resources) {
             String key = res.getLocation().toString();
@@ -240,11 +240,11 @@ public class ImageAssetTracker implements IResourceChangeListener {
                }
             }
 
-            list.add(key_16);
-            list.add(key_50);
+            staleKeys.add(key_16);
+            staleKeys.add(key_50);
          }
 
-         deleteCachedImages(list);
+         deleteCachedImages(staleKeys);
       }
    }
 

@@ -120,13 +120,13 @@ public class ImageUtil {
                line = line.substring(line.indexOf(":") + 1).trim();
 
                IPath filePath = amdFile.getFullPath();
-               IPath name = filePath.removeLastSegments(1);
+               IPath sourcePath = filePath.removeLastSegments(1);
                // Drops the first and last character, the quotes. For example, source: "img/b.png"
                // resolves to img/b.png next to the .amd file.
-               name = name.append(line.substring(1, line.length() - 1));
+               sourcePath = sourcePath.append(line.substring(1, line.length() - 1));
 
                // The file handle may refer to a resource that does not exist in the workspace yet
-               IFile imageFile = ResourcesPlugin.getWorkspace().getRoot().getFile(name);
+               IFile imageFile = ResourcesPlugin.getWorkspace().getRoot().getFile(sourcePath);
                amdInfo.setSource(UIAUtils.createAsset(imageFile));
             } else if (line.startsWith("sliceMargins:")) {
                amdInfo.setType(AMDImageInfo.Type.SLICING);

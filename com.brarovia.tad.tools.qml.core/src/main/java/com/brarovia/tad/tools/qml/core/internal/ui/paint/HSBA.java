@@ -157,9 +157,9 @@ public final class HSBA implements Serializable {
     public boolean equals(final Object object) {
         if (object == this) return true;
         if (!(object instanceof HSBA)) return false;
-        final HSBA rgba = (HSBA) object;
+        final HSBA other = (HSBA) object;
         // The float fields are compared exactly, with no tolerance.
-        if (rgba.hue == this.hue && rgba.saturation == this.saturation && rgba.brightness == this.brightness && rgba.alpha == this.alpha) return true;
+        if (other.hue == this.hue && other.saturation == this.saturation && other.brightness == this.brightness && other.alpha == this.alpha) return true;
         return false;
     }
 

@@ -31,9 +31,9 @@ public class ImagePaintDefinitions {
 
         String url;
         IValue value;
-        for (Map.Entry<String, List<? extends IComponent>> entrySet : idMap.entrySet()) {
+        for (Map.Entry<String, List<? extends IComponent>> entry : idMap.entrySet()) {
             // Only the first component declared under each ID is examined.
-            final IComponent component = entrySet.getValue().get(0);
+            final IComponent component = entry.getValue().get(0);
             if (!component.getComponentInfo().isOrIsDerivedFrom(ci)) {
                 // not image paint definition component
                 continue;
