@@ -85,31 +85,31 @@ public class ProjectConfigMonitor {
 
 				// the only thing we monitor is re-opening or opening for first
 				// time a new Project. clean up of defunct/closed projects
-				IResourceDelta[] acDelta = evt.getDelta().getAffectedChildren();
+				IResourceDelta[] childDeltas = evt.getDelta().getAffectedChildren();
 
 				// Only the direct children of the workspace root are checked, and only projects
 				// are handled.
-				for (IResourceDelta cd : acDelta) {
-					IResource r = cd.getResource();
-					if (r.getType() != IResource.PROJECT) {
+				for (IResourceDelta childDelta : childDeltas) {
+					IResource resource = childDelta.getResource();
+					if (resource.getType() != IResource.PROJECT) {
 						continue;
 					}
 
-					final IProject project = (IProject) r;
+					final IProject project = (IProject) resource;
 					try {
 						if (project.isOpen() && QMLNature.isQMLProject(project)) {
 							// new listener required
 							synchronized (updaters) {
 								// Looked up by name, so repeated deltas for a project that is
 								// already tracked do not create a second updater.
-								QMLConfigUpdater afu = getUpdater(r);
-								if (afu == null) {
-									afu = new QMLConfigUpdater(project, true, true);
-									updaters.add(afu);
+								QMLConfigUpdater updater = getUpdater(resource);
+								if (updater == null) {
+									updater = new QMLConfigUpdater(project, true, true);
+									updaters.add(updater);
 
 									// force the updater to run for
 									// the first time
-									afu.resourceChanged(evt);
+									updater.resourceChanged(evt);
 								}
 							}
 						}
@@ -119,9 +119,9 @@ public class ProjectConfigMonitor {
 							// The updater is only dropped from the list. It is not handed the
 							// event.
 							synchronized (updaters) {
-								QMLConfigUpdater afu = getUpdater(r);
-								if (afu != null) {
-									updaters.remove(afu);
+								QMLConfigUpdater updater = getUpdater(resource);
+								if (updater != null) {
+									updaters.remove(updater);
 								}
 							}
 						}
@@ -186,15 +186,15 @@ public class ProjectConfigMonitor {
 	 */
 	private static QMLConfigUpdater getUpdater(IResource resource) {
 		// Matches on the resource's name, not on identity.
-		String resNam = resource.getName();
-		QMLConfigUpdater res = null;
-		for (QMLConfigUpdater x : updaters) {
-			if (resNam.equals(x.getProject().getName())) {
-				res = x;
+		String name = resource.getName();
+		QMLConfigUpdater found = null;
+		for (QMLConfigUpdater candidate : updaters) {
+			if (name.equals(candidate.getProject().getName())) {
+				found = candidate;
 				break;
 			}
 		}
-		return res;
+		return found;
 	}
 
 	/**
@@ -202,14 +202,14 @@ public class ProjectConfigMonitor {
 	 * Matches with equals().
 	 */
 	private static QMLConfigUpdater getUpdater(IProject project) {
-		QMLConfigUpdater res = null;
-		for (QMLConfigUpdater x : updaters) {
-			if (project.equals(x.getProject())) {
-				res = x;
+		QMLConfigUpdater found = null;
+		for (QMLConfigUpdater candidate : updaters) {
+			if (project.equals(candidate.getProject())) {
+				found = candidate;
 				break;
 			}
 		}
-		return res;
+		return found;
 	}
 
 	/**
@@ -221,8 +221,8 @@ public class ProjectConfigMonitor {
 		// Each updater is unregistered from the workspace as a resource listener and dropped, so
 		// start() sets them up afresh.
 		synchronized (updaters) {
-			for (IResourceChangeListener rcl : updaters) {
-				workspace.removeResourceChangeListener(rcl);
+			for (IResourceChangeListener listener : updaters) {
+				workspace.removeResourceChangeListener(listener);
 			}
 			updaters.clear();
 		}

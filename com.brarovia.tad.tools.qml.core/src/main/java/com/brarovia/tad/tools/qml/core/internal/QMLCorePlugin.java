@@ -366,7 +366,7 @@ public class QMLCorePlugin extends AbstractUIPlugin {
 	 */
 	public static Collection<String> getRegisteredFileTypes() {
 		if (registeredFileTypes == null) {
-			Set<String> thisSet =  new HashSet<String>();
+			Set<String> fileExtensions =  new HashSet<String>();
 						
 			IExtensionRegistry registry = Platform.getExtensionRegistry();
 			IExtensionPoint point = registry.getExtensionPoint("org.eclipse.core.contenttype.contentTypes"); //  Eclipse Registry Content Type ID
@@ -383,10 +383,10 @@ public class QMLCorePlugin extends AbstractUIPlugin {
 						        	// Entries are kept exactly as written and duplicates collapse.
 						        	// For example, "qml,js,qml" adds "qml" and "js", while "qml,
 						        	// js" adds "qml" and " js" with the space.
-						        	thisSet.addAll(Arrays.asList(fileExtensionStr.split(","))); //  Eclipse Registry Content Type file-extensions attribute split by , token
+						        	fileExtensions.addAll(Arrays.asList(fileExtensionStr.split(","))); //  Eclipse Registry Content Type file-extensions attribute split by , token
 			                        // Wraps the set that is still being filled, so extensions
 			                        // added later in the loop show through the same view.
-			                        registeredFileTypes = Collections.unmodifiableSet(thisSet);
+			                        registeredFileTypes = Collections.unmodifiableSet(fileExtensions);
 			                	}
 					        }
 					    }

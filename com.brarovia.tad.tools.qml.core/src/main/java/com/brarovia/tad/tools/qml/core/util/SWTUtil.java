@@ -70,12 +70,12 @@ public class SWTUtil {
     }
 
     public static RowLayout createRowLayoutNoMargin() {
-        RowLayout lm = new RowLayout();
-        lm.marginTop = 0;
-        lm.marginBottom = 0;
-        lm.marginLeft = 0;
-        lm.marginRight = 0;
-        return lm;
+        RowLayout rowLayout = new RowLayout();
+        rowLayout.marginTop = 0;
+        rowLayout.marginBottom = 0;
+        rowLayout.marginLeft = 0;
+        rowLayout.marginRight = 0;
+        return rowLayout;
     }
 
     //
@@ -301,14 +301,14 @@ public class SWTUtil {
     public static TextRange getActualTextSelectionRange(IQMLEditor editor) {
         SWTUtil.assertDisplayThread();
 
-        Point tStatRange = null;
+        Point selectionRange = null;
         ISourceViewer textViewer = editor.getTextViewer();
         if (textViewer != null) {
-            tStatRange = textViewer.getTextWidget().getSelectionRange();
+            selectionRange = textViewer.getTextWidget().getSelectionRange();
         }
 
-        if (tStatRange != null && tStatRange.y != 0) {
-            return TextRange.forOffsetLength(SemanticModelUISupport.getUnfoldedOffset(textViewer, tStatRange.x), tStatRange.y);
+        if (selectionRange != null && selectionRange.y != 0) {
+            return TextRange.forOffsetLength(SemanticModelUISupport.getUnfoldedOffset(textViewer, selectionRange.x), selectionRange.y);
         } else {
             return null;
         }
@@ -359,8 +359,8 @@ public class SWTUtil {
                 return;
             }
             try {
-                IWorkbench wb = PlatformUI.getWorkbench();
-                IWorkbenchPage page = SWTUtil.getActivePage(wb);
+                IWorkbench workbench = PlatformUI.getWorkbench();
+                IWorkbenchPage page = SWTUtil.getActivePage(workbench);
                 IEditorPart openEditor = IDE.openEditor(page, context.getInputFile().getWorkspaceFile(),
                                                         QMLCorePlugin.ID_EDITOR_QML,
                                                         true);

@@ -72,8 +72,8 @@ public class QMLPropertyPage extends PropertyPage {
         group.setText("Whitelisted QML Identifiers");
         final GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
         group.setLayoutData(data);
-        GridLayout gl = new GridLayout();
-        group.setLayout(gl);
+        GridLayout groupLayout = new GridLayout();
+        group.setLayout(groupLayout);
 
         // The plugin-wide store key serves as a buffer: populateContent copies the project list
         // into it, and performOk reads it back into the project preferences.
@@ -128,16 +128,16 @@ public class QMLPropertyPage extends PropertyPage {
         qmlPreferences = QMLPreferenceManager.getInstance().getPreferences(project);
         final Set<String> identifiers = qmlPreferences.getNamesForQualifier("white-list");
 
-        List<String> myList = new ArrayList<String>();
-        myList.addAll(identifiers);
-        Collections.sort(myList, COMPARATOR);
+        List<String> sortedIdentifiers = new ArrayList<String>();
+        sortedIdentifiers.addAll(identifiers);
+        Collections.sort(sortedIdentifiers, COMPARATOR);
 
         // Joins the sorted names with commas, e.g. {"b", "A"} becomes "A,b"; an empty set gives
         // "".
         final StringBuffer sb = new StringBuffer();
-        final int total = myList.size();
+        final int total = sortedIdentifiers.size();
         for (int i = 0; i < total; i++) {
-            sb.append(myList.get(i));
+            sb.append(sortedIdentifiers.get(i));
             if (i < total - 1) {
                 sb.append(",");
             }
@@ -167,12 +167,12 @@ public class QMLPropertyPage extends PropertyPage {
 
         // radio buttons container
         Composite rbComposite = new Composite(group, SWT.NONE);
-        GridData ccgd = new GridData();
-        ccgd.horizontalSpan = 2;
-        rbComposite.setLayoutData(ccgd);
-        GridLayout ccgl = new GridLayout();
-        ccgl.marginWidth = 0;
-        rbComposite.setLayout(ccgl);
+        GridData rbGridData = new GridData();
+        rbGridData.horizontalSpan = 2;
+        rbComposite.setLayoutData(rbGridData);
+        GridLayout rbLayout = new GridLayout();
+        rbLayout.marginWidth = 0;
+        rbComposite.setLayout(rbLayout);
 
         // SWT sends selection events to both the newly selected and the deselected radio button.
         // The listener reads the state of all three, so the stored result is the same whichever
@@ -229,10 +229,10 @@ public class QMLPropertyPage extends PropertyPage {
 
         @Override
         protected String getNewInputObject() {
-            final InputDialog id = new InputDialog(getShell(), "QML Identifier", "Please enter a new identifier:", "", null);
+            final InputDialog dialog = new InputDialog(getShell(), "QML Identifier", "Please enter a new identifier:", "", null);
             String input;
-            if (id.open() == InputDialog.OK) {
-                input = id.getValue();
+            if (dialog.open() == InputDialog.OK) {
+                input = dialog.getValue();
             } else {
                 // A cancelled dialog yields null, which addPressed treats as "add nothing".
                 input = null;

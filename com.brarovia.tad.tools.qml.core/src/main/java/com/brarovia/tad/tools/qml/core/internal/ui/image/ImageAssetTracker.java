@@ -230,18 +230,18 @@ public class ImageAssetTracker implements IResourceChangeListener {
             String key = res.getLocation().toString();
             IProject project = res.getProject();
 
-            String key_16 = key + "_16";
-            String key_50 = key + "_50";
+            String key16 = key + "_16";
+            String key50 = key + "_50";
             if (null != project) {
                Set<String> keys = projectImageKeysMap.get(project);
                if (null != keys) {
-                  keys.remove(key_16);
-                  keys.remove(key_50);
+                  keys.remove(key16);
+                  keys.remove(key50);
                }
             }
 
-            staleKeys.add(key_16);
-            staleKeys.add(key_50);
+            staleKeys.add(key16);
+            staleKeys.add(key50);
          }
 
          deleteCachedImages(staleKeys);

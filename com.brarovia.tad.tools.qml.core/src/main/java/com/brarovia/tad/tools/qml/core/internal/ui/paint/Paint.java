@@ -19,8 +19,8 @@ public class Paint {
      */
     public final static Paint UNDEFINED_PAINT = new Paint();
 
-    private final ColorHolder ch;
-    private final PaintHolder ph;
+    private final ColorHolder colorHolder;
+    private final PaintHolder paintHolder;
 
     private final Kind kind;
 
@@ -29,8 +29,8 @@ public class Paint {
      * Creates a new "undefined" Paint.
      */
     public Paint() {
-        this.ch = null;
-        this.ph = null;
+        this.colorHolder = null;
+        this.paintHolder = null;
         this.kind = Kind.UNDEFINED;
     }
 
@@ -39,8 +39,8 @@ public class Paint {
      * @param colorHolder may be null
      */
     public Paint(final ColorHolder colorHolder) {
-        this.ch = colorHolder;
-        this.ph = null;
+        this.colorHolder = colorHolder;
+        this.paintHolder = null;
         // The kind is COLOR_HOLDER even when colorHolder is null. Such a Paint counts as defined,
         // and isValid reports it invalid.
         this.kind = Kind.COLOR_HOLDER;
@@ -51,8 +51,8 @@ public class Paint {
      * @param paintHolder may be null
      */
     public Paint(final PaintHolder paintHolder) {
-        this.ch = null;
-        this.ph = paintHolder;
+        this.colorHolder = null;
+        this.paintHolder = paintHolder;
         this.kind = Kind.PAINT_HOLDER;
     }
 
@@ -85,22 +85,22 @@ public class Paint {
     public boolean isValid(ImagePaintDefinitions imagePaintDefinitions) {
         switch (kind) {
         case COLOR_HOLDER:
-            if (ch == null || !ch.isValid()) {
+            if (colorHolder == null || !colorHolder.isValid()) {
                 return false;
             }
             break;
         case PAINT_HOLDER:
-            if (ph == null || !ph.isValid()) {
+            if (paintHolder == null || !paintHolder.isValid()) {
                 return false;
             }
             // An indirect reference is valid only if its string matches an instance ID collected
             // by ImagePaintDefinitions. A null definitions object always fails.
-            if (ph.getKind() == PaintHolder.Kind.INDIRECT_REFERENCE) {
+            if (paintHolder.getKind() == PaintHolder.Kind.INDIRECT_REFERENCE) {
                 // make sure that the indirect reference is defined
                 if (imagePaintDefinitions == null) {
                     return false;
                 }
-                if (!imagePaintDefinitions.contains(ph.getIndirectReferenceString())) {
+                if (!imagePaintDefinitions.contains(paintHolder.getIndirectReferenceString())) {
                     return false;
                 }
             }
@@ -124,12 +124,12 @@ public class Paint {
 
 
     public ColorHolder getColorHolder() {
-        return ch;
+        return colorHolder;
     }
 
 
     public PaintHolder getPaintHolder() {
-        return ph;
+        return paintHolder;
     }
 
 
@@ -138,8 +138,8 @@ public class Paint {
         int result = 17;
         // Undefined paints have both fields null, so they all hash to 17. This is consistent with
         // equals treating them as equal.
-        result += 31 * ((ch == null) ? 0 : ch.hashCode());
-        result += (ph == null) ? 0 : ph.hashCode();
+        result += 31 * ((colorHolder == null) ? 0 : colorHolder.hashCode());
+        result += (paintHolder == null) ? 0 : paintHolder.hashCode();
         return result;
     }
 
@@ -157,10 +157,10 @@ public class Paint {
         // null holder of the same kind.
         switch (kind) {
         case COLOR_HOLDER:
-            return (ch == null) ? that.ch == null && that.kind == kind : ch.equals(that.ch);
+            return (colorHolder == null) ? that.colorHolder == null && that.kind == kind : colorHolder.equals(that.colorHolder);
 
         case PAINT_HOLDER:
-            return (ph == null) ? that.ph == null && that.kind == kind : ph.equals(that.ph);
+            return (paintHolder == null) ? that.paintHolder == null && that.kind == kind : paintHolder.equals(that.paintHolder);
 
         case UNDEFINED:
             if (that.kind == Kind.UNDEFINED) {
@@ -177,11 +177,11 @@ public class Paint {
     public String toString() {
         // The color holder is checked first. A Paint holds only one of the two, so the order only
         // matters for the undefined fallback.
-        if (ch != null) {
-            return "Paint: " + ch.toString();
+        if (colorHolder != null) {
+            return "Paint: " + colorHolder.toString();
         }
-        else if (ph != null) {
-            return "Paint: " + ph.toString();
+        else if (paintHolder != null) {
+            return "Paint: " + paintHolder.toString();
         }
         else {
             return "Paint: Undefined";
@@ -193,11 +193,11 @@ public class Paint {
      * Returns the short form of {@link String} representation printable on the screen
      */
     public String toShortString() {
-        if (ch != null) {
-            return ch.toShortString();
+        if (colorHolder != null) {
+            return colorHolder.toShortString();
         }
-        else if (ph != null) {
-            return ph.toString();
+        else if (paintHolder != null) {
+            return paintHolder.toString();
         }
         else {
             return "Undefined";
