@@ -79,7 +79,7 @@ public class QMLCorePlugin extends AbstractUIPlugin {
 	public static final String ID_QML_COLOR_HOVER = ID_PLUGIN + ".QMLColorHover";
 	
 	// Views
-	public static final String ID_ACCESIBILITY_PROBLEM_VIEW = "com.brarovia.tad.tools.qml.ui.accessibility.QMLAccessibilityProblemsView";
+	public static final String ID_ACCESSIBILITY_PROBLEM_VIEW = "com.brarovia.tad.tools.qml.ui.accessibility.QMLAccessibilityProblemsView";
 	public static final String ID_PALETTE_VIEW = "com.brarovia.tad.tools.builder.view.palette";
 	public static final String ID_ASSETS_VIEW = "com.brarovia.tad.tools.builder.view.assets";
 	public static final String ID_PROPERTIES_VIEW = "com.brarovia.tad.tools.builder.view.properties";

@@ -45,7 +45,7 @@ import org.eclipse.osgi.util.NLS;
  */
 public class AssetMonitor {
 	private static AssetResourceChangeListener listener;
-	private static IPropertyChangeListener propertyChangeListner;
+	private static IPropertyChangeListener propertyChangeListener;
 	public final static String ASSET_PROBLEM_MARKER = "com.brarovia.tad.tools.qml.core.Asset_Problem";
 	
 	public static final String ASSET_PROBLEM_MARKER_LEVEL_ASSETS = "Assets";
@@ -85,7 +85,7 @@ public class AssetMonitor {
 	 * every open QML project.
 	 */
 	public static void start() {
-		propertyChangeListner = new IPropertyChangeListener() {
+		propertyChangeListener = new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				// Only a change to the no-default-asset severity triggers a full revalidation; the
@@ -96,7 +96,7 @@ public class AssetMonitor {
 
 			}
 		};
-		QMLCorePlugin.getDefault().getPreferenceStore().addPropertyChangeListener(propertyChangeListner);
+		QMLCorePlugin.getDefault().getPreferenceStore().addPropertyChangeListener(propertyChangeListener);
 		
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		// The workspace listener is created once and reused across stop and start.
@@ -115,8 +115,8 @@ public class AssetMonitor {
 		if (listener != null) {
 			workspace.removeResourceChangeListener(listener);
 		}
-		if(propertyChangeListner != null){
-			QMLCorePlugin.getDefault().getPreferenceStore().removePropertyChangeListener(propertyChangeListner);
+		if(propertyChangeListener != null){
+			QMLCorePlugin.getDefault().getPreferenceStore().removePropertyChangeListener(propertyChangeListener);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class AssetMonitor {
 			}
 
 			try {
-				AssetResourceDeltaVistor visitor = new AssetResourceDeltaVistor();
+				AssetResourceDeltaVisitor visitor = new AssetResourceDeltaVisitor();
 				event.getDelta().accept(visitor);
 				for (IProject project : visitor.getProjectNeedRevalidate()) {
 					updateProjectAssetMarkers(project);
@@ -368,7 +368,7 @@ public class AssetMonitor {
 		}
 	}
 	
-	private static class AssetResourceDeltaVistor implements IResourceDeltaVisitor{
+	private static class AssetResourceDeltaVisitor implements IResourceDeltaVisitor{
 		Set<IProject> projectSet = new HashSet<IProject>();
 		@Override
 		public boolean visit(IResourceDelta delta) throws CoreException {

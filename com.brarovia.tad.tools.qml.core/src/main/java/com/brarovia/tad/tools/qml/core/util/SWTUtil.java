@@ -423,7 +423,7 @@ public class SWTUtil {
      * frees them.
      */
     private static Color IDE_BG_COLOR;
-    private static Color IDE_DARKEND_BG_COLOR;
+    private static Color IDE_DARKENED_BG_COLOR;
 
     public static synchronized Color getIDEBgColor() {
         if (IDE_BG_COLOR == null) {
@@ -433,10 +433,10 @@ public class SWTUtil {
     }
 
     public static synchronized Color getIDEDarkenedBgColor() {
-        if (IDE_DARKEND_BG_COLOR == null) {
-            IDE_DARKEND_BG_COLOR = newDarkenedBGColor();
+        if (IDE_DARKENED_BG_COLOR == null) {
+            IDE_DARKENED_BG_COLOR = newDarkenedBGColor();
         }
-        return IDE_DARKEND_BG_COLOR;
+        return IDE_DARKENED_BG_COLOR;
     }
 
     public static void setBGColor(Control c) {
@@ -462,8 +462,8 @@ public class SWTUtil {
         if (IDE_BG_COLOR != null && !IDE_BG_COLOR.isDisposed()) {
             IDE_BG_COLOR.dispose();
         }
-        if (IDE_DARKEND_BG_COLOR != null && !IDE_DARKEND_BG_COLOR.isDisposed()) {
-            IDE_DARKEND_BG_COLOR.dispose();
+        if (IDE_DARKENED_BG_COLOR != null && !IDE_DARKENED_BG_COLOR.isDisposed()) {
+            IDE_DARKENED_BG_COLOR.dispose();
         }
     }
 

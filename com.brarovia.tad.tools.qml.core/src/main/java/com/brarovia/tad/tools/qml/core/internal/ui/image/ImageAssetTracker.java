@@ -422,7 +422,7 @@ public class ImageAssetTracker implements IResourceChangeListener {
       }
    }
 
-   public void removeProjectAssetListenerListener(ImageAssetTrackerListener projectAssetListener) {
+   public void removeProjectAssetListener(ImageAssetTrackerListener projectAssetListener) {
       synchronized (lock) {
          projectAssetListeners.remove(projectAssetListener);
       }
