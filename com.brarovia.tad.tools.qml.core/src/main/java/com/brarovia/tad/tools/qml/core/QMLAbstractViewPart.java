@@ -140,7 +140,7 @@ public abstract class QMLAbstractViewPart extends ViewPart implements IModelList
 
 		// The editor that is already active when the view opens produces no partActivated event.
 		// updateEditorPart below reads it directly.
-		partService = (IPartService) getSite().getService(IPartService.class);
+		partService = getSite().getService(IPartService.class);
 		// ensures obtaining proper context
 		partService.addPartListener(this);
 		updateEditorPart();
@@ -187,7 +187,7 @@ public abstract class QMLAbstractViewPart extends ViewPart implements IModelList
 		// The active page may be null. In that case the context is cleared.
 		IWorkbenchPage activePage = getSite().getWorkbenchWindow().getActivePage();
 		final IEditorPart editorPart = activePage != null ? activePage.getActiveEditor() : null;
-		final IQMLModelContext editorCtx = editorPart != null ? (IQMLModelContext) editorPart
+		final IQMLModelContext editorCtx = editorPart != null ? editorPart
 				.getAdapter(IQMLModelContext.class) : null;
 		if (editorCtx != null) {
 			final IActionBars actionBars = getViewSite().getActionBars();

@@ -438,7 +438,6 @@ public class QMLCorePlugin extends AbstractUIPlugin {
 	 */
 	public static IContentType getContentType(String fileName) {
 		IContentTypeMatcher matcher = Platform.getContentTypeManager();
-		IContentType ct = matcher.findContentTypeFor(fileName);
-		return ct;
+		return matcher.findContentTypeFor(fileName);
 	}
 }

@@ -88,8 +88,7 @@ public class FileUtil {
         }
         if (!(fileOrEditor instanceof IAdaptable)) return null;
         IAdaptable adaptable = (IAdaptable) fileOrEditor;
-        IFile iFile = adaptable.getAdapter(IFile.class);
-        return iFile;
+        return adaptable.getAdapter(IFile.class);
     }
 
     /**
@@ -112,7 +111,7 @@ public class FileUtil {
         } else if (fileOrEditorInput instanceof IEditorInput) {
             editorInput = (IEditorInput) fileOrEditorInput;
         } else if (fileOrEditorInput instanceof IInputFile) {
-            editorInput = (IEditorInput) ((IInputFile)fileOrEditorInput).getEditorInput();
+            editorInput = ((IInputFile)fileOrEditorInput).getEditorInput();
         }
         return editorInput;
     }

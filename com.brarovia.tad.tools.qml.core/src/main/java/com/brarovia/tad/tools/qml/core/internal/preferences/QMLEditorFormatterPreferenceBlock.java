@@ -127,9 +127,6 @@ public class QMLEditorFormatterPreferenceBlock extends OptionsConfigurationBlock
     }
 
     private Spinner addLabelledSpinner(Composite parent, String label, final Key key) {
-        GridLayout gridLayout = new GridLayout();
-        gridLayout.numColumns = 2;
-
         Label labelControl = new Label(parent, SWT.NONE);
         labelControl.setText(label);
 

@@ -167,7 +167,7 @@ public class ImageAssetTracker implements IResourceChangeListener {
 
          // The lock is reentrant; the thumbnail getters already hold it when they call here.
          synchronized (lock) {
-            image = (Image) imageRegistry.get(key);
+            image = imageRegistry.get(key);
 
             // A missing file returns null without caching anything, so a later call tries again.
             if ((null == image) && imageFile.exists()) {
