@@ -38,8 +38,8 @@ public final class QMLMarkerUpdater {
 
     private IFileIndexer.IndexerListener indexerListener = new IFileIndexer.IndexerListener() {
         public void contentChanged(IIndexerSnapshot currentSnapshot, Collection<IResource> changedFiles, boolean isNewSnapshot) {
-            QMLMarkerUpdater.log(new StringBuilder().append("Content is changed, project: ").append(indexer.getProject()).append(", is new:")
-                    .append(isNewSnapshot).append(", changed files:").append(changedFiles).toString());
+            QMLMarkerUpdater.log("Content is changed, project: " + indexer.getProject() + ", is new:"
+                    + isNewSnapshot + ", changed files:" + changedFiles);
             markersChanged(new IndexerData(currentSnapshot, changedFiles, isNewSnapshot));
         }
     };
@@ -133,7 +133,7 @@ public final class QMLMarkerUpdater {
         Collection<? extends IResource> resources = indexerData.getDirtyFiles();
         final IProject project = indexer.getProject();
 
-        log(new StringBuilder().append("Processing indexer data, project:").append(project).append(", files: ").append(resources).toString());
+        log("Processing indexer data, project:" + project + ", files: " + resources);
 
         // Changed files that neither loop below handles get all their QML markers removed at the
         // end. A new snapshot's dirty set is all its QML files, but this set still holds only the
@@ -330,7 +330,7 @@ public final class QMLMarkerUpdater {
                 QMLCorePlugin.warning(e);
             }
             this.lineNumber = lineNumber;
-            this.location = new StringBuilder().append("line ").append(lineNumber).append(":").append(columnNumber).toString();
+            this.location = "line " + lineNumber + ":" + columnNumber;
             this.existingMarker = null;
         }
 
@@ -355,7 +355,7 @@ public final class QMLMarkerUpdater {
 
                 // Only INFO, WARNING and ERROR are mapped; any other kind aborts with an error.
                 default:
-                    throw QMLCorePlugin.error(new StringBuilder().append("Unknown semantic annotation kind: ").append(kind).toString());
+                    throw QMLCorePlugin.error("Unknown semantic annotation kind: " + kind);
             }
             this.priority = IMarker.PRIORITY_NORMAL;
             this.message = annotation.getMessage();
@@ -365,8 +365,8 @@ public final class QMLMarkerUpdater {
             // is left out, so line 4 with column -1 gives "line 4".
             if (line >= 0) {
                 this.lineNumber = line;
-                this.location = new StringBuilder().append("line ").append(line)
-                        .append(column >= 0 ? new StringBuilder().append(":").append(column).toString() : "").toString();
+                this.location = "line " + line
+                        + (column >= 0 ? ":" + column : "");
             } else {
                 this.lineNumber = -1;
                 this.location = null;
@@ -467,7 +467,7 @@ public final class QMLMarkerUpdater {
 
     static void log(String msg) {
         if (QMLCoreOptions.OPTION_MARKER_UPDATER_LOG_ENABLED) {
-            QMLCorePlugin.note(new StringBuilder().append("[QMLMarkerUpdater]").append(msg).toString());
+            QMLCorePlugin.note("[QMLMarkerUpdater]" + msg);
         }
     }
 }
