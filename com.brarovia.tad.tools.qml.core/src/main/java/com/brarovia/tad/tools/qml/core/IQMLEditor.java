@@ -23,7 +23,7 @@ public interface IQMLEditor {
 	IVisualEditorDisplay getVisualEditorDisplay();
 
 	/**
-	 * @return actual worbench operation support
+	 * @return actual workbench operation support
 	 */
 	IWorkbenchOperationSupport getWorkbenchOperationSupport();
 

@@ -178,7 +178,7 @@ public interface IVisualEditorDisplay {
 	 */
 	public static interface StatusListener {
 		/**
-		 * Notify that rendering was just finshed.
+		 * Notify that rendering was just finished.
 		 * 
 		 * @param delay time spent on last rendering
 		 */

@@ -72,7 +72,7 @@ public class ProjectConfigMonitor {
 			}
 		}
 
-		// add a master listener to detect new receation of QML project to
+		// add a master listener to detect new creation of QML project to
 		// setup a specific listener.
 		masterListener = new IResourceChangeListener() {
 			@Override
@@ -182,7 +182,7 @@ public class ProjectConfigMonitor {
 
 	/**
 	 * @param resource
-	 * @return updater associated with specific resoures, or null
+	 * @return updater associated with specific resources, or null
 	 */
 	private static QMLConfigUpdater getUpdater(IResource resource) {
 		// Matches on the resource's name, not on identity.

@@ -79,7 +79,7 @@ public abstract class QMLAbstractViewPart extends ViewPart implements IModelList
 	private final boolean enableNotifyModelChanged;
 
 	/**
-	 * determines if the instance will register itself for a proper edtior's
+	 * determines if the instance will register itself for a proper editor's
 	 * listener and remove it when no longer needed
 	 */
 	private final boolean enablePropertyChangeListener;
@@ -98,7 +98,7 @@ public abstract class QMLAbstractViewPart extends ViewPart implements IModelList
 	protected abstract void beforeCreatePartControl(final Composite parent);
 
 	/**
-	 * Abstraction for handling the inital creation and update upon change of
+	 * Abstraction for handling the initial creation and update upon change of
 	 * context.
 	 */
 	protected abstract void notifyContextChanged();
@@ -267,7 +267,7 @@ public abstract class QMLAbstractViewPart extends ViewPart implements IModelList
 
 	/**
 	 * Upon editor part activation, it's properties listener is also
-	 * registered/controled
+	 * registered/controlled
 	 */
 	@Override
 	public void partActivated(IWorkbenchPart part) {

@@ -100,7 +100,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
         // This is written directly in the same "red,green,blue" form that the converter produces.
         store.setDefault("matchingBracketsColor", "128,128,128");
 
-        // Whitelit identifiers
+        // Whitelisted identifiers
         store.setDefault("whitelit.identifiers", "");
 
         // Content assistance preferences stuff

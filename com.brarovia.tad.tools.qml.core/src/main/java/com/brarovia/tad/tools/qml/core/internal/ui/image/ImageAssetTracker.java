@@ -70,7 +70,7 @@ public class ImageAssetTracker implements IResourceChangeListener {
     */
    private static ImageAssetTracker tracker = new ImageAssetTracker();
 
-   // Utility class that provides us access to the the AMD source image.
+   // Utility class that provides us access to the AMD source image.
    public static class AMDImageInfo {
       public enum Type {
          NONE, REPEATABLE, SLICING

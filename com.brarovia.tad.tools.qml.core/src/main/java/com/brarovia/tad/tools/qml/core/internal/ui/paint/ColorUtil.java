@@ -119,7 +119,7 @@ public final class ColorUtil {
      * color to the "full"-length e.g. ffab would be expanded to ffffaabb and
      * cab would be expanded to ccaabb. Any '#' is removed.
      * <p>
-     * Will attempt to parse only valid Haxadecimal values, or return null
+     * Will attempt to parse only valid hexadecimal values, or return null
      * <p>
      * For four-character string, this method will stretch the prefix indicative
      * of transparency; thus, ABCD becomes: AABBCCDD
@@ -259,7 +259,7 @@ public final class ColorUtil {
     }
 
     /**
-     * If the final RGBA values are out of the the range [0,255], or for later
+     * If the final RGBA values are out of the range [0,255], or for later
      * transformations, this may return null. If so, then an exception would
      * probably be thrown when using this RGBA knowing it was null.
      *
@@ -296,7 +296,7 @@ public final class ColorUtil {
     }
 
     /**
-     * If the final HSBA values are out of the the range [0,255], or for later
+     * If the final HSBA values are out of the range [0,255], or for later
      * transformations, this may return null. If so, then an exception would
      * probably be thrown when using this HSBA knowing it was null.
      *
