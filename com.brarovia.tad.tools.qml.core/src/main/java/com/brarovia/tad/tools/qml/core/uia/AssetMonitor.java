@@ -193,7 +193,7 @@ public class AssetMonitor {
 	 * @param resource
 	 * @return true if in asset folder
 	 */
-	private static boolean isInAssetFolder(IResource resource){
+	private static boolean isUnderAssetsRoot(IResource resource){
 		IProject project = resource.getProject();
 		if (project != null) {
 			UIAResolver resolver = QMLAPI.getFileIndexerManager().getProjectIndexer(project).getSnapshot().getUIAResolver();
@@ -385,7 +385,7 @@ public class AssetMonitor {
 					boolean qmlNotInAssets = false;
 					// Because of short-circuit evaluation, qmlNotInAssets is set only when the
 					// resource is outside the assets root.
-					if (isInAssetFolder(resource) || (qmlNotInAssets = isQmlFile(resource))) {
+					if (isUnderAssetsRoot(resource) || (qmlNotInAssets = isQmlFile(resource))) {
 						projectSet.add(resource.getProject());
 						if (qmlNotInAssets) {
 							return false;
@@ -439,14 +439,14 @@ public class AssetMonitor {
 		 * alternative stays separate from the first file alternative.
 		 */
 		final Pattern folderAndFileFilterPattern = Pattern.compile(ASSET_PROBLEM_EXCLUDED_FOLDER_FILTER + ASSET_PROBLEM_EXCLUDED_FILE_FILTER);
-		final UIAResolver uia;
+		final UIAResolver resolver;
 		
 		public AssetFileVisitor(UIAResolver resolver){
 			filesWithoutDefaultVersion = new LinkedList<IResource>();
 			filesHaveTooLongName = new LinkedList<IResource>();
 			foldersHaveTooManyMember = new LinkedList<IResource>();
 			qmlsNotInAssets = new LinkedList<IResource>();
-			uia = resolver;
+			this.resolver = resolver;
 		}
 		@Override
 		public boolean visit(IResource resource) throws CoreException {
@@ -480,10 +480,10 @@ public class AssetMonitor {
 				
 
 				if (isInAssets){ //4 Asset
-					URI uri = uia.getURIfromFile(file);
+					URI uri = resolver.getURIfromFile(file);
 					// The default version is the asset resolved with the ANY_STATIC selector; a
 					// missing or non-existent result is a problem.
-					IAsset defaultFile = uia.getAsset(uri, new Selector[] {Selector.ANY_STATIC});
+					IAsset defaultFile = resolver.getAsset(uri, new Selector[] {Selector.ANY_STATIC});
 					if (defaultFile == null || !defaultFile.exists()){
 						filesWithoutDefaultVersion.add(file);// problem should be bubbled up to assets folder level
 					}
