@@ -110,7 +110,7 @@ final class OutlineDropListener extends ViewerDropAdapter {
 				// A null target adds the item to the document root.
 				if (target == null) {
 					result = SemanticModelUtils.addPaletteItemToRoot(context, paletteItem, insertionAction);
-					result.selectCreatedObject("outline-menu");
+					result.selectCreatedObject(OutlineMenu.SELECTION_OUTLINE_MENU);
 					return result.isAllowedToCreate();
 				}
 
@@ -179,7 +179,7 @@ final class OutlineDropListener extends ViewerDropAdapter {
 					return false;
 				}
 
-				result.selectCreatedObject("outline-menu");
+				result.selectCreatedObject(OutlineMenu.SELECTION_OUTLINE_MENU);
 				return result.isAllowedToCreate();
 			}
 		};

@@ -49,7 +49,7 @@ public class TargetPropertiesMenu
 								final IProperty property = (IProperty)itemData;
 								SemanticModelUtils.InsertionResult result = SemanticModelUtils.addPaletteItemToProperty(property, paletteItem, SemanticModelUtils.InsertionAction.CHECK_AND_ADD);
 
-								result.selectCreatedObject("outline-menu");
+								result.selectCreatedObject(OutlineMenu.SELECTION_OUTLINE_MENU);
 								// False when the palette item may not be added to this property.
 								return result.isAllowedToCreate();
 							}
