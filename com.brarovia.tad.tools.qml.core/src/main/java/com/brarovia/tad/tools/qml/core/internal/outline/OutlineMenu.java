@@ -298,10 +298,10 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 
 		if (targetObject instanceof IComponent)
 		{
-			IComponent targetComponentInfo = (IComponent)targetObject;
+			IComponent component = (IComponent)targetObject;
 			// The Attached Objects submenu is offered only when the component's info declares an
 			// attachedObjects property.
-			if (targetComponentInfo.getComponentInfo().getPropertyInfoOrNullFor(ATTACHED_OBJECTS_ID) != null)
+			if (component.getComponentInfo().getPropertyInfoOrNullFor(ATTACHED_OBJECTS_ID) != null)
 			{
 				generateAttachedObjectsMenu(attachedObjectsMenuItem, targetObject, false, modelInfo, listener);
 			}

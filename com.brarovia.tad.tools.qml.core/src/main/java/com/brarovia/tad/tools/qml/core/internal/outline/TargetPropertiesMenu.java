@@ -39,8 +39,8 @@ public class TargetPropertiesMenu
 					public Boolean call()
 					{
 						// Nothing is inserted while the model has an unrecoverable error.
-						boolean exception = context.hasAnyUnrecoverableError();
-						if(!exception && event.getSource() instanceof MenuItem)
+						boolean hasError = context.hasAnyUnrecoverableError();
+						if(!hasError && event.getSource() instanceof MenuItem)
 						{
 							MenuItem menuItem = (MenuItem)event.getSource();
 							Object itemData = menuItem.getData();
