@@ -66,7 +66,7 @@ public class EditorInputFile implements IInputFile {
 	private IFile resolveWorkspaceFile() {
 		if (input != null) {
 			IAdaptable adaptable = input;
-			return (IFile) adaptable.getAdapter(IFile.class);
+			return adaptable.getAdapter(IFile.class);
 		}
 		return null;
 	}
@@ -74,7 +74,7 @@ public class EditorInputFile implements IInputFile {
 	private File resolveJavaIOFile() {
 		if (input == null)
 			return null;
-		ILocationProvider locationProvider = (ILocationProvider) input
+		ILocationProvider locationProvider = input
 				.getAdapter(ILocationProvider.class);
 		if (locationProvider == null)
 			return null;

@@ -750,7 +750,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 
 					if (property.isDefaultProperty())
 					{
-						value = ((IProperty)value).getOwner();
+						value = property.getOwner();
 					}
 				}
 				value = ((IAtom)value).getOwner();
@@ -772,7 +772,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 							valueList.remove(index);
 							valueList.add(index - 1, componentValue);
 
-							((IArrayValue)value).reorder(valueList);
+							arrayValue.reorder(valueList);
 						}
 					}
 				}
@@ -799,7 +799,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 
 					if (property.isDefaultProperty())
 					{
-						value = ((IProperty)value).getOwner();
+						value = property.getOwner();
 					}
 				}
 				value = ((IAtom)value).getOwner();
@@ -819,7 +819,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 							valueList.remove(index);
 							valueList.add(index + 1, componentValue);
 
-							((IArrayValue)value).reorder(valueList);
+							arrayValue.reorder(valueList);
 						}
 					}
 				}
@@ -847,7 +847,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 					// property resets its value and leaves the property in place.
 					if (property.isDefaultProperty())
 					{
-						value = ((IProperty)value).getOwner();
+						value = property.getOwner();
 					}
 					else
 					{

@@ -72,8 +72,8 @@ public class DeltaProcessor {
 		final ASTElement parent = element.getParent();
 		final ReadIterable<ASTExtra> extras = parent.getExtras();
 		int stopOffset = 0;
-		if ((Object) parent instanceof ASTList) {
-			final ASTList list = (ASTList) (Object) parent;
+		if (parent instanceof ASTList) {
+			final ASTList list = (ASTList) parent;
 			final int i = list.indexOf(element);
 			if (i < (list.size() - 1)) {
 				stopOffset = list.get(i + 1).getStartCharIndex();
@@ -83,10 +83,10 @@ public class DeltaProcessor {
 			}
 		}
 		else {
-			if (!((Object) parent instanceof ASTArray)) {
+			if (!(parent instanceof ASTArray)) {
 				throw new RuntimeException("Removal of optional char is unsupported on: " + parent);
 			}
-			final ASTArray array = (ASTArray) (Object) parent;
+			final ASTArray array = (ASTArray) parent;
 			final int i = array.indexOf((ASTExpression)element);
 			if (i < (array.size() - 1)) {
 				stopOffset = array.get(i + 1).getStartCharIndex();
@@ -104,7 +104,7 @@ public class DeltaProcessor {
 				// Characters inside an extra are left untouched
 				if (extras != null) {
 					for (final Iterator<ASTExtra> iterator = extras.iterator(); iterator.hasNext();) {
-						final ASTExtra extra = (ASTExtra) iterator.next();
+						final ASTExtra extra = iterator.next();
 						if (i >= extra.getStartCharIndex() && i < extra.getStopCharIndex()) {
 							overlappingWithExtra = true;
 							break;

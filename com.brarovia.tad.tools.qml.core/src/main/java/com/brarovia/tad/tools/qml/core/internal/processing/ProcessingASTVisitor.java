@@ -689,7 +689,7 @@ public final class ProcessingASTVisitor
     {
         // The whole visit and text generation runs under the context's read access, so the model
         // and AST are read in one consistent pass.
-        return (String) context.readAccess(new Callable<String>() {
+        return context.readAccess(new Callable<String>() {
 
             @Override
             public String call()

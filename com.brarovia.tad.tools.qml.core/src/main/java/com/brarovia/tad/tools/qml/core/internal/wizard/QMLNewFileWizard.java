@@ -82,7 +82,7 @@ public class QMLNewFileWizard extends Wizard implements INewWizard
             else if (object instanceof IAdaptable)
             {
                 // The adapter may return null, which the check below handles.
-                resource = (IResource) ((IAdaptable) object).getAdapter(IResource.class);
+                resource = ((IAdaptable) object).getAdapter(IResource.class);
             }
             if (resource != null)
             {
@@ -135,7 +135,7 @@ public class QMLNewFileWizard extends Wizard implements INewWizard
                         
                         if (view == null) continue;
                         
-                        CommonNavigator navigator = (CommonNavigator) view.getAdapter(CommonNavigator.class);
+                        CommonNavigator navigator = view.getAdapter(CommonNavigator.class);
                         
                         if (navigator == null) continue;
                         

@@ -43,7 +43,7 @@ public class QMLPropertyInitSemanticInfo extends SemanticInfo implements Semanti
 	}
 
 	public boolean accept(String gpPropertyID, String gpQMLName, IAtomInfo aInfo, ASTQMLObject qmlObj) {
-		return accept((IPropertyInfo) null, aInfo, qmlObj);
+		return accept(null, aInfo, qmlObj);
 	}
 
 	public TypeMatch getLastTypeMatch() {
