@@ -18,6 +18,7 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocumentInformationMapping;
 import org.eclipse.jface.text.IDocumentInformationMappingExtension;
 import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.viewers.ViewerDropAdapter;
 
 public class SemanticModelUISupport {
 
@@ -80,8 +81,8 @@ public class SemanticModelUISupport {
 		  }
 
 	/**
-	 * Reorders siblings inside one array value. location 1 inserts before target, 2 inserts after
-	 * it, and any other value leaves the order unchanged.
+	 * Reorders siblings inside one array value. location LOCATION_BEFORE inserts before target,
+	 * LOCATION_AFTER inserts after it, and any other value leaves the order unchanged.
 	 */
 	public static final boolean moveComponentInfoToArrayValue(
 		      IArrayValue arrayValue, IComponent target, List<?> selection, int location, InsertionAction insertionAction) {
@@ -131,7 +132,7 @@ public class SemanticModelUISupport {
 		            result = true;
 		            if (insertionAction == InsertionAction.CHECK_AND_ADD) {
 		              switch (location) {
-		                case 1: // insert before target
+		                case ViewerDropAdapter.LOCATION_BEFORE: // insert before target
 		                  list.remove(sourceIndex);
 		                  if (targetIndex < sourceIndex) {
 		                    list.add(targetIndex + i, compToMoveValue);
@@ -140,7 +141,7 @@ public class SemanticModelUISupport {
 		                  }
 		                  i++; // insert one by one
 		                  break;
-		                case 2: // insert after target
+		                case ViewerDropAdapter.LOCATION_AFTER: // insert after target
 		                  list.remove(sourceIndex);
 		                  if (targetIndex < sourceIndex) {
 		                    list.add(targetIndex+1+i, compToMoveValue);
