@@ -8,7 +8,6 @@ import java.net.URI;
 import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.ui.IEditorInput;
@@ -65,8 +64,7 @@ public class EditorInputFile implements IInputFile {
 
 	private IFile resolveWorkspaceFile() {
 		if (input != null) {
-			IAdaptable adaptable = input;
-			return adaptable.getAdapter(IFile.class);
+			return input.getAdapter(IFile.class);
 		}
 		return null;
 	}
@@ -87,7 +85,7 @@ public class EditorInputFile implements IInputFile {
 				return URIUtil.toPath(locURI).toFile();
 		}
 		IPath localPath = locationProvider.getPath(input);
-		return localPath != null ? locationProvider.getPath(input).toFile()
+		return localPath != null ? localPath.toFile()
 				: null;
 	}
 

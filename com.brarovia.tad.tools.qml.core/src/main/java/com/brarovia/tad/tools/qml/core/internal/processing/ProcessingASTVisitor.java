@@ -471,10 +471,8 @@ public final class ProcessingASTVisitor
     {
         // Assumes every named value sits directly in a member list whose parent is an object. Any
         // other shape ends in a ClassCastException.
-        final ASTList<ASTQMLObject> parentList = (ASTList<ASTQMLObject>) astNamedValue.getParent();
-        final ASTQMLObject parentObject = (ASTQMLObject) parentList.getParent();
-
-        return parentObject;
+        final ASTList<?> parentList = (ASTList<?>) astNamedValue.getParent();
+        return (ASTQMLObject) parentList.getParent();
     }
 
     /**

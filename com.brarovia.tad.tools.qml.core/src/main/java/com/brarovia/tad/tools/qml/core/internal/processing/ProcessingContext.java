@@ -245,8 +245,7 @@ public class ProcessingContext {
                 }
             }
         } else if (expression instanceof ASTSimpleName) {
-            IAtomInfo atomInfo = resolveAtomInfoForLastPart((ASTName) expression);
-            return atomInfo != null;
+            return resolveAtomInfoForLastPart((ASTName) expression) != null;
         }
         // Any other expression kind is never a valid alias target.
         return false;

@@ -312,8 +312,7 @@ public final class SimplifiedNewFileWizardPage extends WizardPage {
         // Without an IPath result the field is left unchanged. Setting the text fires the modify
         // listener, which revalidates.
         if (result != null && result.length > 0 && result[0] instanceof IPath) {
-            String targetPath = ((IPath) result[0]).toPortableString();
-            targetText.setText(targetPath);
+            targetText.setText(((IPath) result[0]).toPortableString());
         }
     }
 
