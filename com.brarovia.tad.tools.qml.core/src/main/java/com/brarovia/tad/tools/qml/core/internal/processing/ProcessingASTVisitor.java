@@ -58,7 +58,7 @@ public final class ProcessingASTVisitor
 
     /**
      * The different kind of ways we can process an {@link ASTQMLObject}. This is actually used as a workaround to
-     * work with {@link IDeltaProcessor} since we cannot actually remove or replace the {@link ASTQMLObject} by another
+     * work with {@link DeltaProcessor} since we cannot actually remove or replace the {@link ASTQMLObject} by another
      * {@link ASTQMLObject}, but our component info representation of a QML file is actually immutable, so we cannot
      * use a different {@link IAtomInfo} to replace the {@link IAtomInfo} linked with our {@link ASTQMLObject}.
      */
@@ -110,7 +110,7 @@ public final class ProcessingASTVisitor
     private final QMLSemantics semanticAnalyzes;
 
     /**
-     * The {@link IDeltaProcessor}
+     * The {@link DeltaProcessor}
      */
     private final DeltaProcessor delta;
 
@@ -157,9 +157,9 @@ public final class ProcessingASTVisitor
     }
 
     /**
-     * Returns the messages generated from the {@link IDeltaProcessor}.
+     * Returns the messages generated from the {@link DeltaProcessor}.
      * 
-     * @return The messages from the {@link IDeltaProcessor}
+     * @return The messages from the {@link DeltaProcessor}
      */
     public Collection<? extends String> getMessages()
     {
@@ -167,9 +167,9 @@ public final class ProcessingASTVisitor
     }
 
     /**
-     * Returns the generated QML text from the {@link IDeltaProcessor}.
+     * Returns the generated QML text from the {@link DeltaProcessor}.
      * 
-     * @return The generated QML text from the {@link IDeltaProcessor}.
+     * @return The generated QML text from the {@link DeltaProcessor}.
      */
     public String generate()
     {
