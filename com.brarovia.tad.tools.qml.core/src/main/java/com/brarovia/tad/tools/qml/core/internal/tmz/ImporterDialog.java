@@ -151,11 +151,11 @@ public class ImporterDialog extends TrayDialog {
         resourceLabel.setText("The following resources already exist in the project.\nIt might be the same files or it can be just coincidence.");
 
         resourceListViewer = new ListViewer(composite, SWT.BORDER | SWT.V_SCROLL | SWT.READ_ONLY);
-        GridData rlvGridData = new GridData(SWT.FILL, SWT.FILL, true, true);
+        GridData listGridData = new GridData(SWT.FILL, SWT.FILL, true, true);
         // Hints size the list to about 60 characters wide and 5 rows high.
-        rlvGridData.widthHint = convertWidthInCharsToPixels(60);
-        rlvGridData.heightHint = convertHeightInCharsToPixels(5);
-        resourceListViewer.getList().setLayoutData(rlvGridData);
+        listGridData.widthHint = convertWidthInCharsToPixels(60);
+        listGridData.heightHint = convertHeightInCharsToPixels(5);
+        resourceListViewer.getList().setLayoutData(listGridData);
         resourceListViewer.setContentProvider(new ListContentProvider());
 
         replaceCheck = new Button(composite, SWT.CHECK);

@@ -110,8 +110,8 @@ public final class SimplifiedNewFileWizardPage extends WizardPage {
             nameText = new Text(root, SWT.SINGLE | SWT.BORDER);
             nameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
             // Empty third column, for layout consistency
-            Label temp = new Label(root, SWT.NONE);
-            temp.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
+            Label filler = new Label(root, SWT.NONE);
+            filler.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
         }
         // Create template selection row
         {
@@ -248,10 +248,10 @@ public final class SimplifiedNewFileWizardPage extends WizardPage {
                 IResource[] files = targetContainer.members();
                 if (files != null) {
                     for (int i = 0; i < files.length; i++) {
-                        String n = files[i].getName().toString();
-                        if (name.equalsIgnoreCase(n)) {
+                        String existingName = files[i].getName().toString();
+                        if (name.equalsIgnoreCase(existingName)) {
                             setMessage(null);
-                            setErrorMessage("File (" + n + ") already exist."); //$NON-NLS-1$ //$NON-NLS-2$
+                            setErrorMessage("File (" + existingName + ") already exist."); //$NON-NLS-1$ //$NON-NLS-2$
                             return null;
                         }
                     }
