@@ -1011,7 +1011,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 	  IAtom atom = null;
 		if (object instanceof SemanticOutlineNode)
 		{
-			atom = (IAtom)((SemanticOutlineNode)object).getRelatedObject();
+			atom = ((SemanticOutlineNode)object).getRelatedObject();
 		}
 		else if (object instanceof ASTElement)
 		{
