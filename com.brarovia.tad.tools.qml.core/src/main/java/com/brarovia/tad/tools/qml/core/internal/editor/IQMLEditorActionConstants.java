@@ -198,7 +198,7 @@ public interface IQMLEditorActionConstants {
          * Pairs with HORIZONTAL_SPLIT_VIEW_ACTION_ID. Code must refer to this field by the exact
          * name written here.
          */
-        public static String HORIZONAL_SPLIT_VIEW_MODE_DEFINITION_ID=     
+        public static String HORIZONTAL_SPLIT_VIEW_MODE_DEFINITION_ID=     
                                   "com.brarovia.tad.tools.ui.editor.horizontal_split_view_mode";//$NON-NLS-1$
         
         public static String SWAP_VIEW_MODE_DEFINITION_ID=     

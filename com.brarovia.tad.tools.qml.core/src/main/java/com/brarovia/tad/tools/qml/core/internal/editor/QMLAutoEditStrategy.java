@@ -40,7 +40,7 @@ import org.eclipse.jface.text.TextUtilities;
 
 /**
  * Adjusts typed text, Enter, Tab, backspace and pastes for the QML editor. Helpers hand results to
- * each other through the fields position, isSkiped, element, elementType and blockCommentPosType
+ * each other through the fields position, isSkipped, element, elementType and blockCommentPosType
  * within one command, so they must run in the order shown.
  */
 public class QMLAutoEditStrategy implements IAutoEditStrategy
@@ -65,7 +65,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
     private static final int BLOCK_COMMENT_POS_END = 3;
     private final QMLEditor editor;
     private int position;
-    private boolean isSkiped;
+    private boolean isSkipped;
     private int elementType;
     private ASTElement element;
     private int blockCommentPosType;
@@ -309,7 +309,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                 if ((searchResult.specifiedChar == ']') || searchResult.specifiedChar == '}')
                 {
                     skipToElementStart(document, searchResult);
-                    if (isSkiped)
+                    if (isSkipped)
                     {
                         // Drops the current line's indent and uses that of the line where the
                         // closed element starts.
@@ -322,11 +322,11 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                 sb.append(stringIndent);
                 break;
             case OTHER:
-                // Sets isSkiped and position; a line starting with "break" indents one level past
+                // Sets isSkipped and position; a line starting with "break" indents one level past
                 // the enclosing element's line.
                 isAfterBreakInSwitch(document, command);
 
-                if (isSkiped)
+                if (isSkipped)
                 {
                     sb = new StringBuffer(command.text);
                     sb.append(getLeadingWhitespace(document, position));
@@ -609,7 +609,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
         int lineStart = info.getOffset();
         int lineEnd = info.getOffset() + info.getLength();
         final int contentStart = findEndOfWhiteSpace(document, lineStart, lineEnd);
-        isSkiped = false;
+        isSkipped = false;
         position = offset;
         // Text between line start and caret, trimmed; only a line starting with "break" is looked
         // at.
@@ -637,7 +637,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                             ASTElement ep = ASTElement.getParent(el, 95);
                             if (ep != null)
                             {
-                                isSkiped = true;
+                                isSkipped = true;
                                 position = ep.getStartCharIndex();
                             }
                         }
@@ -651,11 +651,11 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
     {
         int cmdOffset = command.offset;
         String cmdText = command.text;
-        int cmdTextLengh = cmdText.length();
+        int cmdTextLength = cmdText.length();
         int cmdLength = command.length;
-        int stopOffset = cmdOffset + cmdTextLengh;
+        int stopOffset = cmdOffset + cmdTextLength;
 
-        TextRange pasteRange = TextRange.forOffsetLength(cmdOffset, cmdTextLengh);
+        TextRange pasteRange = TextRange.forOffsetLength(cmdOffset, cmdTextLength);
 
         try
         {
@@ -841,13 +841,13 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
     }
 
     /**
-     * Resets isSkiped and position first, so a missing context or element leaves position at the
+     * Resets isSkipped and position first, so a missing context or element leaves position at the
      * found character. For ']' on an array the position is the array parent's start; for '}' it is
      * the element's own start when its parent is an ASTBlock, else the parent's start.
      */
     private void skipToElementStart(IDocument doc, final SearchResult searchResult)
     {
-        isSkiped = false;
+        isSkipped = false;
         position = searchResult.offset;
         final IQMLModelContext ctx = editor.getContext();
         if (ctx != null)
@@ -864,12 +864,12 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                     ASTElement parent = el.getParent();
                     if (searchResult.specifiedChar == ']' && el instanceof ASTArray)
                     {
-                        isSkiped = true;
+                        isSkipped = true;
                         position = parent.getStartCharIndex();
                     }
                     else if (searchResult.specifiedChar == '}' && el.getParent() instanceof ASTElement)
                     {
-                        isSkiped = true;
+                        isSkipped = true;
                         if (parent instanceof ASTBlock)
                         {
                             position = el.getStartCharIndex();
@@ -889,7 +889,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
      */
     private void skipToElementStart(IDocument doc, final int offset)
     {
-        isSkiped = false;
+        isSkipped = false;
         position = offset;
         final IQMLModelContext ctx = editor.getContext();
         if (ctx != null)
@@ -902,7 +902,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                     ASTElement el = ASTUtils.getElementAtIndex(ctx.getASTElementFor(ctx.getModel()), offset);
                     if (el != null)
                     {
-                        isSkiped = true;
+                        isSkipped = true;
                         position = el.getStartCharIndex();
                     }
                 }

@@ -170,7 +170,7 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 
 	private final String fInfoString;
 
-	private final String fPrefixComaprator;
+	private final String fPrefixComparator;
 
 	private final String fReplacementString;
 
@@ -198,7 +198,7 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 
 	public QMLCompletionProposal(
 			ITextViewer viewer,
-			String prefixComaprator,
+			String prefixComparator,
 			String replacementString,
 			int replacementOffset,
 			int replacementLength,
@@ -216,7 +216,7 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 		Assert.isTrue( replacementLength >= 0 );
 		Assert.isTrue( cursorPosition >= 0 );
 		this.viewer = viewer;
-		fPrefixComaprator = prefixComaprator;
+		fPrefixComparator = prefixComparator;
 		fReplacementString = replacementString;
 		this.offset = replacementOffset;
 		this.length = replacementLength;
@@ -608,7 +608,7 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 	{
 		String prefix = this.getPrefix( document, offset );
 
-		int[] matchIndexes = ASTAssistHandler.startWith( prefix, this.getPrefixComaprator() );
+		int[] matchIndexes = ASTAssistHandler.startWith( prefix, this.getPrefixComparator() );
 		if( matchIndexes == null )
 		{
 			return false;
@@ -644,7 +644,7 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 	}
 
 	@Override
-	public void alighWith( IQMLCompletionProposalExtension proposal )
+	public void alignWith( IQMLCompletionProposalExtension proposal )
 	{
 		// Takes the other proposal's start and prefix length so both replace the same span.
 		// Passing null and 0 relies on that proposal ignoring those arguments, as this class does.
@@ -698,7 +698,7 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 		return "TemplateProposalCategory_" + toString(); //$NON-NLS-1$
 	}
 
-	private String getPrefixComaprator() {
-		return fPrefixComaprator;
+	private String getPrefixComparator() {
+		return fPrefixComparator;
 	}
 }

@@ -541,10 +541,10 @@ public class SplitViewComposite {
 	 * Sets the active page to a desired view mode. The corresponding view page
 	 * button is pushed.
 	 * 
-	 * @param viweMode
+	 * @param viewMode
 	 *            view mode to be activated
 	 */
-	void setActivePage(final VIEW_MODE viweMode) {
+	void setActivePage(final VIEW_MODE viewMode) {
 		// Captures the sizes of the split being left, under the mode still active, before anything
 		// changes.
 		storeWeights();
@@ -555,7 +555,7 @@ public class SplitViewComposite {
 		boolean veAvailable = display != null && display.isAvailable();
 		// Without an available visual display, any requested mode falls back to source mode,
 		// including before createPart2() when visualEditor is null.
-		activeViewMode = veAvailable ? viweMode : VIEW_MODE.SOURCE_MODE;
+		activeViewMode = veAvailable ? viewMode : VIEW_MODE.SOURCE_MODE;
 		
 		sourceButton.setSelection(activeViewMode == VIEW_MODE.SOURCE_MODE);
 		designButton.setSelection(activeViewMode == VIEW_MODE.DESIGN_MODE);

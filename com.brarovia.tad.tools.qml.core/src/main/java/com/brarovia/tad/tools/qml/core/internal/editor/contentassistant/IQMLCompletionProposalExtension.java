@@ -23,5 +23,5 @@ public interface IQMLCompletionProposalExtension extends ICompletionProposal, IC
 	/**
 	 * Makes this proposal replace the same text as the given one.
 	 */
-	void alighWith(IQMLCompletionProposalExtension proposal);
+	void alignWith(IQMLCompletionProposalExtension proposal);
 }
