@@ -61,6 +61,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTUtils;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVarDeclaration;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVarDeclarationFragment;
 import com.brarovia.tad.tools.qml.parser.codecomp.ICodeCompletionProposal;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 import com.brarovia.tad.tools.qml.parser.preferences.QMLFormatterPreferences;
 
 import java.net.URI;
@@ -489,7 +490,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			if (parts != null && (index = parts.length - 1) >= 0 && index < an.getPartNum()) {
 				Filter filter = null;
 				String[] parts_ = null;
-				if (elem.getParent().getType() == 157) { //named value parent
+				if (elem.getParent().getType() == QMLParser.QML_NAMED_VALUE) { //named value parent
 					final ASTQMLNamedValue nv = (ASTQMLNamedValue)elem.getParent();
 					//only signal or property names allowed for named value names
 					SemanticInfo si;
@@ -499,7 +500,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 						filter = new SemanticAnalyzer.PropertyFilter(astProposal.getExistingNamedValueNameList());
 						parts_ = parts;
 					}
-				} else if (ASTElement.hasParent(elem, 100) || ASTElement.hasParent(elem, 156)) {
+				} else if (ASTElement.hasParent(elem, QMLParser.FUNCTION) || ASTElement.hasParent(elem, QMLParser.BLOCK)) {
 					//any invokable
 					filter = new InvokableFilter();
 				} else {
@@ -741,7 +742,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		}
 		ASTQMLImport impel;
 		impel = el instanceof ASTQMLImport ? (ASTQMLImport) el
-				: (ASTQMLImport) ASTElement.getParent(el, 148);
+				: (ASTQMLImport) ASTElement.getParent(el, QMLParser.QML_IMPORT);
 		// The 'as' alias name gets no proposals.
 		if (impel != null && impel.getAs() != el) {//can be at 'as' name or at 'import' and after 'import ' without path
 			String path = impel.getPathAsString();
@@ -1052,7 +1053,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 									return false;
 								}
 							}
-							if (parel.getType() == 19 &&
+							if (parel.getType() == QMLParser.BINARY &&
 									retType.getGroup() == ITypeInfo.Group.JAVASCRIPT_ERROR_OBJECT) {
 								return false;
 							}
@@ -1367,7 +1368,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 				}
 
 				if (nameOnly || hasTerm || 
-						(qmlName.equals(elN) && nextEl.getType() == 160 && curel.getParent() == nextEl)) {
+						(qmlName.equals(elN) && nextEl.getType() == QMLParser.QML_OBJECT && curel.getParent() == nextEl)) {
 					final StringBuilder sb = new StringBuilder(qmlName);
 					int caret = sb.length();
 					//if next is '{' need separate from block
@@ -1520,7 +1521,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		} else {
 			//need to check if exists
     		final ASTQMLObject pObj;
-    		pObj = (ASTQMLObject) ASTElement.getParent(getCurrentElement(), 160);
+    		pObj = (ASTQMLObject) ASTElement.getParent(getCurrentElement(), QMLParser.QML_OBJECT);
     		String fullName = ""; //$NON-NLS-1$
     		if (groupPrefix != null && !groupPrefix.isEmpty()) {
     			fullName = groupPrefix + qmlName;
@@ -2370,7 +2371,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	@Override
 	public String getParentQMLObjectName() {
 		final ASTQMLObject obj;
-		obj = (ASTQMLObject) ASTElement.getParent(getCurrentElement(), 160);
+		obj = (ASTQMLObject) ASTElement.getParent(getCurrentElement(), QMLParser.QML_OBJECT);
 		return obj.getObjectID().getID();
 	}
 

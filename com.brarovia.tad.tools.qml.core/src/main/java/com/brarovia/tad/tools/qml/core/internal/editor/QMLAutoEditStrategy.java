@@ -37,6 +37,7 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.TextUtilities;
+import org.eclipse.swt.SWT;
 
 /**
  * Adjusts typed text, Enter, Tab, backspace and pastes for the QML editor. Helpers hand results to
@@ -135,7 +136,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
             else if (TypeUtil.isEmptyOrNull(command.text) && (command.length == 1))
             {
                 if (isOneOf(CHARS_WHITESPACE, document.getChar(command.offset))
-                        && editor.getLastKeyCode() != 127)
+                        && editor.getLastKeyCode() != SWT.DEL)
                 {
                     autoUnindentOnBackspace(document, command, indentLength);
                 }
@@ -236,8 +237,8 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                 resolveElementAndElementType(document, searchResult.offset);
 
                 // no extra indentation inside these element types
-                if ((elementType == 194)
-                        || (elementType == 119)) break;
+                if ((elementType == QMLParser.STRING)
+                        || (elementType == QMLParser.COMMENT)) break;
 
                 sb.append(stringIndent);
                 
@@ -632,9 +633,9 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                                 ctx.getASTElementFor(ctx.getModel()), contentStart + 3);
                         if (el instanceof ASTBranch)
                         {
-                            // Only when an ancestor of type 95 exists is the indent taken from
-                            // that ancestor's line.
-                            ASTElement ep = ASTElement.getParent(el, 95);
+                            // Only when an enclosing switch exists is the indent taken from
+                            // that switch's line.
+                            ASTElement ep = ASTElement.getParent(el, QMLParser.SWITCH);
                             if (ep != null)
                             {
                                 isSkipped = true;
@@ -1086,13 +1087,13 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
         // get current element and element type at the command offset
         resolveElementAndElementType(document, commandOffset);
 
-        if (elementType == 46)
+        if (elementType == QMLParser.UNTERMINATED_COMMENT)
         {
             return true;
         }
 
         // for a comment element, check if its content starts a new block comment with /*
-        if (elementType == 119)
+        if (elementType == QMLParser.COMMENT)
         {
             final boolean[] ret = new boolean[1];
 
@@ -1188,9 +1189,9 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
 
         private boolean matchExpectedToken(int expectedToken)
         {
-            if ((expectedToken == 168 && this.ct == '}')
-                    || (expectedToken == 169 && this.ct == ']')
-                    || (expectedToken == 173 && this.ct == ')'))
+            if ((expectedToken == QMLParser.RBRACE && this.ct == '}')
+                    || (expectedToken == QMLParser.RBRACK && this.ct == ']')
+                    || (expectedToken == QMLParser.RPAREN && this.ct == ')'))
             {
                 return true;
             }
