@@ -36,7 +36,7 @@ public class QMLCodeTemplateAssistProcessor extends TemplateCompletionProcessor 
 
 	@Override
 	protected TemplateContextType getContextType(ITextViewer viewer, IRegion region) {
-		return QMLCodeTemplateRegistry.getContextTypeRegistry().getContextType("com.brarovia.tad.tools.qml.core.codetemplates.contentType");
+		return QMLCodeTemplateRegistry.getContextTypeRegistry().getContextType(QMLCorePlugin.ID_CODE_TEMPLATE_CONTEXT_TYPE);
 	}
 
 	@Override

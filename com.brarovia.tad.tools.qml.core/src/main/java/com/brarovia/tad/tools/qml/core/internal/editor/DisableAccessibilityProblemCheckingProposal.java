@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.core.internal.editor;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 import com.brarovia.tad.tools.qml.core.internal.editor.hover.QMLDocumentHover;
 import com.brarovia.tad.tools.qml.core.internal.indexer.FileIndexerManager;
+import com.brarovia.tad.tools.qml.core.internal.preferences.ProblemSeveritiesConfigurationBlock;
 
 import org.eclipse.jface.internal.text.html.HTMLPrinter;
 import org.eclipse.jface.text.IDocument;
@@ -36,7 +37,7 @@ public class DisableAccessibilityProblemCheckingProposal implements
 				.getPreferenceStore()
 				.setValue(
 						"com.brarovia.tad.tools.qml.core.semantic.problem.no.accessibility",
-						"ignore");
+						ProblemSeveritiesConfigurationBlock.IGNORE);
 		
 		// The reload runs after the preference write so reindexing picks up the new setting. Off
 		// the UI thread, Display.getCurrent() is null, and SWT then runs the reload without a busy

@@ -1,5 +1,7 @@
 package com.brarovia.tad.tools.qml.core.internal.editor;
 
+import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
+
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
@@ -47,9 +49,9 @@ public class PerspectiveFactory implements IPerspectiveFactory {
           layout.addShowViewShortcut(IPageLayout.ID_PROJECT_EXPLORER);
           layout.addShowViewShortcut(IPageLayout.ID_RES_NAV);
           layout.addShowViewShortcut(IPageLayout.ID_OUTLINE);
-          layout.addShowViewShortcut("com.brarovia.tad.tools.builder.view.palette");
-          layout.addShowViewShortcut("com.brarovia.tad.tools.builder.view.properties");
-          layout.addShowViewShortcut("com.brarovia.tad.tools.qml.ui.accessibility.QMLAccessibilityProblemsView");
+          layout.addShowViewShortcut(QMLCorePlugin.ID_PALETTE_VIEW);
+          layout.addShowViewShortcut(QMLCorePlugin.ID_PROPERTIES_VIEW);
+          layout.addShowViewShortcut(QMLCorePlugin.ID_ACCESSIBILITY_PROBLEM_VIEW);
           
           
           layout.addShowViewShortcut(IPageLayout.ID_PROBLEM_VIEW);
@@ -61,7 +63,7 @@ public class PerspectiveFactory implements IPerspectiveFactory {
           layout.addShowViewShortcut(IPageLayout.ID_PROBLEM_VIEW);
           
           // new actions
-		  layout.addNewWizardShortcut("com.brarovia.tad.tools.qml.core.wizard.file");
+		  layout.addNewWizardShortcut(QMLCorePlugin.ID_WIZARD_FILE_QML);
           layout.addNewWizardShortcut("org.eclipse.ui.wizards.new.folder"); //$NON-NLS-1$
           layout.addNewWizardShortcut("org.eclipse.ui.wizards.new.file"); //$NON-NLS-1$                	  
    }
@@ -101,15 +103,15 @@ public class PerspectiveFactory implements IPerspectiveFactory {
           // shown later.
           lefttop.addPlaceholder(IPageLayout.ID_RES_NAV);
 
-          leftbottom.addView("com.brarovia.tad.tools.builder.view.palette");
-          leftbottom.addView("com.brarovia.tad.tools.builder.view.assets");
+          leftbottom.addView(QMLCorePlugin.ID_PALETTE_VIEW);
+          leftbottom.addView(QMLCorePlugin.ID_ASSETS_VIEW);
 
           righttop.addView(IPageLayout.ID_OUTLINE);
 
           bottom.addView(IPageLayout.ID_PROBLEM_VIEW);	
-          bottom.addView("com.brarovia.tad.tools.qml.ui.accessibility.QMLAccessibilityProblemsView");
+          bottom.addView(QMLCorePlugin.ID_ACCESSIBILITY_PROBLEM_VIEW);
           
-          rightbottom.addView("com.brarovia.tad.tools.builder.view.properties");
+          rightbottom.addView(QMLCorePlugin.ID_PROPERTIES_VIEW);
 
           bottom.addPlaceholder(IPageLayout.ID_PROBLEM_VIEW);
           // Task List, Progress and Console are not opened, but they appear in the bottom folder
@@ -117,7 +119,7 @@ public class PerspectiveFactory implements IPerspectiveFactory {
           bottom.addPlaceholder(IPageLayout.ID_TASK_LIST);
           bottom.addPlaceholder("org.eclipse.ui.views.ProgressView");
           bottom.addPlaceholder("org.eclipse.ui.console.ConsoleView");
-          bottom.addPlaceholder("com.brarovia.tad.tools.qml.ui.accessibility.QMLAccessibilityProblemsView");
+          bottom.addPlaceholder(QMLCorePlugin.ID_ACCESSIBILITY_PROBLEM_VIEW);
 
 
    }

@@ -742,7 +742,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
         }
         catch (Exception e)
         {
-            IStatus status = new Status(IStatus.INFO, "com.brarovia.tad.tools.qml.core", "Exception while formatting pasted code", e); //$NON-NLS-1$ //$NON-NLS-2$
+            IStatus status = new Status(IStatus.INFO, QMLCorePlugin.ID_PLUGIN, "Exception while formatting pasted code", e); //$NON-NLS-1$
             QMLCorePlugin.getDefault().getLog().log(status);
         }
     }

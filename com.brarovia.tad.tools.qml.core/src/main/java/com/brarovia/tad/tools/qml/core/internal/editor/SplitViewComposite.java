@@ -116,32 +116,32 @@ public class SplitViewComposite {
 			// Checks only sourceButton; all buttons share the header toolbar and are disposed with
 			// root.
 			if (event.isActiveBindingsChanged() && !sourceButton.isDisposed()) {
-				String commandId = "com.brarovia.tad.tools.ui.editor.source_view_mode";
+				String commandId = IQMLEditorActionConstants.SOURCE_VIEW_MODE_DEFINITION_ID;
 				String binding = event.getManager().getBestActiveBindingFormattedFor(commandId);
 				// A command with no active binding keeps its current tooltip.
 				if (binding != null && !binding.equals(sourceButton.getToolTipText())) {
 					sourceButton.setToolTipText(new StringBuilder("Source Mode (").append(binding).append(")").toString());
 				}
 				
-				commandId = "com.brarovia.tad.tools.ui.editor.design_view_mode";
+				commandId = IQMLEditorActionConstants.DESIGN_VIEW_MODE_DEFINITION_ID;
 				binding = event.getManager().getBestActiveBindingFormattedFor(commandId);
 				if (binding != null && !binding.equals(designButton.getToolTipText())) {
 					designButton.setToolTipText(new StringBuilder("Design Mode (").append(binding).append(")").toString());
 				}
 				
-				commandId = "com.brarovia.tad.tools.ui.editor.vertical_split_view_mode";
+				commandId = IQMLEditorActionConstants.VERTICAL_SPLIT_VIEW_MODE_DEFINITION_ID;
 				binding = event.getManager().getBestActiveBindingFormattedFor(commandId);
 				if (binding != null && !binding.equals(verSplitButton.getToolTipText())) {
 					verSplitButton.setToolTipText(new StringBuilder("Vertical Split Mode (").append(binding).append(")").toString());
 				}
 				
-				commandId = "com.brarovia.tad.tools.ui.editor.horizontal_split_view_mode";
+				commandId = IQMLEditorActionConstants.HORIZONTAL_SPLIT_VIEW_MODE_DEFINITION_ID;
 				binding = event.getManager().getBestActiveBindingFormattedFor(commandId);
 				if (binding != null && !binding.equals(horSplitButton.getToolTipText())) {
 					horSplitButton.setToolTipText(new StringBuilder("Horizontal Split Mode (").append(binding).append(")").toString());
 				}
 				
-				commandId = "com.brarovia.tad.tools.ui.editor.swap_view_mode";
+				commandId = IQMLEditorActionConstants.SWAP_VIEW_MODE_DEFINITION_ID;
 				binding = event.getManager().getBestActiveBindingFormattedFor(commandId);
 				if (binding != null && !binding.equals(swapButton.getToolTipText())) {
 					// Kept as widget data rather than set directly, because the tooltip is blanked
@@ -507,27 +507,27 @@ public class SplitViewComposite {
 				continue;
 			}
 			String commandId = bindings[i].getParameterizedCommand().getCommand().getId();
-			if (commandId.equals("com.brarovia.tad.tools.ui.editor.source_view_mode")) {
+			if (commandId.equals(IQMLEditorActionConstants.SOURCE_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
 				sourceButton.setToolTipText(new StringBuilder("Source Mode (").append(key).append(")").toString());
 				continue;
 			}
-			if (commandId.equals("com.brarovia.tad.tools.ui.editor.design_view_mode")) {
+			if (commandId.equals(IQMLEditorActionConstants.DESIGN_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
 				designButton.setToolTipText(new StringBuilder("Design Mode (").append(key).append(")").toString());
 				continue;
 			}
-			if (commandId.equals("com.brarovia.tad.tools.ui.editor.vertical_split_view_mode")) {
+			if (commandId.equals(IQMLEditorActionConstants.VERTICAL_SPLIT_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
 				verSplitButton.setToolTipText(new StringBuilder("Vertical Split Mode (").append(key).append(")").toString());
 				continue;
 			}
-			if (commandId.equals("com.brarovia.tad.tools.ui.editor.horizontal_split_view_mode")) {
+			if (commandId.equals(IQMLEditorActionConstants.HORIZONTAL_SPLIT_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
 				horSplitButton.setToolTipText(new StringBuilder("Horizontal Split Mode (").append(key).append(")").toString());
 				continue;
 			}
-			if (commandId.equals("com.brarovia.tad.tools.ui.editor.swap_view_mode")) {
+			if (commandId.equals(IQMLEditorActionConstants.SWAP_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
 				// Stored in widget data, not set directly: disableSwapButton() clears the live
 				// tooltip, and enableSwapButton() restores it from this key.

@@ -176,13 +176,13 @@ public class VisualEditor implements ISDKChangedListener {
         }
 
         boolean hidePreview =
-            QMLCorePlugin.getDefault().getPreferenceStore().getBoolean("hidePreview");
+            QMLCorePlugin.getDefault().getPreferenceStore().getBoolean(QMLCorePlugin.PREF_HIDE_PREVIEW);
         if (hidePreview) {
             return; 
         }
 
         IConfigurationElement[] config =
-            Platform.getExtensionRegistry().getConfigurationElementsFor("com.brarovia.tad.tools.qml.core.editor.visual");
+            Platform.getExtensionRegistry().getConfigurationElementsFor(QMLCorePlugin.ID_VISUAL_EDITOR_EXTENSION);
 
         try {
             for (IConfigurationElement e : config) {
@@ -230,7 +230,7 @@ public class VisualEditor implements ISDKChangedListener {
             // Listeners receive 0 if a valid preview exists and -2 otherwise.
             fireStatusChange((display != null && display.isValid()) ? 0 : -2);
         } catch (CoreException e) {
-            StatusManager.getManager().handle(new Status(IStatus.WARNING, "com.brarovia.tad.tools.qml.core", 
+            StatusManager.getManager().handle(new Status(IStatus.WARNING, QMLCorePlugin.ID_PLUGIN, 
                     "Visual editor is not available. See log for more details.", e), StatusManager.LOG | StatusManager.SHOW | StatusManager.BLOCK);      //$NON-NLS-1$
         }
         

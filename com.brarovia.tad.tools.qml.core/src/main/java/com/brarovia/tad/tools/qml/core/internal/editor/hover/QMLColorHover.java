@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.core.internal.editor.hover;
 
 import com.brarovia.tad.tools.qml.core.IQMLModelContext;
+import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 import com.brarovia.tad.tools.qml.core.internal.editor.QMLEditor;
 import com.brarovia.tad.tools.qml.core.internal.ui.paint.ColorUtil;
 import com.brarovia.tad.tools.qml.core.internal.ui.paint.Paint;
@@ -39,7 +40,7 @@ public class QMLColorHover extends DefaultQMLEditorHover {
     
     @Override
     public String getID() {	
-	    return "com.brarovia.tad.tools.qml.core.QMLColorHover";
+	    return QMLCorePlugin.ID_QML_COLOR_HOVER;
     }
 
 

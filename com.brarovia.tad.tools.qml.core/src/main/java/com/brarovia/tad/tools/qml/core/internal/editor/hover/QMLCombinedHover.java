@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.core.internal.editor.hover;
 
 import com.brarovia.tad.tools.qml.core.IQMLEditorHover;
+import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,7 @@ public class QMLCombinedHover extends DefaultQMLEditorHover {
 
 	@Override
 	public String getID() {
-		return "com.brarovia.tad.tools.qml.core.QMLCombinedHover";
+		return QMLCorePlugin.ID_QML_COMBINED_HOVER;
 	}
 
 	/**

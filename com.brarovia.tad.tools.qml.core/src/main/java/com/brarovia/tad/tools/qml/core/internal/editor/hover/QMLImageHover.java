@@ -114,7 +114,7 @@ public class QMLImageHover extends DefaultQMLEditorHover
 	@Override
 	public String getID()
 	{
-		return "com.brarovia.tad.tools.qml.core.QMLImageHover";
+		return QMLCorePlugin.ID_QML_IMAGE_HOVER;
 	}
 
 	static class HyperlinkInformationControl extends QMLHoverInformationControl
@@ -341,10 +341,10 @@ public class QMLImageHover extends DefaultQMLEditorHover
 			protected void requestLayout()
 			{
 				Rectangle r = this.fScrolledComposite.getClientArea();
-				// The width is pinned to the client area, and -1 leaves the height free, so
+				// The width is pinned to the client area, and SWT.DEFAULT leaves the height free, so
 				// wrapped text reports its real height. The minimum size then drives the vertical
 				// scrollbar.
-				this.fScrolledComposite.setMinSize(this.fListingComposite.computeSize(r.width, -1));
+				this.fScrolledComposite.setMinSize(this.fListingComposite.computeSize(r.width, SWT.DEFAULT));
 				this.fListingComposite.layout(true, true);
 			}
 			
