@@ -342,7 +342,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 				valueObj = ((ASTQMLProperty)elem).getPropertyValue();
 			}
 			if (curEl instanceof ASTQualifiedName) {
-				valueObj = (ASTQualifiedName)curEl;
+				valueObj = curEl;
 			}
 			// Only the parts left of the cursor are used. For "a.b|.c" these are the parts before
 			// the cursor.
@@ -944,8 +944,8 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			ASTStatement parelStmt;
 			// Each condClueNeedVal call overwrites condClue, so it holds the clue of the last
 			// statement tested in this chain.
-			if (methInv != null || vdf != null || ((stmt=ASTElement.getStatementOrParent(jsel)) != null && condClueNeedVal((ASTStatement) stmt) > 0)
-					|| (parelStmt = ASTElement.getStatementOrParent(parel)) != null && condClueNeedVal((ASTStatement)parelStmt) > 0) {
+			if (methInv != null || vdf != null || ((stmt=ASTElement.getStatementOrParent(jsel)) != null && condClueNeedVal(stmt) > 0)
+					|| (parelStmt = ASTElement.getStatementOrParent(parel)) != null && condClueNeedVal(parelStmt) > 0) {
 				if (methInv != null) {
 					inArgsList = true;
 					//search for parameters js & java
@@ -1114,9 +1114,9 @@ public class ASTAssistHandler implements IASTAssistHandler {
 						if (parel instanceof ASTExpressionStatement) {
 							o = ((ASTExpressionStatement)parel).getExpression();
 						} else if (parel instanceof ASTAssignment) {
-							o = (ASTAssignment)parel;
+							o = parel;
 						} else if (parel instanceof ASTExpression && parel.getParent() instanceof ASTAssignment) {
-							o = (ASTAssignment)parel.getParent();
+							o = parel.getParent();
 						}
 						if (o instanceof ASTAssignment) {
 							final ASTExpression lexp = ((ASTAssignment)o).getLeftHandSide();

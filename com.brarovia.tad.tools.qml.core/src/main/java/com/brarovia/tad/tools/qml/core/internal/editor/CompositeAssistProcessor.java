@@ -165,7 +165,7 @@ public class CompositeAssistProcessor implements IContentAssistProcessor {
     }
 
     private KeySequence getIterationBinding() {
-        IBindingService bindingSvc = (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+        IBindingService bindingSvc = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
         TriggerSequence binding= bindingSvc.getBestActiveBindingFor(ITextEditorActionDefinitionIds.CONTENT_ASSIST_PROPOSALS);
         if (binding instanceof KeySequence) {
             return (KeySequence) binding;
@@ -195,11 +195,11 @@ public class CompositeAssistProcessor implements IContentAssistProcessor {
 			repetition = 0;
 			// This cast fails if the assistant in the event does not implement
 			// IQMLContentAssistantExtension2.
-			IQMLContentAssistantExtension2 extension= (IQMLContentAssistantExtension2) event.assistant;
+			IQMLContentAssistantExtension2 extension= event.assistant;
 			if (extension instanceof IContentAssistantExtension3) {
 	            KeySequence binding= getIterationBinding();
 	            IContentAssistantExtension3 ext3= (IContentAssistantExtension3) extension;
-	            ((QMLContentAssistant) ext3).setRepeatedInvocationTrigger(binding);
+	            ext3.setRepeatedInvocationTrigger(binding);
             }
 		}
 
@@ -214,11 +214,11 @@ public class CompositeAssistProcessor implements IContentAssistProcessor {
 			// Cleared so no stale gesture is shown before the next session sets it.
 			iterationGesture= "";
 			repetition = 0;
-			IQMLContentAssistantExtension2 extension= (IQMLContentAssistantExtension2) event.assistant;
+			IQMLContentAssistantExtension2 extension= event.assistant;
 			if (extension instanceof IContentAssistantExtension3) {
 				KeySequence binding= getIterationBinding();
 				IContentAssistantExtension3 ext3= (IContentAssistantExtension3) extension;
-				((QMLContentAssistant) ext3).setRepeatedInvocationTrigger(binding);
+				ext3.setRepeatedInvocationTrigger(binding);
 			}
 		}
 	};

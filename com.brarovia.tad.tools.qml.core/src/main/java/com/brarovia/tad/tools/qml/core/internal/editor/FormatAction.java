@@ -31,7 +31,7 @@ public class FormatAction extends TextEditorAction implements IAction {
      */
     public void run() {
         ITextEditor editor= getTextEditor();
-        final IQMLModelContext context = (IQMLModelContext) editor.getAdapter(IQMLModelContext.class);
+        final IQMLModelContext context = editor.getAdapter(IQMLModelContext.class);
         // Editors that do not adapt to IQMLModelContext make this action do nothing.
         if (context != null) {
         	context.writeAccess("Format", new Runnable() {

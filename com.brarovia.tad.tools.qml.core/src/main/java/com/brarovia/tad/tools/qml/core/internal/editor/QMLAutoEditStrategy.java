@@ -386,7 +386,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
     private boolean needsCloseToken(IDocument doc, final char ct)
     {
         final IQMLModelContext ctx = editor.getContext();
-        return ctx != null && (Boolean) ctx.readInSyncAccess(new Callable<Boolean>()
+        return ctx != null && ctx.readInSyncAccess(new Callable<Boolean>()
         {
             @Override
             public Boolean call() throws Exception

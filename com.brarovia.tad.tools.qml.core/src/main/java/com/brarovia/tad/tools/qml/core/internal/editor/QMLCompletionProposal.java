@@ -313,22 +313,22 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 					}
 						
 						
-					Object o;
+					LinkedPosition firstPosition;
 					// More than one value gives the first occurrence a choice list; otherwise it
 					// is a plain linked position.
 					if (proposals.length > 1)
 					{
-						o			= new ProposalPosition(document, offsets[0] + offset, length, proposals);
+						firstPosition	= new ProposalPosition(document, offsets[0] + offset, length, proposals);
 					}
 					else
 					{
-						o			= new LinkedPosition(document, offsets[0] + offset, length);
+						firstPosition	= new LinkedPosition(document, offsets[0] + offset, length);
 					}
 					for (int j=0; j != offsets.length; j++)
 					{
 						if (j == 0)
 						{
-							group.addPosition( (LinkedPosition) o );
+							group.addPosition( firstPosition );
 						}
 						else
 						{

@@ -48,7 +48,7 @@ public class QMLHyperlinkDetector extends AbstractHyperlinkDetector {
 	@Override
 	public IHyperlink[] detectHyperlinks(final ITextViewer textViewer, final IRegion region, final boolean canShowMultipleHyperlinks) {
 		IQMLModelContext context = 
-			(IQMLModelContext)getAdapter(IQMLModelContext.class);
+			getAdapter(IQMLModelContext.class);
 		final int offset = region.getOffset();
 		final List<IHyperlink> hyperlinks = new ArrayList<IHyperlink>();
 		// Files outside the workspace get no hyperlinks.

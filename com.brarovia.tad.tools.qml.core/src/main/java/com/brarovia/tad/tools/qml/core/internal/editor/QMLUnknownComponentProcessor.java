@@ -51,7 +51,7 @@ public class QMLUnknownComponentProcessor implements IQuickFixProcessor {
                 process(context, curr, resultingCollections);
             }
         }
-        return (ICompletionProposal[]) resultingCollections.toArray(new ICompletionProposal[resultingCollections.size()]);
+        return resultingCollections.toArray(new ICompletionProposal[resultingCollections.size()]);
     }
 
     private void process(IInvocationContext context, final ProblemLocation problem,

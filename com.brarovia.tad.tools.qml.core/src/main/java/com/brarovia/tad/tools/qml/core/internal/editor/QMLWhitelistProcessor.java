@@ -40,7 +40,7 @@ public class QMLWhitelistProcessor implements IQuickFixProcessor {
                 process(context, curr, resultingCollections);
             }
         }
-        return (ICompletionProposal[]) resultingCollections.toArray(new ICompletionProposal[resultingCollections.size()]);
+        return resultingCollections.toArray(new ICompletionProposal[resultingCollections.size()]);
     }
 
     private void process(IInvocationContext context, ProblemLocation problem, Collection<ICompletionProposal> proposals)

@@ -25,7 +25,7 @@ public class RemoveBlockCommentAction extends TextEditorAction implements IActio
     public void run() {
         final ITextEditor editor = getTextEditor();
 
-        final IQMLModelContext context = (IQMLModelContext) editor.getAdapter(IQMLModelContext.class);
+        final IQMLModelContext context = editor.getAdapter(IQMLModelContext.class);
         // Editors that do not adapt to a QML model context do nothing.
         if (context != null) {
             context.writeAccess("RemoveBlockComment", new Runnable() {

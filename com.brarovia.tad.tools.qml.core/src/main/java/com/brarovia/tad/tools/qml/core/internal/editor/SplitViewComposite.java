@@ -316,7 +316,7 @@ public class SplitViewComposite {
 		breadcrumb = new QMLBreadcrumb(this, footer);
 		
 		// Paired with the removal in disposePart1().
-		IBindingService bindingService = (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+		IBindingService bindingService = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 		bindingService.addBindingManagerListener(bindingListener);
 	}
 
@@ -431,7 +431,7 @@ public class SplitViewComposite {
 			root.dispose();
 		}
 		if (bindingListener != null) {
-			IBindingService bindingService = (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+			IBindingService bindingService = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 			if (bindingService != null) {
 				bindingService.removeBindingManagerListener(bindingListener);
 			}
@@ -491,7 +491,7 @@ public class SplitViewComposite {
 	 * Sets the tooltip texts on the buttons.
 	 */
 	private void setTooltipTexts() {
-		IBindingService bindingService = (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+		IBindingService bindingService = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 
 		// a Binding maps a TriggerSequence to a ParameterizedCommand (instead of a command id).
 		Binding[] bindings = bindingService.getBindings();

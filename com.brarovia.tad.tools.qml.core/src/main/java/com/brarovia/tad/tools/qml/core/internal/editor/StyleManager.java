@@ -333,7 +333,7 @@ public final class StyleManager {
             QMLCorePlugin.warning("StyleManager has been disposed already");
             return null;
         }
-        Color color = (Color) fColorTable.get(rgb);
+        Color color = fColorTable.get(rgb);
         if (color == null) {
             // Call this on the UI thread, where Display.getCurrent() is non-null.
             color = new Color(Display.getCurrent(), rgb);

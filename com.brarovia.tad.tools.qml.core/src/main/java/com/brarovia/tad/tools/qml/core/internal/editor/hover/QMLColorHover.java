@@ -75,7 +75,7 @@ public class QMLColorHover extends DefaultQMLEditorHover {
 	 * found, which lets QMLCombinedHover move on to the next hover.
 	 */
 	public static Paint resolveColor(final IQMLModelContext context, final int caretOffset){
-		return (Paint) context.readInSyncAccess(new Callable<Paint>(){
+		return context.readInSyncAccess(new Callable<Paint>(){
 			@Override
 			public Paint call() {
 				ASTQML qml = context.getCompilationUnit();

@@ -490,7 +490,7 @@ public class QMLImageHover extends DefaultQMLEditorHover
 	
 	private ImageHoverInfo detectHoverImages(ITextViewer textViewer, IRegion region)
 	{
-		final IQMLModelContext context = (IQMLModelContext) getEditor().getAdapter(IQMLModelContext.class);
+		final IQMLModelContext context = getEditor().getAdapter(IQMLModelContext.class);
 		final int offset = region.getOffset();
 
 		final IFile qmlFile = context.getInputFile().getWorkspaceFile();

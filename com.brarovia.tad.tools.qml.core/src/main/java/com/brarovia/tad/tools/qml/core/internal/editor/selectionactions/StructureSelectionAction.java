@@ -2,7 +2,6 @@ package com.brarovia.tad.tools.qml.core.internal.editor.selectionactions;
 
 import com.brarovia.tad.tools.qml.core.IQMLModelContext;
 import com.brarovia.tad.tools.qml.core.internal.editor.QMLEditor;
-import com.brarovia.tad.tools.qml.core.internal.model.MasterModel;
 import com.brarovia.tad.tools.qml.parser.ast.ASTElement;
 import com.brarovia.tad.tools.qml.parser.ast.ASTQML;
 
@@ -44,7 +43,7 @@ public abstract class StructureSelectionAction extends Action {
 				context.readAccess(new Runnable() {
 					@Override
 					public void run() {
-						ASTQML root = ((MasterModel) context).getCompilationUnit();
+						ASTQML root = context.getCompilationUnit();
 						// With no compilation unit or empty text there is nothing to analyze, so
 						// the selection stays as it is.
 						if ((root == null) || (ASTElement.getText(root).length() == 0)) {
