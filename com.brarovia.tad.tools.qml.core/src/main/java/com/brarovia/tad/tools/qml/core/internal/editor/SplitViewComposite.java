@@ -40,7 +40,7 @@ public class SplitViewComposite {
 		 * Switches the visual editor between editor and preview display mode.
 		 */
 		public void widgetSelected(final SelectionEvent e) {
-			// Ignores events that arrive before createPart2() created the visual editor.
+			// Ignores events that arrive before createVisualEditor() created the visual editor.
 			if (visualEditor != null) {
 				ToolItem widget = (ToolItem)e.widget;
 				boolean selection = widget.getSelection();
@@ -245,7 +245,7 @@ public class SplitViewComposite {
 	 * 
 	 * @param parent the parent composite
 	 */
-	public void createPart1(final Composite parent) {
+	public void createFrame(final Composite parent) {
 		root = new Composite(parent, SWT.NULL);
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.marginHeight = gridLayout.marginWidth = gridLayout.verticalSpacing = gridLayout.horizontalSpacing = 0;
@@ -315,7 +315,7 @@ public class SplitViewComposite {
 		footer.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		breadcrumb = new QMLBreadcrumb(this, footer);
 		
-		// Paired with the removal in disposePart1().
+		// Paired with the removal in disposeFrame().
 		IBindingService bindingService = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 		bindingService.addBindingManagerListener(bindingListener);
 	}
@@ -331,7 +331,7 @@ public class SplitViewComposite {
 	/**
 	 * Creates the visual editor inside the sash form and activates the current view mode.
 	 */
-	public void createPart2() {
+	public void createVisualEditor() {
 		visualEditor = new VisualEditor(this);
 		visualEditor.createPartControl(sashForm);
 		// Precondition: the source editor control must already be the first child of the sash
@@ -412,7 +412,7 @@ public class SplitViewComposite {
 	/**
 	 * Stores the weights and disposes the breadcrumb and the visual editor.
 	 */
-	public void disposePart2() {
+	public void disposeVisualEditor() {
 		// Runs while the sash form still exists, so the last split sizes survive for saveState().
 		storeWeights();
 		if (breadcrumb != null) {
@@ -426,7 +426,7 @@ public class SplitViewComposite {
 	/**
 	 * Disposes all created components.
 	 */
-	public void disposePart1() {
+	public void disposeFrame() {
 		if (root != null) {
 			root.dispose();
 		}
@@ -554,7 +554,7 @@ public class SplitViewComposite {
 		IVisualEditorDisplay display = visualEditor != null ? visualEditor.getDisplay() : null;
 		boolean veAvailable = display != null && display.isAvailable();
 		// Without an available visual display, any requested mode falls back to source mode,
-		// including before createPart2() when visualEditor is null.
+		// including before createVisualEditor() when visualEditor is null.
 		activeViewMode = veAvailable ? viewMode : VIEW_MODE.SOURCE_MODE;
 		
 		sourceButton.setSelection(activeViewMode == VIEW_MODE.SOURCE_MODE);
@@ -715,7 +715,7 @@ public class SplitViewComposite {
 		memento.putInteger(MEM_VERTICAL_WEIGHT_1, verticalWeights[1]);
 		memento.putInteger(MEM_HORIZONTAL_WEIGHT_0, horizontalWeights[0]);
 		memento.putInteger(MEM_HORIZONTAL_WEIGHT_1, horizontalWeights[1]);
-		// Requires createPart2() to have run, since visualEditor is read without a null check.
+		// Requires createVisualEditor() to have run, since visualEditor is read without a null check.
 		memento.putString(MEM_VE_DISPLAY_MODE, visualEditor.getDisplayMode().name());
 		visualEditor.saveState(memento);
 	}
@@ -777,7 +777,7 @@ public class SplitViewComposite {
 			horizontalWeights = new int[]{horizontalWeight0, horizontalWeight1};
 		}
 
-		// savedDisplayMode is read only in createPart2(), so restoring must happen before that
+		// savedDisplayMode is read only in createVisualEditor(), so restoring must happen before that
 		// call to take effect.
 		String displayModeName = memento.getString(MEM_VE_DISPLAY_MODE);
 		if (displayModeName != null) {

@@ -64,12 +64,12 @@ public class VisualEditor implements ISDKChangedListener {
         EDITOR
     }
     
-    private Composite displayDisplay;
-    private Composite editorDisplay;
+    private Composite previewContainer;
+    private Composite editorContainer;
     private final SplitViewComposite splitViewComposite;
     private Composite root;
-    private IVisualEditorDisplay display;
-    private IVisualEditorDisplay visualEditor;
+    private IVisualEditorDisplay previewDisplay;
+    private IVisualEditorDisplay editorDisplay;
     private List<DisplayStatusChangeListener> listenerList;
     private final EditorReloaderForPreferences editorReloaderForPreferences;
     private String currentSDKVersion;
@@ -82,8 +82,8 @@ public class VisualEditor implements ISDKChangedListener {
     VisualEditor(SplitViewComposite splitViewComposite) {
         // Starts with the NULL display placeholder, which the creation loop treats the same as
         // null when accepting a preview extension.
-        this.display = IVisualEditorDisplay.NULL;
-        this.visualEditor = null;
+        this.previewDisplay = IVisualEditorDisplay.NULL;
+        this.editorDisplay = null;
         this.listenerList = new LinkedList<DisplayStatusChangeListener>();
         this.currentMode = DisplayMode.PREVIEW;
         this.splitViewComposite = splitViewComposite;
@@ -120,7 +120,7 @@ public class VisualEditor implements ISDKChangedListener {
         // returned value is the mode actually applied.
         if (newDisplayMode == null) {
             currentMode = DisplayMode.PREVIEW;
-        } else if (newDisplayMode == DisplayMode.EDITOR && visualEditor == null) {
+        } else if (newDisplayMode == DisplayMode.EDITOR && editorDisplay == null) {
             currentMode = DisplayMode.PREVIEW;
         } else {
             currentMode = newDisplayMode;
@@ -132,14 +132,14 @@ public class VisualEditor implements ISDKChangedListener {
     }
 
     private void updateVisibility() {
-        if (visualEditor != null) {
-            visualEditor.editorVisibilityChanged(currentMode == DisplayMode.EDITOR);
+        if (editorDisplay != null) {
+            editorDisplay.editorVisibilityChanged(currentMode == DisplayMode.EDITOR);
         }
         
         // The preview counts as visible only in PREVIEW mode while the split view shows the visual
         // editor area.
-        if (display != null) {
-            display.editorVisibilityChanged(currentMode == DisplayMode.PREVIEW &&
+        if (previewDisplay != null) {
+            previewDisplay.editorVisibilityChanged(currentMode == DisplayMode.PREVIEW &&
                     splitViewComposite.isVisualEditorVisible());
         }
         
@@ -157,14 +157,14 @@ public class VisualEditor implements ISDKChangedListener {
         switch (displayMode)
         {
         case EDITOR:
-            if (visualEditor != null) {
+            if (editorDisplay != null) {
                 return true;
             } else {
                 return false;
             }
         case PREVIEW:
         default:
-            return display != null && display.isAvailable();
+            return previewDisplay != null && previewDisplay.isAvailable();
         }
     }
 
@@ -194,41 +194,37 @@ public class VisualEditor implements ISDKChangedListener {
                     // Only the first preview extension and the first editor extension are used.
                     // Later ones with the same role are skipped, because the field is already set.
                     if ("preview".equalsIgnoreCase(e.getAttribute("role")) &&
-                            (IVisualEditorDisplay.NULL.equals(display) || display == null)) {
+                            (IVisualEditorDisplay.NULL.equals(previewDisplay) || previewDisplay == null)) {
                         // Each display gets a separate container, so the layout can give the
                         // client area to exactly one of them.
                         Composite displayContainer = new Composite(root, SWT.NONE);
                         Controller controller = new Controller(displayContainer, splitViewComposite.getEditor());
-                        IVisualEditorDisplay visualEditorDisplay = factory.create(controller);
-                        
-                        display = visualEditorDisplay;
-                        display.addListener(new StatusListener() {
+                        previewDisplay = factory.create(controller);
+                        previewDisplay.addListener(new StatusListener() {
                             @Override
                             public void renderingFinished(int statusCode) {
                                 fireStatusChange(statusCode);
                             }
                         });
-                        displayDisplay = displayContainer;
+                        previewContainer = displayContainer;
                     } else if ("editor".equalsIgnoreCase(e.getAttribute("role")) &&
-                            visualEditor == null) {
+                            editorDisplay == null) {
                         Composite displayContainer = new Composite(root, SWT.NONE);
                         Controller controller = new Controller(displayContainer, splitViewComposite.getEditor());
-                        IVisualEditorDisplay visualEditorDisplay = factory.create(controller);
-                        
-                        visualEditor = visualEditorDisplay;
-                        visualEditor.addListener(new StatusListener() {
+                        editorDisplay = factory.create(controller);
+                        editorDisplay.addListener(new StatusListener() {
                             @Override
                             public void renderingFinished(int statusCode) {
                                 fireStatusChange(statusCode);
                             }
                         });
-                        editorDisplay = displayContainer;
+                        editorContainer = displayContainer;
                     }
                 }
             }
 
             // Listeners receive 0 if a valid preview exists and -2 otherwise.
-            fireStatusChange((display != null && display.isValid()) ? 0 : -2);
+            fireStatusChange((previewDisplay != null && previewDisplay.isValid()) ? 0 : -2);
         } catch (CoreException e) {
             StatusManager.getManager().handle(new Status(IStatus.WARNING, QMLCorePlugin.ID_PLUGIN, 
                     "Visual editor is not available. See log for more details.", e), StatusManager.LOG | StatusManager.SHOW | StatusManager.BLOCK);      //$NON-NLS-1$
@@ -238,14 +234,14 @@ public class VisualEditor implements ISDKChangedListener {
     }
     
     private void disposeVisualEditorDisplay() {
-        if (display != null) {
-            display.dispose();
-            display = null;
+        if (previewDisplay != null) {
+            previewDisplay.dispose();
+            previewDisplay = null;
         }
         
-        if (visualEditor != null) {
-            visualEditor.dispose();
-            visualEditor = null;
+        if (editorDisplay != null) {
+            editorDisplay.dispose();
+            editorDisplay = null;
         }
         
         // Disposes the display containers as well, and both fields are null afterwards, so
@@ -268,11 +264,11 @@ public class VisualEditor implements ISDKChangedListener {
         switch (currentMode)
         {
         case PREVIEW:
-            return display;
+            return previewDisplay;
         case EDITOR:
-            return visualEditor;
+            return editorDisplay;
         default:
-            return display;
+            return previewDisplay;
         }
     }
     
@@ -342,9 +338,9 @@ public class VisualEditor implements ISDKChangedListener {
         
         protected void layout(Composite composite, boolean flushCache) {
             for (Control child : composite.getChildren()) {
-                if (child.equals(editorDisplay) && currentMode == DisplayMode.EDITOR) {
+                if (child.equals(editorContainer) && currentMode == DisplayMode.EDITOR) {
                     child.setBounds(composite.getClientArea());
-                } else if (child.equals(displayDisplay) && currentMode == DisplayMode.PREVIEW) {
+                } else if (child.equals(previewContainer) && currentMode == DisplayMode.PREVIEW) {
                     child.setBounds(composite.getClientArea());
                 } else {
                     // Every other child, including the container for the inactive mode, is placed
