@@ -196,21 +196,21 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 */
 	public void handle(final List<ICodeCompletionProposal> astProposals) {
 		//hand-recovery: an uppercase prefix parsed as an error inside a list
-		ASTExtra extr;
+		ASTExtra extra;
 		ASTElement el = getCurrentElement();
 		// Applies only when the list has exactly one extra, a NoViableAltException error that
 		// starts before the cursor.
 		if (el instanceof ASTList && el.getExtras() != null && el.getExtras().size() == 1
-										&& (extr = el.getExtras().getFirst()) instanceof ASTError
-										&& extr.getStartCharIndex() < replacementStart && ((ASTError)extr).getError() instanceof NoViableAltException) {
-			final String etxt = ASTElement.getText(extr);
-			if (etxt != null && etxt.length() > 0) {
-				final String txt = ASTElement.getText(el.getQML()).substring(extr.getStartCharIndex(), replacementStart);
-				char t0;
+										&& (extra = el.getExtras().getFirst()) instanceof ASTError
+										&& extra.getStartCharIndex() < replacementStart && ((ASTError)extra).getError() instanceof NoViableAltException) {
+			final String errorText = ASTElement.getText(extra);
+			if (errorText != null && errorText.length() > 0) {
+				final String txt = ASTElement.getText(el.getQML()).substring(extra.getStartCharIndex(), replacementStart);
+				char firstChar;
 				// txt cannot be empty because the error starts before replacementStart. Only
 				// prefix is widened. replacementStart and replacementLength keep their constructor
 				// values.
-				if (etxt.equals(txt.trim()) && (t0 = txt.charAt(0)) >= 'A' && t0 <= 'Z') {
+				if (errorText.equals(txt.trim()) && (firstChar = txt.charAt(0)) >= 'A' && firstChar <= 'Z') {
 					//recover
 					prefix = txt;
 				}
@@ -287,8 +287,8 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			return true;
 		}
 		for (final Iterator<? extends IComponentInfo> iterator = info.getSuperComponentInfoList().iterator(); iterator.hasNext();) {
-			final IComponentInfo sci = iterator.next();
-			if (hasSameAssetFile(sci, inputFile)) {
+			final IComponentInfo superInfo = iterator.next();
+			if (hasSameAssetFile(superInfo, inputFile)) {
 				return true;
 			}
 		}
@@ -299,9 +299,9 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	/**
 	 * Only asset locations count; a NO_ASSET location in the same file does not match.
 	 */
-	private boolean hasSameAssetFile(final IComponentInfo info, final IFile ifile) {
-		final IAtomLocation aloc = info.getLocation();
-		if (aloc != null && aloc.getAssetType() != IAtomLocation.AssetType.NO_ASSET && ifile.equals(aloc.getFile())) {
+	private boolean hasSameAssetFile(final IComponentInfo info, final IFile file) {
+		final IAtomLocation location = info.getLocation();
+		if (location != null && location.getAssetType() != IAtomLocation.AssetType.NO_ASSET && file.equals(location.getFile())) {
 			return true;
 		}
 		return false;
@@ -489,7 +489,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			// nothing is proposed.
 			if (parts != null && (index = parts.length - 1) >= 0 && index < an.getPartNum()) {
 				Filter filter = null;
-				String[] parts_ = null;
+				String[] filterParts = null;
 				if (elem.getParent().getType() == QMLParser.QML_NAMED_VALUE) { //named value parent
 					final ASTQMLNamedValue nv = (ASTQMLNamedValue)elem.getParent();
 					//only signal or property names allowed for named value names
@@ -498,25 +498,25 @@ public class ASTAssistHandler implements IASTAssistHandler {
 						filter = si.getProposalFilter();
 					} else if (astProposal.getExistingNamedValueNameList() != null) {
 						filter = new SemanticAnalyzer.PropertyFilter(astProposal.getExistingNamedValueNameList());
-						parts_ = parts;
+						filterParts = parts;
 					}
 				} else if (ASTElement.hasParent(elem, QMLParser.FUNCTION) || ASTElement.hasParent(elem, QMLParser.BLOCK)) {
 					//any invokable
 					filter = new InvokableFilter();
 				} else {
-					ASTElement prnt;
-					ASTElement gprnt;
-					if ((prnt = elem.getParent()) instanceof ASTList && (gprnt = prnt.getParent()) instanceof ASTMethodInvocation) {
+					ASTElement parent;
+					ASTElement grandParent;
+					if ((parent = elem.getParent()) instanceof ASTList && (grandParent = parent.getParent()) instanceof ASTMethodInvocation) {
 						//the elem is method parameter
-						final Annotation pan = semantics.getNameSemantics(((ASTMethodInvocation)gprnt).getMethod());
-						if (pan != null) {
-							final SemanticInfo si = pan.getLastPart();
+						final Annotation methodAnnotation = semantics.getNameSemantics(((ASTMethodInvocation)grandParent).getMethod());
+						if (methodAnnotation != null) {
+							final SemanticInfo si = methodAnnotation.getLastPart();
 							if (si != null) {
 								final IAtomInfo ai = si.getModelElementInfo();
 								if (ai instanceof IInvokableInfo) {
 									final List<? extends IParameterInfo> pars = ((IInvokableInfo)ai).getParameterInfoList();
 									int idx;
-									if ((idx = ((ASTList)prnt).indexOf(elem)) >= 0 && pars.size() > idx) {
+									if ((idx = ((ASTList)parent).indexOf(elem)) >= 0 && pars.size() > idx) {
 										final IParameterInfo pi = pars.get(idx);
 										final ITypeInfo pti = pi.getTypeInfo();
 										if (pti != null) {
@@ -567,10 +567,10 @@ public class ASTAssistHandler implements IASTAssistHandler {
 							}
 						}
 					} else {
-						ASTElement parel;
+						ASTElement parentElement;
 						// On the name side of a named value, only attached properties are
 						// completed further.
-						if ((parel = elem.getParent()) instanceof ASTQMLNamedValue && ((ASTQMLNamedValue)parel).getName() == elem) {
+						if ((parentElement = elem.getParent()) instanceof ASTQMLNamedValue && ((ASTQMLNamedValue)parentElement).getName() == elem) {
 							SemanticInfo si;
 							if ((si = an.getPart(index)) != null && (si.getKind() != SemanticInfo.Kind.ATTACHED_PROPERTY)) {
 								return;
@@ -582,7 +582,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 				// property value.
 				final ResolutionContext ctx = an.getPart(index).getContext();
 				if (ctx != null) {
-					ctx.addProposals(semantics, this, filter, parts_,
+					ctx.addProposals(semantics, this, filter, filterParts,
 											ASTElement.getJavascriptRoot(elem) != null  || isCurrPropValue());
 				}
 			}
@@ -597,10 +597,10 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	private ITypeInfo resolvePropertyInfo() {
 		IPropertyInfo pi = null;
 		ASTElement el = getCurrentElement();
-		ASTElement prel;
+		ASTElement previous;
 		// A list right after a property declaration is taken as that property's value.
-		if (el instanceof ASTList && (prel = getPrevElement()) instanceof ASTQMLProperty) {
-			el = prel;
+		if (el instanceof ASTList && (previous = getPrevElement()) instanceof ASTQMLProperty) {
+			el = previous;
 		}
 		while (el != null) {
 			SemanticInfo si = null;
@@ -740,44 +740,44 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		if ((el = getCurrentElement()) instanceof ASTList) {
 			el = getPrevElement();
 		}
-		ASTQMLImport impel;
-		impel = el instanceof ASTQMLImport ? (ASTQMLImport) el
+		ASTQMLImport importElement;
+		importElement = el instanceof ASTQMLImport ? (ASTQMLImport) el
 				: (ASTQMLImport) ASTElement.getParent(el, QMLParser.QML_IMPORT);
 		// The 'as' alias name gets no proposals.
-		if (impel != null && impel.getAs() != el) {//can be at 'as' name or at 'import' and after 'import ' without path
-			String path = impel.getPathAsString();
-			final String imptxt;
-			imptxt = ASTElement.getText(impel);
-			final ASTQMLVersion qver = impel.getVersion();
+		if (importElement != null && importElement.getAs() != el) {//can be at 'as' name or at 'import' and after 'import ' without path
+			String path = importElement.getPathAsString();
+			final String importText;
+			importText = ASTElement.getText(importElement);
+			final ASTQMLVersion importVersion = importElement.getVersion();
 			int idx = replacementStart + prefix.length();//offset in file
 			// The cursor is still within "import " and no path is typed, so only the keyword is
 			// proposed.
-			if (idx < impel.getStartCharIndex() + "import ".length() && (path == null || path.isEmpty())) { //$NON-NLS-1$ //import kw begin
+			if (idx < importElement.getStartCharIndex() + "import ".length() && (path == null || path.isEmpty())) { //$NON-NLS-1$ //import kw begin
 				//propose keyword if match
-				final int implen = imptxt.length() > 6 && imptxt.charAt(6) == ' ' ? 7 : 6;
+				final int keywordLength = importText.length() > 6 && importText.charAt(6) == ' ' ? 7 : 6;
 				final StyledString styledString = getStyleString(IMPORT, new int[prefix.length()], -1);
-				addIfNotAlready(new QMLCompletionProposal(viewer, IMPORT, IMPORT, replacementStart, implen,
+				addIfNotAlready(new QMLCompletionProposal(viewer, IMPORT, IMPORT, replacementStart, keywordLength,
 						"import ".length(), keywordImage, styledString, ProposalKind.OTHER, Relevance.IMPORT, //$NON-NLS-1$
 						null, context, null));
 				return;
 			}
-			final boolean startsWithQuotes = imptxt.indexOf('"') != -1;
+			final boolean startsWithQuotes = importText.indexOf('"') != -1;
 			if (!startsWithQuotes) {
 				//propose imports
-				int idxcrlf;
+				int lineBreakIndex;
 				// With an unfinished line, the path is read from the raw text between "import "
 				// and the first line break, because the parsed path may have swallowed following
 				// lines.
-				if ((idxcrlf = imptxt.indexOf('\r')) >= "import ".length() || //$NON-NLS-1$
-						(idxcrlf = imptxt.indexOf('\n')) >= "import ".length()) { //$NON-NLS-1$
-					path = imptxt.substring("import ".length(), idxcrlf/*trim \r\n*/).trim();	 //$NON-NLS-1$
+				if ((lineBreakIndex = importText.indexOf('\r')) >= "import ".length() || //$NON-NLS-1$
+						(lineBreakIndex = importText.indexOf('\n')) >= "import ".length()) { //$NON-NLS-1$
+					path = importText.substring("import ".length(), lineBreakIndex/*trim \r\n*/).trim();	 //$NON-NLS-1$
 				}
-				final int verlen = qver != null ? qver.getStopCharIndex() - qver.getStartCharIndex() : 0;
+				final int versionLength = importVersion != null ? importVersion.getStopCharIndex() - importVersion.getStartCharIndex() : 0;
 				// A negative idx means the typed prefix is longer than the path plus version. In
 				// that case only the cursor position matters (else branch below). Example: path
 				// "QtQu", no version, replacementLength 4 gives idx 0.
-				idx = path == null ? -1 : path.length() + verlen - replacementLength;
-				int roffs = 0;
+				idx = path == null ? -1 : path.length() + versionLength - replacementLength;
+				int replaceOffset = 0;
 				int rlen = 0;
 				for (final ILibraryInfo li : modelInfo.getLibraryInfoSet()) {
 					InfoProvider infoProvider = null;
@@ -787,10 +787,10 @@ public class ASTAssistHandler implements IASTAssistHandler {
 								: QMLCompletionProposal.STATIC_IMPORT_NEEDS_SETUP_INFO_PROVIDER;
 					}
 					// Example: a library QtQuick 1.0 gives ver "1.0", pluginPrefix "QtQuick " and
-					// stdimplen 7 + 8 = 15.
+					// importPrefixLength 7 + 8 = 15.
 					final String ver = li.getVersionMajor() + "." + li.getVersionMinor(); //$NON-NLS-1$
 					final String pluginPrefix = li.getPluginName() + " "; //$NON-NLS-1$
-					final int stdimplen = "import ".length() + pluginPrefix.length(); //$NON-NLS-1$
+					final int importPrefixLength = "import ".length() + pluginPrefix.length(); //$NON-NLS-1$
 					String prop = ""; //$NON-NLS-1$
 					if (idx >= 0) {//only import prefix 
 						/*verify the candidate matches*/
@@ -798,45 +798,45 @@ public class ASTAssistHandler implements IASTAssistHandler {
 						if (matchIndexes == null) {
 							continue;
 						}
-						final ASTElement impath;
-						if ((impath = impel.getPath()) != null) {
+						final ASTElement importPath;
+						if ((importPath = importElement.getPath()) != null) {
 							// path.length() == pluginPrefix.length() - 1 means the typed path is
 							// the whole library name. Only the version is then completed,
 							// replacing the existing version token.
-							if (qver != null && replacementStart + replacementLength == qver.getStopCharIndex()
+							if (importVersion != null && replacementStart + replacementLength == importVersion.getStopCharIndex()
 									&& path.length() == pluginPrefix.length() - 1) {//within a version, plugin name with space exists
-								if (ver.startsWith(qver.getAsString())) {
+								if (ver.startsWith(importVersion.getAsString())) {
 									prop = ver;
-									roffs = qver.getStartCharIndex();
-									rlen = qver.getStopCharIndex() - qver.getStartCharIndex();
+									replaceOffset = importVersion.getStartCharIndex();
+									rlen = importVersion.getStopCharIndex() - importVersion.getStartCharIndex();
 								}
-							} else if (replacementStart > impath.getStopCharIndex() && path.length() == pluginPrefix.length() - 1) {
-								if (qver != null) {//complete version without main part but maybe with ending part
+							} else if (replacementStart > importPath.getStopCharIndex() && path.length() == pluginPrefix.length() - 1) {
+								if (importVersion != null) {//complete version without main part but maybe with ending part
 									prop = ver;
-									roffs = qver.getStartCharIndex();
-									rlen = ASTElement.getText(qver).length();
+									replaceOffset = importVersion.getStartCharIndex();
+									rlen = ASTElement.getText(importVersion).length();
 								} else {
-									final String qverStr = imptxt.length() > stdimplen ? imptxt.substring(stdimplen).trim() : ""; //$NON-NLS-1$
-									rlen = qverStr.length();//still without Major.Minor
-									roffs = replacementStart - rlen;
+									final String versionText = importText.length() > importPrefixLength ? importText.substring(importPrefixLength).trim() : ""; //$NON-NLS-1$
+									rlen = versionText.length();//still without Major.Minor
+									replaceOffset = replacementStart - rlen;
 									prop = ver;
 								}
-							} else if (impath != null && replacementStart >= (roffs = impath.getStartCharIndex())) {
+							} else if (importPath != null && replacementStart >= (replaceOffset = importPath.getStartCharIndex())) {
 								prop = pluginPrefix + ver;
-								rlen = imptxt.indexOf('\n') <= 0 && imptxt.indexOf('\r') <= 0 ? impel.getStopCharIndex() - roffs
-										: replacementStart - roffs + replacementLength;
+								rlen = importText.indexOf('\n') <= 0 && importText.indexOf('\r') <= 0 ? importElement.getStopCharIndex() - replaceOffset
+										: replacementStart - replaceOffset + replacementLength;
 							}
 						} else {
 							// There is no path element yet. The proposal is inserted right after
 							// "import " and covers only the text typed so far.
 							prop = pluginPrefix + ver;
-							roffs = impel.getStartCharIndex() + "import ".length(); //$NON-NLS-1$
-							rlen = replacementStart - roffs;//to avoid lib name and ver replacement
+							replaceOffset = importElement.getStartCharIndex() + "import ".length(); //$NON-NLS-1$
+							rlen = replacementStart - replaceOffset;//to avoid lib name and ver replacement
 						}
 						if (!prop.isEmpty()) {
 							//proposal full import with version
 							final QMLCompletionProposal qprop = new QMLCompletionProposal(viewer, prop, prop,
-									roffs, rlen, prop.length(), keywordImage,
+									replaceOffset, rlen, prop.length(), keywordImage,
 									null, ProposalKind.OTHER, Relevance.IMPORT, infoProvider, context, null);
 							proposals.add(qprop);
 						}
@@ -859,7 +859,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 				// match. Example: "js/ut" with the cursor at 50 gives prefix "ut", start 48 and
 				// length 2.
 				final int offset = replacementStart + prefix.length();
-				String pathAsStr = impel.getPathAsString();
+				String pathAsStr = importElement.getPathAsString();
 				int lastSlashIndex = pathAsStr.lastIndexOf('/');
 				if (lastSlashIndex == -1) {
 					prefix = pathAsStr;
@@ -922,34 +922,33 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 * accepted.
 	 */
 	private void handleJavascript() {
-		final ASTElement jsel = getCurrentElement();
-		if (jsel != null) {
+		final ASTElement jsElement = getCurrentElement();
+		if (jsElement != null) {
 			Filter filter = null;//accept all
-			final ResolutionContext jsContext = semantics.resolveJavascript(jsel);
-			final ASTElement parel = jsel.getParent();
-			ASTElement aparel = null;
-			final ASTMethodInvocation methInv;
+			final ResolutionContext jsContext = semantics.resolveJavascript(jsElement);
+			final ASTElement parent = jsElement.getParent();
+			final ASTMethodInvocation invocation;
 			// The cursor is either on the argument list itself or on one argument inside it.
-			if (jsel instanceof ASTList && parel instanceof ASTMethodInvocation) {
-				methInv = (ASTMethodInvocation) parel; 
-			} else if (parel instanceof ASTList && parel.getParent() instanceof ASTMethodInvocation) {
-				methInv = (ASTMethodInvocation) parel.getParent();
+			if (jsElement instanceof ASTList && parent instanceof ASTMethodInvocation) {
+				invocation = (ASTMethodInvocation) parent; 
+			} else if (parent instanceof ASTList && parent.getParent() instanceof ASTMethodInvocation) {
+				invocation = (ASTMethodInvocation) parent.getParent();
 			} else {
-				methInv = null;
+				invocation = null;
 			}
 			//get required type if parameter type is known, var decl or conditoin clue
 			condClue = 0;//any proposals are allowed
-			final ASTVarDeclarationFragment vdf = getVarDeclFrag(jsel);
+			final ASTVarDeclarationFragment vdf = getVarDeclFrag(jsElement);
 			ASTStatement stmt;
-			ASTStatement parelStmt;
+			ASTStatement parentStatement;
 			// Each condClueNeedVal call overwrites condClue, so it holds the clue of the last
 			// statement tested in this chain.
-			if (methInv != null || vdf != null || ((stmt=ASTElement.getStatementOrParent(jsel)) != null && condClueNeedVal(stmt) > 0)
-					|| (parelStmt = ASTElement.getStatementOrParent(parel)) != null && condClueNeedVal(parelStmt) > 0) {
-				if (methInv != null) {
+			if (invocation != null || vdf != null || ((stmt=ASTElement.getStatementOrParent(jsElement)) != null && condClueNeedVal(stmt) > 0)
+					|| (parentStatement = ASTElement.getStatementOrParent(parent)) != null && condClueNeedVal(parentStatement) > 0) {
+				if (invocation != null) {
 					inArgsList = true;
 					//search for parameters js & java
-					final ASTName an = ASTElement.getSymbolName(methInv.getMethod());
+					final ASTName an = ASTElement.getSymbolName(invocation.getMethod());
 					if (an != null) {
 						final SemanticInfo si = semantics.getSemanticInfo(an);
 						if (si != null) {
@@ -970,15 +969,15 @@ public class ASTAssistHandler implements IASTAssistHandler {
 								}
 								// On the list itself the first parameter is assumed. Beyond the
 								// last declared parameter, reqType keeps its previous value.
-								final int pidx = parel instanceof ASTList ? ((ASTList)parel).indexOf(jsel) : 0;
-								if (pidx < params.size()) {
-									reqType = params.get(pidx).getTypeInfo();
+								final int paramIndex = parent instanceof ASTList ? ((ASTList)parent).indexOf(jsElement) : 0;
+								if (paramIndex < params.size()) {
+									reqType = params.get(paramIndex).getTypeInfo();
 								}
 							}
 						}
 					}
 				}
-				final ASTSimpleName varN = vdf != null ? vdf.getVariableName() : null;
+				final ASTSimpleName variableName = vdf != null ? vdf.getVariableName() : null;
 				filter = new Filter() {
 					TypeMatch typeMatch = null;
 
@@ -986,7 +985,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 					public boolean accept(final String id) {
 						typeMatch = null;
 						// The variable being declared is never proposed in its own initializer.
-						if (varN != null && varN.getID().equals(id)) {//reject self for var
+						if (variableName != null && variableName.getID().equals(id)) {//reject self for var
 							return false;
 						}
 						//accept when propagates to var for type
@@ -1053,7 +1052,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 									return false;
 								}
 							}
-							if (parel.getType() == QMLParser.BINARY &&
+							if (parent.getType() == QMLParser.BINARY &&
 									retType.getGroup() == ITypeInfo.Group.JAVASCRIPT_ERROR_OBJECT) {
 								return false;
 							}
@@ -1111,12 +1110,12 @@ public class ASTAssistHandler implements IASTAssistHandler {
 					// is not a plain name.
 					private ASTName getLeftExpr() {
 						Object o = null;
-						if (parel instanceof ASTExpressionStatement) {
-							o = ((ASTExpressionStatement)parel).getExpression();
-						} else if (parel instanceof ASTAssignment) {
-							o = parel;
-						} else if (parel instanceof ASTExpression && parel.getParent() instanceof ASTAssignment) {
-							o = parel.getParent();
+						if (parent instanceof ASTExpressionStatement) {
+							o = ((ASTExpressionStatement)parent).getExpression();
+						} else if (parent instanceof ASTAssignment) {
+							o = parent;
+						} else if (parent instanceof ASTExpression && parent.getParent() instanceof ASTAssignment) {
+							o = parent.getParent();
 						}
 						if (o instanceof ASTAssignment) {
 							final ASTExpression lexp = ((ASTAssignment)o).getLeftHandSide();
@@ -1162,9 +1161,9 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		} else if (el instanceof ASTExpression) {
 			vdf = getVarDeclFrag(el.getParent());
 		} else {
-			ASTElement parel;
-			if (el instanceof ASTError && (parel = el.getParent()) instanceof ASTExpression) {
-				vdf = getVarDeclFrag(parel.getParent());
+			ASTElement parent;
+			if (el instanceof ASTError && (parent = el.getParent()) instanceof ASTExpression) {
+				vdf = getVarDeclFrag(parent.getParent());
 			}
 		}
 		return vdf;
@@ -1341,22 +1340,22 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		if (componentInfo.isAbstract() || componentInfo.getComponentID().startsWith("#js::")) { //$NON-NLS-1$
 			return;
 		}
-		String elN = null;
-		final ASTElement curel = getCurrentElement();
-		if (curel instanceof ASTName) {
-			elN = ((ASTName)curel).getID();
+		String elementName = null;
+		final ASTElement current = getCurrentElement();
+		if (current instanceof ASTName) {
+			elementName = ((ASTName)current).getID();
 		}
 		int rlen = replacementLength/*item length*/;
-		boolean ish = false;
+		boolean inSharps = false;
 		// Inside "<...>", the replacement stops at '>' so the closing bracket is kept.
-		if (curel instanceof ASTSimpleName || curel instanceof ASTError) {
-			ish = isInSharps(curel, replacementStart);
-			rlen = getReplLength(curel, ish ? '>' : 0);
+		if (current instanceof ASTSimpleName || current instanceof ASTError) {
+			inSharps = isInSharps(current, replacementStart);
+			rlen = getReplLength(current, inSharps ? '>' : 0);
 		}
-		final int rpos = replacementStart + rlen;
-		// curel must not be null here. The element just after the replaced range decides block
+		final int replacementEnd = replacementStart + rlen;
+		// The current element must not be null here. The element just after the replaced range decides block
 		// handling.
-		final ASTElement nextEl = ASTUtils.getElementAtIndex(curel.getQML(), rpos + 1);
+		final ASTElement nextEl = ASTUtils.getElementAtIndex(current.getQML(), replacementEnd + 1);
 		for (final String qmlName : modelInfo.getQMLNamesForComponentInfo(componentInfo)) {
 			if (qmlName == null || qmlName.length() <= 0) {
 				continue;
@@ -1368,22 +1367,22 @@ public class ASTAssistHandler implements IASTAssistHandler {
 				}
 
 				if (nameOnly || hasTerm || 
-						(qmlName.equals(elN) && nextEl.getType() == QMLParser.QML_OBJECT && curel.getParent() == nextEl)) {
+						(qmlName.equals(elementName) && nextEl.getType() == QMLParser.QML_OBJECT && current.getParent() == nextEl)) {
 					final StringBuilder sb = new StringBuilder(qmlName);
 					int caret = sb.length();
 					//if next is '{' need separate from block
 					boolean isSame = false;
-					boolean hasSp = false;
+					boolean hasSpace = false;
 					final int docLength = document.getLength();
 					try {
-						hasSp = docLength >= rpos + 1 && 
-								(" ").equals(document.get(rpos, 1)); //$NON-NLS-1$
+						hasSpace = docLength >= replacementEnd + 1 && 
+								(" ").equals(document.get(replacementEnd, 1)); //$NON-NLS-1$
 						// A space is appended unless one already follows or the text already
 						// equals the name. isSame makes the proposal an empty, zero-length
 						// replacement. The caret still advances inside sharps, where no space is
 						// added.
-						if (!hasSp && (docLength < replacementStart + caret || !(isSame = sb.toString().equals(document.get(replacementStart, caret))))) {
-							if (!ish/*sharps don't need space before*/) {
+						if (!hasSpace && (docLength < replacementStart + caret || !(isSame = sb.toString().equals(document.get(replacementStart, caret))))) {
+							if (!inSharps/*sharps don't need space before*/) {
 								sb.append(" "); //$NON-NLS-1$
 							}
 							caret++;
@@ -1418,53 +1417,53 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 * Passing ':' explicitly finds the same colon but leaves it in place. Any terminator found
 	 * sets hasTerm, and later proposals use it to insert the bare name.
 	 */
-	private int getReplLength(ASTElement curel, char term) {
-		int lce = replacementLength;
-		if (curel != null && !(curel instanceof ASTBlock)) {
-			final ASTElement pel = curel.getParent();
+	private int getReplLength(ASTElement current, char term) {
+		int length = replacementLength;
+		if (current != null && !(current instanceof ASTBlock)) {
+			final ASTElement parent = current.getParent();
 			// A simple name is replaced whole, whatever the prefix length. When it is the
 			// enclosing object's ID, the object already ends there, so hasTerm is set.
-			if (curel instanceof ASTSimpleName) {
-				if (pel != null && pel instanceof ASTQMLObject && ((ASTQMLObject) pel).getObjectID() == curel) {
+			if (current instanceof ASTSimpleName) {
+				if (parent != null && parent instanceof ASTQMLObject && ((ASTQMLObject) parent).getObjectID() == current) {
 					hasTerm = true;
 				}
-				return curel.getStopCharIndex() - curel.getStartCharIndex();
-			} else if ((curel instanceof ASTName && pel instanceof ASTQMLObject) || 
-						(curel instanceof ASTExpression && pel instanceof ASTExpression)) {
-				return lce;
+				return current.getStopCharIndex() - current.getStartCharIndex();
+			} else if ((current instanceof ASTName && parent instanceof ASTQMLObject) || 
+						(current instanceof ASTExpression && parent instanceof ASTExpression)) {
+				return length;
 			}
-			final boolean isErr = curel instanceof ASTError;
-			int sidx = curel.getStartCharIndex();
-			final int eidx = isErr ? curel.getStopCharIndex() : pel.getStopCharIndex();//main sorce fragment
-			final String qtxt = ASTElement.getText(curel.getQML());
+			final boolean isErr = current instanceof ASTError;
+			int sidx = current.getStartCharIndex();
+			final int eidx = isErr ? current.getStopCharIndex() : parent.getStopCharIndex();//main sorce fragment
+			final String qtxt = ASTElement.getText(current.getQML());
 			final int idx0 = qtxt.indexOf(term != 0 ? term : ':', sidx);//stop on ':'
 			//special: if replacement of the whole could start from prompt position
 			if (isErr && idx0 < 0 && replacementStart > sidx && replacementStart < eidx) {
 				final String ntxt = qtxt.substring(replacementStart, eidx);
 				if (ntxt.indexOf(ntxt.trim()) > 1) {
-					return lce;
+					return length;
 				}
 			}
 			// Example: fragment starts at 100, cursor at 104, ':' at 108. With term 0 this gives
 			// 108 - 104 + 1 = 5, which covers the colon.
 			if (idx0 >= sidx && idx0 < eidx && replacementStart <= idx0) {
-				lce = idx0 - Math.max(sidx, replacementStart);
+				length = idx0 - Math.max(sidx, replacementStart);
 				if (term == 0) {
-					++lce;
+					++length;
 				}
 				hasTerm = true;
 			} else if (!nameOnly) {
-				lce = eidx - sidx;
+				length = eidx - sidx;
 				int idx1;
 				if ((idx1 = qtxt.indexOf('{', sidx)) >= 0 && idx1 < eidx) {
 					final int idx2;
 					if ((idx2 = qtxt.indexOf('}', sidx)) > idx1 && idx2 < eidx) {
-						lce = idx2 - sidx + 1;
+						length = idx2 - sidx + 1;
 					}
 				}
 			}
 		} //TODO:ASTBlock
-		return lce;
+		return length;
 	}
 
 
@@ -1473,8 +1472,8 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 * within the element, as in "list<Ite|>". A '<' at text offset 0 is not recognised.
 	 */
 	private boolean isInSharps(final ASTElement elem, final int index) {
-		final ASTElement pel = elem.getParent();
-		final ASTElement el = elem instanceof ASTError && !(pel instanceof ASTQMLListType) ? elem : pel;
+		final ASTElement parent = elem.getParent();
+		final ASTElement el = elem instanceof ASTError && !(parent instanceof ASTQMLListType) ? elem : parent;
 		final String qtxt = ASTElement.getText(el.getQML());
 		final int idx0;
 		if ((idx0 = qtxt.indexOf('<', el.getStartCharIndex())) > 0 && idx0 < index) {
@@ -1580,13 +1579,13 @@ public class ASTAssistHandler implements IASTAssistHandler {
     		if (matchIndexes == null) {
     			return;
 			}
-    		int lce = 0;
-    		final ASTElement curel = getCurrentElement();
+    		int length = 0;
+    		final ASTElement current = getCurrentElement();
     		int indfrm = replacementStart;
-    		if (curel instanceof ASTSimpleName || curel instanceof ASTError) {
-    			lce = getReplLength(curel, ':');
-    		} else if (curel instanceof ASTQualifiedName) {
-    			indfrm = curel.getStartCharIndex();
+    		if (current instanceof ASTSimpleName || current instanceof ASTError) {
+    			length = getReplLength(current, ':');
+    		} else if (current instanceof ASTQualifiedName) {
+    			indfrm = current.getStartCharIndex();
     		}
     		final StringBuilder sb = new StringBuilder(qmlName);
     		int caret = sb.length();
@@ -1604,7 +1603,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 				displayString += requiredImport;
 				requiredImportLength = requiredImport.length();
 			}
-			addIfNotAlready(new QMLCompletionProposal(viewer, qmlName, sb.toString(), replacementStart, lce > 0 ? lce :
+			addIfNotAlready(new QMLCompletionProposal(viewer, qmlName, sb.toString(), replacementStart, length > 0 ? length :
 					replacementLength, caret, objectImage,
 					getStyleString(displayString, matchIndexes, requiredImportLength), ProposalKind.OTHER, relevance, info, context, null));
 		}
@@ -1796,47 +1795,47 @@ public class ASTAssistHandler implements IASTAssistHandler {
 				sb.append(postCaretSuffix);
 			}
 			int rlen = replacementLength;
-			final ASTElement curel = getCurrentElement();
-			ASTElement parel = curel.getParent();
-			boolean beforeSmthng = false;
+			final ASTElement current = getCurrentElement();
+			ASTElement parent = current.getParent();
+			boolean beforeText = false;
 			try {
-				beforeSmthng = document.getLength() > replacementStart &&
+				beforeText = document.getLength() > replacementStart &&
 									document.getChar(replacementStart) > ' ';//non-whitespace at replacement start
 			} catch (BadLocationException e) {
 			}
-			if (parel instanceof ASTMethodInvocation
-					&& curel != ((ASTMethodInvocation)parel).getArgs() && beforeSmthng) {
+			if (parent instanceof ASTMethodInvocation
+					&& current != ((ASTMethodInvocation)parent).getArgs() && beforeText) {
 				//replace method name only
-				rlen = parel.getStopCharIndex() - replacementStart;
-			} else if (curel instanceof ASTSimpleName) {
-				rlen = curel.getStopCharIndex() - curel.getStartCharIndex();
-			} else if (curel instanceof ASTQualifiedName && beforeSmthng) {
-				final ASTQualifiedName aqn = (ASTQualifiedName)curel;
-				int pidx = aqn.getPartIndex(context.getCaretPosition());
-				if (pidx >= 0 && aqn.getPartNum() > pidx) {
-					int pidx_ = aqn.getPart(pidx).getStartCharIndex();
-					if (pidx_ < 0 && pidx > 0) {
-						pidx_ = aqn.getPart(pidx - 1).getStartCharIndex();
+				rlen = parent.getStopCharIndex() - replacementStart;
+			} else if (current instanceof ASTSimpleName) {
+				rlen = current.getStopCharIndex() - current.getStartCharIndex();
+			} else if (current instanceof ASTQualifiedName && beforeText) {
+				final ASTQualifiedName aqn = (ASTQualifiedName)current;
+				int partIndex = aqn.getPartIndex(context.getCaretPosition());
+				if (partIndex >= 0 && aqn.getPartNum() > partIndex) {
+					int partStart = aqn.getPart(partIndex).getStartCharIndex();
+					if (partStart < 0 && partIndex > 0) {
+						partStart = aqn.getPart(partIndex - 1).getStartCharIndex();
 					}
-					if (pidx_ >= 0) {
-						rlen = aqn.getStopCharIndex() - pidx_;
+					if (partStart >= 0) {
+						rlen = aqn.getStopCharIndex() - partStart;
 					}
 				}
-			} else if (curel instanceof ASTVarDeclaration) {
+			} else if (current instanceof ASTVarDeclaration) {
 				//replace var decl if not in initializer
-				for (final ASTVarDeclarationFragment vdf : ((ASTVarDeclaration)curel).getVariables()) {
+				for (final ASTVarDeclarationFragment vdf : ((ASTVarDeclaration)current).getVariables()) {
 					// Only before the first '=' after the cursor; the text from the declaration
 					// start to that variable's name is replaced.
 					if (replacementStart < vdf.getAssignTokenIndex()) {
-						rlen = vdf.getVariableName().getStopCharIndex() - curel.getStartCharIndex();
+						rlen = vdf.getVariableName().getStopCharIndex() - current.getStartCharIndex();
 						break;
 					}
 				}
-			} else if (!nameOnly && rlen == 0 && curel instanceof ASTError &&
-					(!(parel instanceof ASTQMLNamedValue) || ((ASTQMLNamedValue)parel).getValue() != null)) {
+			} else if (!nameOnly && rlen == 0 && current instanceof ASTError &&
+					(!(parent instanceof ASTQMLNamedValue) || ((ASTQMLNamedValue)parent).getValue() != null)) {
 				// An error token of zero length, outside a valueless named value, takes its length
 				// from getReplLength. For property proposals it stops at the ':'.
-				rlen = getReplLength(curel, ":".equals(displaySuffix) && !hasTerm ? ':' : 0); //HACK: case js var in object
+				rlen = getReplLength(current, ":".equals(displaySuffix) && !hasTerm ? ':' : 0); //HACK: case js var in object
 			}
 			final ProposalKind kind = typeMatch == TypeMatch.DIRECT ? ProposalKind.SMART : ProposalKind.OTHER; 
 			addIfNotAlready(new QMLCompletionProposal(viewer, word, sb.toString(), replacementStart, rlen, caret,
@@ -1885,9 +1884,9 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 * replacementStart is looked up once and cached in curEl for the rest of this handler's life.
 	 */
 	public ASTElement getCurrentElement() {
-		final ASTElement propel = astProposal != null ? astProposal.getElement() : null;
-		if (propel != null && !(propel instanceof ASTQMLNamedValue)) {
-			return propel;//from proposal
+		final ASTElement proposalElement = astProposal != null ? astProposal.getElement() : null;
+		if (proposalElement != null && !(proposalElement instanceof ASTQMLNamedValue)) {
+			return proposalElement;//from proposal
 		}
 		if (curEl == null) {
 			curEl = ASTUtils.getElementAtIndex2(
@@ -1896,8 +1895,8 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		}
 		// A comment that starts at or after the cursor yields to the proposal's element, so
 		// completion inside a value is not treated as being in the comment.
-		if (propel != null && curEl instanceof ASTComment && replacementStart <= curEl.getStartCharIndex()) {
-			return propel;//inner value of comment
+		if (proposalElement != null && curEl instanceof ASTComment && replacementStart <= curEl.getStartCharIndex()) {
+			return proposalElement;//inner value of comment
 		}
 		return curEl;
 	}
@@ -1950,14 +1949,14 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 */
 	public int hasPropOrSigName(final ASTQMLProperty propElem, final String sigName) {
 		int hasPSN = 0;
-		ASTElement curel = getCurrentElement();
-		if (curel instanceof ASTError && curel.getParent() instanceof ASTList) {
-			curel = curel.getParent();
+		ASTElement current = getCurrentElement();
+		if (current instanceof ASTError && current.getParent() instanceof ASTList) {
+			current = current.getParent();
 		}
-		if (curel instanceof ASTList
-				|| curel instanceof ASTSimpleName && curel.getParent() instanceof ASTQMLNamedValue
-										&& (curel = curel.getParent().getParent()) instanceof ASTList) {
-			for (final Iterator<ASTElement> iterator = ((ASTList)curel).iterator(); iterator.hasNext();) {
+		if (current instanceof ASTList
+				|| current instanceof ASTSimpleName && current.getParent() instanceof ASTQMLNamedValue
+										&& (current = current.getParent().getParent()) instanceof ASTList) {
+			for (final Iterator<ASTElement> iterator = ((ASTList)current).iterator(); iterator.hasNext();) {
 				final ASTElement el = iterator.next(); 
 				if (propElem.equals(el)) {
 					hasPSN |= 1;
@@ -1979,28 +1978,28 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 * through lists and errors to the element actually typed.
 	 */
 	public boolean isCurrPropValue() {
-		ASTElement curel = getCurrentElement();
-		if (curel instanceof ASTList) {//URL value inside string literal may have itself prompter
-			final ASTElement prvel = getPrevElement();
-			if (prvel instanceof ASTQMLNamedValue && ((ASTQMLNamedValue)prvel).getValue() == null &&
-					prvel.getStopCharIndex() < curel.getStopCharIndex()) {
+		ASTElement current = getCurrentElement();
+		if (current instanceof ASTList) {//URL value inside string literal may have itself prompter
+			final ASTElement previous = getPrevElement();
+			if (previous instanceof ASTQMLNamedValue && ((ASTQMLNamedValue)previous).getValue() == null &&
+					previous.getStopCharIndex() < current.getStopCharIndex()) {
 				return true;
 			}
-			ASTElement parel;
-			if (prvel instanceof ASTError && (curel = prvel.getParent()) instanceof ASTQualifiedName
-						&& isNamedValueVal((parel = prvel.getParent().getParent()), curel)) {
+			ASTElement parent;
+			if (previous instanceof ASTError && (current = previous.getParent()) instanceof ASTQualifiedName
+						&& isNamedValueVal((parent = previous.getParent().getParent()), current)) {
 				return true;
 			}
-			curel = prvel instanceof ASTError ? prvel.getParent() : prvel;//string parsed as list
+			current = previous instanceof ASTError ? previous.getParent() : previous;//string parsed as list
 		}
-		ASTElement parel;
-		if (isNamedValueVal(parel = curel.getParent(), curel)) {
+		ASTElement parent;
+		if (isNamedValueVal(parent = current.getParent(), current)) {
 			return true;
 		}
-		if (isPropValue(parel, curel)) {
+		if (isPropValue(parent, current)) {
 			return true;
 		}
-		if (isPropValue(parel.getParent(), parel)) {
+		if (isPropValue(parent.getParent(), parent)) {
 			return true;
 		}
 		return false;
@@ -2034,48 +2033,48 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 * a named value's colon, in a signal handler or in a blockless statement.
 	 */
 	public boolean isInBlockObjListOrSigH() {
-		ASTElement curel = getCurrentElement();
-		if (curel instanceof ASTBlock || curel instanceof ASTList
-				||  curel instanceof ASTComment && curel.getStartCharIndex() == replacementStart)
+		ASTElement current = getCurrentElement();
+		if (current instanceof ASTBlock || current instanceof ASTList
+				||  current instanceof ASTComment && current.getStartCharIndex() == replacementStart)
 		{
 			// With only whitespace between, the preceding element stands in for the current one.
-			ASTElement prevel = getPrevElement();
-			final int stpidx = prevel.getStopCharIndex();
+			ASTElement previous = getPrevElement();
+			final int stpidx = previous.getStopCharIndex();
 			//use as current expr. element if no other before
 			if (stpidx == replacementStart ||
 					stpidx < replacementStart && ASTUtils.onlyWhiteSpaces(
 					context.getText().substring(stpidx, replacementStart))) {
-				curel = prevel instanceof ASTError ? prevel.getParent() : prevel;
+				current = previous instanceof ASTError ? previous.getParent() : previous;
 			}
 		}
-		ASTElement parel = curel.getParent();
-		if (curel instanceof ASTQualifiedName && curel.getStartCharIndex() == parel.getStartCharIndex()) {
-			final String txt = context.getText().substring(parel.getStartCharIndex(),
-															parel.getStopCharIndex());
+		ASTElement parent = current.getParent();
+		if (current instanceof ASTQualifiedName && current.getStartCharIndex() == parent.getStartCharIndex()) {
+			final String txt = context.getText().substring(parent.getStartCharIndex(),
+															parent.getStopCharIndex());
 			if (txt.indexOf('\r') > 0 || txt.indexOf('\n') > 0) {
-				parel = parel.getParent();//first token in new line, can add
+				parent = parent.getParent();//first token in new line, can add
 			}
 		}
 		int cidx = 0;
-		if (curel instanceof ASTBlock ||
-				(parel instanceof ASTQMLObject &&
-						((curel instanceof ASTList && !isPropValErr()) ||
-							curel instanceof ASTQualifiedName)) ||
-					(curel instanceof ASTName &&
-							((parel instanceof ASTQMLNamedValue &&
-								((cidx = ((ASTQMLNamedValue)parel).getColonTokenIndex()) < 0 ||
-								getSignal((ASTQMLNamedValue)parel) != null)) ||
-							isExprStmtInBlock(parel) || replacementStart < cidx)) ||
-					(curel instanceof ASTQualifiedName /*interferencing with property*/
-									&& parel instanceof ASTMethodInvocation &&
-											!(parel.getParent() instanceof ASTExpression)) ||
-					(parel instanceof ASTList &&
-						parel.getParent() instanceof ASTQMLObject &&
-							!(curel instanceof ASTQMLProperty) &&//unnamed in props
-							(!(curel instanceof ASTQMLNamedValue) ||
-								((cidx = ((ASTQMLNamedValue)curel).getColonTokenIndex()) > 0 && replacementStart < cidx) ||
-								 (cidx < 0 && ((ASTQMLNamedValue)curel).getName() != null)))/*in signal handler*/ ||
-					(parel instanceof ASTQualifiedName && isExprStmtInBlock(parel.getParent())))//blockless
+		if (current instanceof ASTBlock ||
+				(parent instanceof ASTQMLObject &&
+						((current instanceof ASTList && !isPropValErr()) ||
+							current instanceof ASTQualifiedName)) ||
+					(current instanceof ASTName &&
+							((parent instanceof ASTQMLNamedValue &&
+								((cidx = ((ASTQMLNamedValue)parent).getColonTokenIndex()) < 0 ||
+								getSignal((ASTQMLNamedValue)parent) != null)) ||
+							isExprStmtInBlock(parent) || replacementStart < cidx)) ||
+					(current instanceof ASTQualifiedName /*interferencing with property*/
+									&& parent instanceof ASTMethodInvocation &&
+											!(parent.getParent() instanceof ASTExpression)) ||
+					(parent instanceof ASTList &&
+						parent.getParent() instanceof ASTQMLObject &&
+							!(current instanceof ASTQMLProperty) &&//unnamed in props
+							(!(current instanceof ASTQMLNamedValue) ||
+								((cidx = ((ASTQMLNamedValue)current).getColonTokenIndex()) > 0 && replacementStart < cidx) ||
+								 (cidx < 0 && ((ASTQMLNamedValue)current).getName() != null)))/*in signal handler*/ ||
+					(parent instanceof ASTQualifiedName && isExprStmtInBlock(parent.getParent())))//blockless
 		{
 			return true;
 		}
@@ -2095,11 +2094,11 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	
 	
 	private boolean isPropValErr() {
-		ASTElement parel;
-		final ASTElement prevel;
-		if ((prevel = getPrevElement()) instanceof ASTError &&
-				(parel = prevel.getParent()) instanceof ASTQualifiedName
-					&& parel.getParent() instanceof ASTQMLProperty) {
+		ASTElement parent;
+		final ASTElement previous;
+		if ((previous = getPrevElement()) instanceof ASTError &&
+				(parent = previous.getParent()) instanceof ASTQualifiedName
+					&& parent.getParent() instanceof ASTQMLProperty) {
 			return true;
 		}
 		return false;
@@ -2246,13 +2245,13 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	private void handleURLProperty() {
 		final ASTString elem = (ASTString)getCurrentElement();
 		ASTName name = null;
-		final ASTElement parel = elem.getParent();
-		if (parel instanceof ASTQMLProperty) {
-			name = ((ASTQMLProperty)parel).getPropertyName();
-		} else if (parel instanceof ASTQMLNamedValue) {
-			name = ((ASTQMLNamedValue)parel).getName();
-		} else if (parel instanceof ASTAssignment) { 
-			final ASTExpression le = ((ASTAssignment)parel).getLeftHandSide();
+		final ASTElement parent = elem.getParent();
+		if (parent instanceof ASTQMLProperty) {
+			name = ((ASTQMLProperty)parent).getPropertyName();
+		} else if (parent instanceof ASTQMLNamedValue) {
+			name = ((ASTQMLNamedValue)parent).getName();
+		} else if (parent instanceof ASTAssignment) { 
+			final ASTExpression le = ((ASTAssignment)parent).getLeftHandSide();
 			if (le instanceof ASTName) {
 				name = (ASTName) le;
 			}
@@ -2386,10 +2385,10 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 */
 	public ITypeInfo getPrevExprType(final ASTElement el) {
 		if (prevExprType == null) {
-			ASTElement pel;
-			pel = el != null ? el : getPrevElement();
-			if (pel instanceof ASTExpression) {
-				prevExprType = semantics.getExpressionType((ASTExpression)pel);
+			ASTElement previous;
+			previous = el != null ? el : getPrevElement();
+			if (previous instanceof ASTExpression) {
+				prevExprType = semantics.getExpressionType((ASTExpression)previous);
 			}
 		}
 		return prevExprType;
