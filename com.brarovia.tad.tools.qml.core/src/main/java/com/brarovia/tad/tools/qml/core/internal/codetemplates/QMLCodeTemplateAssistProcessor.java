@@ -69,23 +69,23 @@ public class QMLCodeTemplateAssistProcessor extends TemplateCompletionProcessor 
 		String prefixToCompare = prefix.toLowerCase();
 		// name of the selection variables {line, word}_selection
 		context.setVariable("selection", selection.getText()); //$NON-NLS-1$
-		final IQMLModelContext mCtx = QMLEditor.getContextFor(viewer);
+		final IQMLModelContext modelContext = QMLEditor.getContextFor(viewer);
 		noProposal = false;
-		if (mCtx != null) {
-			mCtx.readInSyncAccess(new Runnable() {
+		if (modelContext != null) {
+			modelContext.readInSyncAccess(new Runnable() {
 				@Override
 				public void run() {
 					// check if current position is at a block
-					ASTElement curel = ASTUtils.getElementAtIndex2(mCtx.getCompilationUnit(), offset);
+					ASTElement element = ASTUtils.getElementAtIndex2(modelContext.getCompilationUnit(), offset);
 					// A block directly under a statement is treated as that statement, so its
 					// condition is still checked.
-					if (curel instanceof ASTBlock && curel.getParent() instanceof ASTStatement) {
-						curel = curel.getParent();
+					if (element instanceof ASTBlock && element.getParent() instanceof ASTStatement) {
+						element = element.getParent();
 					}
 					// No templates are offered inside a statement's condition, which is when the
 					// condition clue at the requested offset is non-zero.
-					noProposal = curel instanceof ASTStatement
-						&& ((ASTStatement) curel).getCondClue(requestedOffset) != 0;
+					noProposal = element instanceof ASTStatement
+						&& ((ASTStatement) element).getCondClue(requestedOffset) != 0;
 				}
 			});
 		}

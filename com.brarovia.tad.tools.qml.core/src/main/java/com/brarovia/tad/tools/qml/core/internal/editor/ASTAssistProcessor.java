@@ -161,21 +161,21 @@ public final class ASTAssistProcessor implements IQMLContentAssistProcessor {
 	public static CodeCompletion.CompletionClue getCompletionClue(final IQMLModelContext context, final int offset) {
 		// For "prop: Na|" the element before the caret is the name "Na". When that name is the
 		// value of the preceding named value, the clue comes from the named value instead.
-		ASTElement aelb = ASTUtils.getElementBeforeIndexIgnoreSpace(context.getCompilationUnit(), offset);
-		if (aelb instanceof ASTName) {
-			ASTElement prvel = ASTUtils
-					.getElementBeforeIndexIgnoreSpace(context.getCompilationUnit(), aelb.getStartCharIndex());
-			if (prvel instanceof ASTQMLNamedValue && aelb.equals(((ASTQMLNamedValue) prvel).getValue())) {
-				aelb = prvel;
+		ASTElement elementBefore = ASTUtils.getElementBeforeIndexIgnoreSpace(context.getCompilationUnit(), offset);
+		if (elementBefore instanceof ASTName) {
+			ASTElement previous = ASTUtils
+					.getElementBeforeIndexIgnoreSpace(context.getCompilationUnit(), elementBefore.getStartCharIndex());
+			if (previous instanceof ASTQMLNamedValue && elementBefore.equals(((ASTQMLNamedValue) previous).getValue())) {
+				elementBefore = previous;
 			}
 		}
-		if (aelb instanceof ASTQMLNamedValue) {
-			IAtomInfo ei = context.getSemanticAnalyzes().getElementSemantics(aelb).getModelElementInfo();
+		if (elementBefore instanceof ASTQMLNamedValue) {
+			IAtomInfo elementInfo = context.getSemanticAnalyzes().getElementSemantics(elementBefore).getModelElementInfo();
 			// && binds tighter than ||. Any component, or a property with a non-abstract object
 			// type, needs an object. A signal needs a block. Everything else gets NO_CLUE.
-			if (ei instanceof IComponentInfo || ei instanceof IPropertyInfo && hasNonAbstractObjectBase((IPropertyInfo) ei)) {
+			if (elementInfo instanceof IComponentInfo || elementInfo instanceof IPropertyInfo && hasNonAbstractObjectBase((IPropertyInfo) elementInfo)) {
 				return CodeCompletion.CompletionClue.NEEDS_OBJECT;
-			} else if (ei instanceof ISignalInfo) {
+			} else if (elementInfo instanceof ISignalInfo) {
 				return CodeCompletion.CompletionClue.NEEDS_BLOCK;
 			}
 		}

@@ -43,15 +43,15 @@ public class QMLAccessibilityProblemProcessor implements IQuickFixProcessor {
     	// Only the first location for each problem id is processed. Later locations with the same
     	// id get no proposals, even when they are at other offsets.
     	HashSet<Integer> handledProblems= new HashSet<Integer>(locations.length); // mark all problems for which we have evaluated the quick assist
-    	ArrayList<ICompletionProposal> resultingCollections= new ArrayList<ICompletionProposal>();
+    	ArrayList<ICompletionProposal> proposals= new ArrayList<ICompletionProposal>();
     	for (int i= 0; i < locations.length; i++) {
-    		ProblemLocation curr= locations[i];
-    		Integer id= new Integer(curr.getProblemId());
+    		ProblemLocation location= locations[i];
+    		Integer id= new Integer(location.getProblemId());
     		if (handledProblems.add(id)) { // if problem not yet handled
-    			process(context, curr, resultingCollections);
+    			process(context, location, proposals);
     		}
     	}
-    	return resultingCollections.toArray(new ICompletionProposal[resultingCollections.size()]);
+    	return proposals.toArray(new ICompletionProposal[proposals.size()]);
     }
 
     private void process(IInvocationContext context, ProblemLocation problem, Collection<ICompletionProposal> proposals) throws CoreException {

@@ -635,11 +635,11 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                         {
                             // Only when an enclosing switch exists is the indent taken from
                             // that switch's line.
-                            ASTElement ep = ASTElement.getParent(el, QMLParser.SWITCH);
-                            if (ep != null)
+                            ASTElement switchElement = ASTElement.getParent(el, QMLParser.SWITCH);
+                            if (switchElement != null)
                             {
                                 isSkipped = true;
-                                position = ep.getStartCharIndex();
+                                position = switchElement.getStartCharIndex();
                             }
                         }
                     }

@@ -142,10 +142,10 @@ public class QMLHyperlinkDetector extends AbstractHyperlinkDetector {
 				    		ISemanticAnalyzes.IElementSemantics semantics = 
 				    			semanticAnalyzes.getElementSemantics(element);
 							if (semantics != null) {
-								IAtomInfo modelInfo = semantics.getModelElementInfo();
-								if (modelInfo != null) {
+								IAtomInfo atomInfo = semantics.getModelElementInfo();
+								if (atomInfo != null) {
 									HyperlinkInfo hyperlinkInfo =
-										generateLink(((QMLSemantics)semanticAnalyzes).getModelInfo(), modelInfo);
+										generateLink(((QMLSemantics)semanticAnalyzes).getModelInfo(), atomInfo);
 									if (hyperlinkInfo != null) {
 										if (hyperlinkInfo.getAssetLocation() != null) {
 											if (hyperlinkInfo.getAssetLocation().getAssetURI() != null) {
@@ -250,10 +250,10 @@ public class QMLHyperlinkDetector extends AbstractHyperlinkDetector {
 	 * Only custom components and members declared in them produce a link. Everything else returns
 	 * null.
 	 */
-	private static HyperlinkInfo generateLink(IModelInfo mInfo, IAtomInfo modelInfo) throws URISyntaxException {
-		Kind kind = modelInfo.getKind();
+	private static HyperlinkInfo generateLink(IModelInfo modelInfo, IAtomInfo atomInfo) throws URISyntaxException {
+		Kind kind = atomInfo.getKind();
 		if (kind == Kind.COMPONENT_INFO) {
-			IBaseComponentInfo compInfo = (IBaseComponentInfo)modelInfo;
+			IBaseComponentInfo compInfo = (IBaseComponentInfo)atomInfo;
 			if (compInfo instanceof ICustomComponentInfo) {
 				IAtomLocation location = compInfo.getLocation();
 				TextRange range = null;
@@ -269,22 +269,22 @@ public class QMLHyperlinkDetector extends AbstractHyperlinkDetector {
 				return new HyperlinkInfo(location, uri, range);
 			}
 		} else if (kind == Kind.ANONYMOUS_COMP_INFO) {
-			IBaseComponentInfo compInfo = (IBaseComponentInfo)modelInfo;
+			IBaseComponentInfo compInfo = (IBaseComponentInfo)atomInfo;
 			List<? extends IComponentInfo> superComps = compInfo.getSuperComponentInfoList();
 			// An anonymous component is followed into its super component only when there is
 			// exactly one. With zero or several, no link is made.
 			if (superComps != null && superComps.size() == 1) {
-				return generateLink(mInfo, superComps.get(0));
+				return generateLink(modelInfo, superComps.get(0));
 			}
 		} else if (kind == Kind.PROPERTY_INFO || 
 				kind == Kind.INVOKABLE_INFO || kind == Kind.SIGNAL_INFO) {
-			IBaseComponentInfo compInfo = getDeclaringComponentFor(modelInfo);
+			IBaseComponentInfo compInfo = getDeclaringComponentFor(atomInfo);
 			if (compInfo instanceof ICustomComponentInfo) {
 				IAtomLocation location = compInfo.getLocation();
 				// A member of a custom component not backed by a QML file gets no link. It also
 				// does not fall through to the anonymous-component case.
 				if (location.getAssetType() == AssetType.QML_FILE) {
-					IAtomInfo.ILink link = getLinkFor(modelInfo);
+					IAtomInfo.ILink link = getLinkFor(atomInfo);
 					TextRange range = null;
 					IFile srcFile;
 					// Without a declaration link, the component's own file is opened with no
@@ -304,7 +304,7 @@ public class QMLHyperlinkDetector extends AbstractHyperlinkDetector {
 			// Members of an anonymous component link into the current file, at their declaration
 			// if there is one.
 			if (compInfo != null && compInfo.getKind() == Kind.ANONYMOUS_COMP_INFO) {
-				IAtomInfo.ILink link = modelInfo.getDeclaration();
+				IAtomInfo.ILink link = atomInfo.getDeclaration();
 				TextRange range = null;
 				if (link != null) {
 					range = TextRange.forOffsetLength(link.getOffset(), link.getLength());
@@ -319,25 +319,25 @@ public class QMLHyperlinkDetector extends AbstractHyperlinkDetector {
 	/**
 	 * Only property, signal and invokable infos have a declaring component. Other kinds give null.
 	 */
-	private static IBaseComponentInfo getDeclaringComponentFor(IAtomInfo modelInfo) {
-		switch (modelInfo.getKind()) {
+	private static IBaseComponentInfo getDeclaringComponentFor(IAtomInfo atomInfo) {
+		switch (atomInfo.getKind()) {
 		case PROPERTY_INFO:
-			return ((IPropertyInfo)modelInfo).getDeclaringComponent();
+			return ((IPropertyInfo)atomInfo).getDeclaringComponent();
 		case SIGNAL_INFO:
-			return ((ISignalInfo)modelInfo).getDeclaringComponent();
+			return ((ISignalInfo)atomInfo).getDeclaringComponent();
 		case INVOKABLE_INFO:
-			return ((IInvokableInfo)modelInfo).getDeclaringComponent();
+			return ((IInvokableInfo)atomInfo).getDeclaringComponent();
 		default:
 			return null;
 		}
 	}
 	
-	private static IAtomInfo.ILink getLinkFor(IAtomInfo modelInfo) {
-		switch (modelInfo.getKind()) {
+	private static IAtomInfo.ILink getLinkFor(IAtomInfo atomInfo) {
+		switch (atomInfo.getKind()) {
 		case SIGNAL_INFO: {
-			ISignalInfo si = (ISignalInfo)modelInfo;
+			ISignalInfo si = (ISignalInfo)atomInfo;
 			IBaseComponentInfo compInfo = si.getDeclaringComponent();
-			IAtomInfo.ILink link = modelInfo.getDeclaration();
+			IAtomInfo.ILink link = atomInfo.getDeclaration();
 			// without its own declaration, fall back to the declaration of the property the signal belongs to
 			if (link == null) {
 				String propertyID = Utils.getPropertyID(si.getQMLName());
@@ -351,7 +351,7 @@ public class QMLHyperlinkDetector extends AbstractHyperlinkDetector {
 			return link;
 		}
 		default:
-			return modelInfo.getDeclaration();
+			return atomInfo.getDeclaration();
 		}
 	}
 }

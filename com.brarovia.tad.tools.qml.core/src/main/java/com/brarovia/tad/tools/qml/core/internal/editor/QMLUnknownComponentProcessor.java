@@ -39,19 +39,19 @@ public class QMLUnknownComponentProcessor implements IQuickFixProcessor {
             return null;
         }
 
-        ArrayList<ICompletionProposal> resultingCollections = new ArrayList<ICompletionProposal>();
+        ArrayList<ICompletionProposal> proposals = new ArrayList<ICompletionProposal>();
         HashSet<Integer> handledProblems = new HashSet<Integer>(locations.length);
 
         for (int i = 0; i < locations.length; i++) {
-            ProblemLocation curr = locations[i];
-            Integer id = new Integer(curr.getProblemId());
+            ProblemLocation location = locations[i];
+            Integer id = new Integer(location.getProblemId());
             // Locations are deduplicated by problem id alone, so of several locations sharing an
             // id only the first one is processed.
             if (handledProblems.add(id)) { // if not already added
-                process(context, curr, resultingCollections);
+                process(context, location, proposals);
             }
         }
-        return resultingCollections.toArray(new ICompletionProposal[resultingCollections.size()]);
+        return proposals.toArray(new ICompletionProposal[proposals.size()]);
     }
 
     private void process(IInvocationContext context, final ProblemLocation problem,

@@ -29,18 +29,18 @@ public class QMLWhitelistProcessor implements IQuickFixProcessor {
         }
 
         HashSet<Integer> handledProblems = new HashSet<Integer>(locations.length);
-        ArrayList<ICompletionProposal> resultingCollections = new ArrayList<ICompletionProposal>();
+        ArrayList<ICompletionProposal> proposals = new ArrayList<ICompletionProposal>();
 
         for (int i = 0; i < locations.length; i++) {
-            ProblemLocation curr = locations[i];
-            Integer id = new Integer(curr.getProblemId());
+            ProblemLocation location = locations[i];
+            Integer id = new Integer(location.getProblemId());
             // Only the first location for each problem id gets a proposal, built from that
             // location's annotation.
             if (handledProblems.add(id)) { // if not already added
-                process(context, curr, resultingCollections);
+                process(context, location, proposals);
             }
         }
-        return resultingCollections.toArray(new ICompletionProposal[resultingCollections.size()]);
+        return proposals.toArray(new ICompletionProposal[proposals.size()]);
     }
 
     private void process(IInvocationContext context, ProblemLocation problem, Collection<ICompletionProposal> proposals)

@@ -38,8 +38,8 @@ public class QMLWhitelistProposal implements ICompletionProposal {
         if (documentInput != null) {
             // The input is cast to IFileEditorInput; any other non-null input type throws
             // ClassCastException.
-            IFile ifile = ((IFileEditorInput) documentInput).getFile();
-            IProject project = ifile.getProject();
+            IFile file = ((IFileEditorInput) documentInput).getFile();
+            IProject project = file.getProject();
             QMLProjectPreferences preferences = QMLPreferenceManager.getInstance().getPreferences(
                     project);
             // The identifier goes into project preferences. As the tooltip says, it is edited or

@@ -61,9 +61,9 @@ public final class StyleManager {
         private int fFont = -1;
 
         public RGB getSavedRGB() {
-            String vPref = QMLCorePlugin.getDefault().getPreferenceStore().getString(getColorPreferenceName(this));
+            String storedColor = QMLCorePlugin.getDefault().getPreferenceStore().getString(getColorPreferenceName(this));
             // An empty stored color falls back to black, "0,0,0", instead of being parsed.
-            return StringConverter.asRGB((vPref.isEmpty() ? "0,0,0" : vPref));
+            return StringConverter.asRGB((storedColor.isEmpty() ? "0,0,0" : storedColor));
         }
 
         public int getSavedFont() {
@@ -137,7 +137,7 @@ public final class StyleManager {
          * Indexes follow the enum declaration order, 0 for ERROR up to 14 for OTHERS; any other
          * index gives null. Keep both in step when adding a style.
          */
-        public static QMLStyle getColor(int index) {
+        public static QMLStyle getStyle(int index) {
             switch (index) {
             case 0:
                 return ERROR;
@@ -174,10 +174,10 @@ public final class StyleManager {
             }
         }
 
-        public static String getColorPreferenceName(QMLStyle qmlColor) {
+        public static String getColorPreferenceName(QMLStyle style) {
             // A null style throws NullPointerException at this switch; default is never reached
             // for the declared constants.
-            switch (qmlColor) {
+            switch (style) {
             // These keys locate saved preferences; changing any key, including the WHITESPACE and
             // INVOCATION ones, loses previously saved colors.
             case ERROR:
@@ -218,8 +218,8 @@ public final class StyleManager {
         /**
          * Font keys mirror the color keys and are equally tied to saved preferences.
          */
-        public static String getFontPreferenceName(QMLStyle qmlColor) {
-            switch (qmlColor) {
+        public static String getFontPreferenceName(QMLStyle style) {
+            switch (style) {
             case ERROR:
                 return "error.font";
             case WHITESPACE:
@@ -258,8 +258,8 @@ public final class StyleManager {
         /**
          * Returns the labels shown to users; preference keys do not depend on them.
          */
-        public static String getQMLColorName(QMLStyle qmlColor) {
-            switch (qmlColor) {
+        public static String getQMLColorName(QMLStyle style) {
+            switch (style) {
             case ERROR:
                 return ERROR_COLOR_LABEL;
             case WHITESPACE:

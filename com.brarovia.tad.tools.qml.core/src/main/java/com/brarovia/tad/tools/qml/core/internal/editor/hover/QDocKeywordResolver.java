@@ -96,7 +96,7 @@ public class QDocKeywordResolver {
 					atomInfo = compSI.getModelElementInfo();
 				}while(!(atomInfo instanceof IBaseComponentInfo));
 				// When the nearest enclosing component is the declaring one and there is no
-				// suffix, line 73 has already added the same keywords, so they are not added
+				// suffix, the semantic parent above has already added the same keywords, so they are not added
 				// twice.
 				if(atomInfo == declaringComponent && TypeUtil.isEmptyOrNull(suffix)) // id.#suffix# 
 					return;

@@ -183,15 +183,15 @@ public class QMLColorHover extends DefaultQMLEditorHover {
 		 */
         @Override
         public IInformationControl doCreateInformationControl(Shell parent) {
-        		ColorInformationControl iControl = new ColorInformationControl(parent, EditorsUI.getTooltipAffordanceString()) {
+        		ColorInformationControl control = new ColorInformationControl(parent, EditorsUI.getTooltipAffordanceString()) {
 				
 				@Override
 				public IInformationControlCreator getInformationPresenterControlCreator() {
 					return fInformationPresenterControlCreator;
 				}
 			};
-        		iControl.setStatusText(EditorsUI.getTooltipAffordanceString());
-        		return iControl;
+        		control.setStatusText(EditorsUI.getTooltipAffordanceString());
+        		return control;
 		}
         
         /*

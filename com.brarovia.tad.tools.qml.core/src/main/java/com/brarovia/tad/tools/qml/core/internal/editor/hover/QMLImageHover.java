@@ -507,8 +507,8 @@ public class QMLImageHover extends DefaultQMLEditorHover
 		{
 			public ImageHoverInfo call()
 			{
-				UIAResolver ar = context.getSnapshot().getUIAResolver();
-				ImageHoverInfo hoverInfo = new ImageHoverInfo(ar);
+				UIAResolver resolver = context.getSnapshot().getUIAResolver();
+				ImageHoverInfo hoverInfo = new ImageHoverInfo(resolver);
 				ASTElement element = ASTUtils.getElementAtIndex(context
 						.getCompilationUnit(), offset);
 
@@ -533,21 +533,21 @@ public class QMLImageHover extends DefaultQMLEditorHover
 
 							String scheme = uri.getScheme();
 
-							List<UIAResolver.SchemeType> types = ar.getAvailableSchemes();
+							List<UIAResolver.SchemeType> types = resolver.getAvailableSchemes();
 							
-							boolean in = false;
+							boolean offered = false;
 							for (UIAResolver.SchemeType t : types)
 							{
 								if (t.getScheme().equals(scheme))
 								{
-									in = true;
+									offered = true;
 									break;
 								}
 							}
 							// A relative path has no scheme and passes this check. A scheme that
 							// the resolver does not offer ends with an info that has no region, so
 							// no hover is shown.
-							if (scheme != null && !in)
+							if (scheme != null && !offered)
 							{
 								return hoverInfo;
 							}
@@ -562,27 +562,27 @@ public class QMLImageHover extends DefaultQMLEditorHover
 							
 							IAsset[] files = {};
 							IAsset defaultAsset = null;
-							URI resolvedURI = ar.resolveURI(qmlFile, uri);
+							URI resolvedURI = resolver.resolveURI(qmlFile, uri);
 							if (resolvedURI != null)
 							{
 								// The default asset is looked up with only ANY_STATIC. When it is
 								// null, the control shows the missing-default message.
-								defaultAsset = ar.getAsset(resolvedURI, new Selector[] { Selector.ANY_STATIC });
+								defaultAsset = resolver.getAsset(resolvedURI, new Selector[] { Selector.ANY_STATIC });
 								hoverInfo.setDefaultFile(defaultAsset);
 								
 								// The selectors that apply to the QML file itself choose the best
 								// match, which is listed first.
-								List<Selector> selectors = ar.findSelectors(qmlFile.getLocation());
+								List<Selector> selectors = resolver.findSelectors(qmlFile.getLocation());
 								
-								Selector[] _selectors = selectors.toArray(new Selector[selectors
+								Selector[] selectorArray = selectors.toArray(new Selector[selectors
 										.size()]);
 								List<IAsset> assetFiles = new ArrayList<IAsset>();
-								IAsset bestMatchAsset = ar.getAsset(resolvedURI, _selectors);
+								IAsset bestMatchAsset = resolver.getAsset(resolvedURI, selectorArray);
 								if (bestMatchAsset != null)
 								{
 									assetFiles.add(bestMatchAsset);
 								}
-								List<IAsset> fileList = ar.getAssetsForContextFile(qmlFile, resolvedURI);
+								List<IAsset> fileList = resolver.getAssetsForContextFile(qmlFile, resolvedURI);
 								for (IAsset f : fileList)
 								{
 									// Assets at the same location as the best match are skipped,
