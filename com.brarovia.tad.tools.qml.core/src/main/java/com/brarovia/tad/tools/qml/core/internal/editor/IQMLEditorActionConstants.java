@@ -195,8 +195,7 @@ public interface IQMLEditorActionConstants {
                                   "com.brarovia.tad.tools.ui.editor.vertical_split_view_mode";//$NON-NLS-1$
         
         /**
-         * Pairs with HORIZONTAL_SPLIT_VIEW_ACTION_ID. Code must refer to this field by the exact
-         * name written here.
+         * Pairs with HORIZONTAL_SPLIT_VIEW_ACTION_ID.
          */
         public static String HORIZONTAL_SPLIT_VIEW_MODE_DEFINITION_ID=     
                                   "com.brarovia.tad.tools.ui.editor.horizontal_split_view_mode";//$NON-NLS-1$
