@@ -363,7 +363,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
 
             if (isOneOf(CHARS_OF_COMMENT, c))
             {
-                commentSignalBuffer = new StringBuilder().append(c).append(commentSignalBuffer).toString();
+                commentSignalBuffer = c + commentSignalBuffer;
                 continue;
             }
 
@@ -664,8 +664,8 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
             final String textAfterPaste;
             // The parse runs on the text as it will look after the paste, not on the live
             // document.
-            textAfterPaste = new StringBuilder().append(textBeforePaste.substring(0, cmdOffset)).append(command.text)
-                    .append(textBeforePaste.substring(cmdOffset + cmdLength, textBeforePaste.length())).toString();
+            textAfterPaste = textBeforePaste.substring(0, cmdOffset) + command.text
+                    + textBeforePaste.substring(cmdOffset + cmdLength, textBeforePaste.length());
 
             ASTQML qml = ASTUtils.dummyQMLParse(textAfterPaste);
             List<DocumentEdit> edits = null;
@@ -996,7 +996,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                         c.caretOffset = c.offset + sb.length();
 
                         String lineDelimiter = TextUtilities.getDefaultLineDelimiter(d);
-                        String endTag = new StringBuilder(lineDelimiter).append(indentation).append(" */").toString(); //$NON-NLS-1$
+                        String endTag = lineDelimiter + indentation + " */"; //$NON-NLS-1$
 
                         d.replace(offset, 0, endTag);
                     }

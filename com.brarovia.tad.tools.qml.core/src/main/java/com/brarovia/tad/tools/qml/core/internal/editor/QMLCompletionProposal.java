@@ -458,7 +458,7 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 		sb.append( this.getDisplayString() );
 		// Format "display [offset;length;cursorPos]". getCategory builds the position category
 		// name from this text.
-		sb.append( new StringBuilder( " [" ).append( this.offset ).append( ';' ).append( this.length ).append( ';' ).append( this.cursorPos ).append( ']' ).toString() );
+		sb.append( " [" + this.offset + ';' + this.length + ';' + this.cursorPos + ']' );
 
 		if( this.provider != null )
 		{

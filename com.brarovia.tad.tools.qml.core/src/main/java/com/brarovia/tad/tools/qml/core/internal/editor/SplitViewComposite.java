@@ -120,25 +120,25 @@ public class SplitViewComposite {
 				String binding = event.getManager().getBestActiveBindingFormattedFor(commandId);
 				// A command with no active binding keeps its current tooltip.
 				if (binding != null && !binding.equals(sourceButton.getToolTipText())) {
-					sourceButton.setToolTipText(new StringBuilder("Source Mode (").append(binding).append(")").toString());
+					sourceButton.setToolTipText("Source Mode (" + binding + ")");
 				}
 				
 				commandId = IQMLEditorActionConstants.DESIGN_VIEW_MODE_DEFINITION_ID;
 				binding = event.getManager().getBestActiveBindingFormattedFor(commandId);
 				if (binding != null && !binding.equals(designButton.getToolTipText())) {
-					designButton.setToolTipText(new StringBuilder("Design Mode (").append(binding).append(")").toString());
+					designButton.setToolTipText("Design Mode (" + binding + ")");
 				}
 				
 				commandId = IQMLEditorActionConstants.VERTICAL_SPLIT_VIEW_MODE_DEFINITION_ID;
 				binding = event.getManager().getBestActiveBindingFormattedFor(commandId);
 				if (binding != null && !binding.equals(verSplitButton.getToolTipText())) {
-					verSplitButton.setToolTipText(new StringBuilder("Vertical Split Mode (").append(binding).append(")").toString());
+					verSplitButton.setToolTipText("Vertical Split Mode (" + binding + ")");
 				}
 				
 				commandId = IQMLEditorActionConstants.HORIZONTAL_SPLIT_VIEW_MODE_DEFINITION_ID;
 				binding = event.getManager().getBestActiveBindingFormattedFor(commandId);
 				if (binding != null && !binding.equals(horSplitButton.getToolTipText())) {
-					horSplitButton.setToolTipText(new StringBuilder("Horizontal Split Mode (").append(binding).append(")").toString());
+					horSplitButton.setToolTipText("Horizontal Split Mode (" + binding + ")");
 				}
 				
 				commandId = IQMLEditorActionConstants.SWAP_VIEW_MODE_DEFINITION_ID;
@@ -146,7 +146,7 @@ public class SplitViewComposite {
 				if (binding != null && !binding.equals(swapButton.getToolTipText())) {
 					// Kept as widget data rather than set directly, because the tooltip is blanked
 					// while the swap button is disabled; enableSwapButton() copies this text back.
-					swapButton.setData("toolTipText", new StringBuilder("Swap editor and preview panels (").append(binding).append(")").toString());
+					swapButton.setData("toolTipText", "Swap editor and preview panels (" + binding + ")");
 				}
 			}
 		}
@@ -509,29 +509,29 @@ public class SplitViewComposite {
 			String commandId = bindings[i].getParameterizedCommand().getCommand().getId();
 			if (commandId.equals(IQMLEditorActionConstants.SOURCE_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
-				sourceButton.setToolTipText(new StringBuilder("Source Mode (").append(key).append(")").toString());
+				sourceButton.setToolTipText("Source Mode (" + key + ")");
 				continue;
 			}
 			if (commandId.equals(IQMLEditorActionConstants.DESIGN_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
-				designButton.setToolTipText(new StringBuilder("Design Mode (").append(key).append(")").toString());
+				designButton.setToolTipText("Design Mode (" + key + ")");
 				continue;
 			}
 			if (commandId.equals(IQMLEditorActionConstants.VERTICAL_SPLIT_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
-				verSplitButton.setToolTipText(new StringBuilder("Vertical Split Mode (").append(key).append(")").toString());
+				verSplitButton.setToolTipText("Vertical Split Mode (" + key + ")");
 				continue;
 			}
 			if (commandId.equals(IQMLEditorActionConstants.HORIZONTAL_SPLIT_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
-				horSplitButton.setToolTipText(new StringBuilder("Horizontal Split Mode (").append(key).append(")").toString());
+				horSplitButton.setToolTipText("Horizontal Split Mode (" + key + ")");
 				continue;
 			}
 			if (commandId.equals(IQMLEditorActionConstants.SWAP_VIEW_MODE_DEFINITION_ID)) {
 				String key = bindings[i].getTriggerSequence().format();
 				// Stored in widget data, not set directly: disableSwapButton() clears the live
 				// tooltip, and enableSwapButton() restores it from this key.
-				swapButton.setData("toolTipText", new StringBuilder("Swap editor and preview panels (").append(key).append(")").toString());
+				swapButton.setData("toolTipText", "Swap editor and preview panels (" + key + ")");
 				continue;
 			}
 		}
