@@ -55,12 +55,12 @@ public interface IQMLEditor {
 	/**
 	 * Obtain adapter for specified class in this editor
 	 * 
-	 * @param classs
+	 * @param adapter
 	 * @return adapter
 	 * @see org.eclipse.ui.PlatformUI#getAdapterManager()#getAdapter(Object,
 	 *      Class)
 	 */
-	Object getAdapter(Class classs);
+	Object getAdapter(Class adapter);
 
 	/**
 	 * @return selected document provider

@@ -118,11 +118,11 @@ public final class QMLMarkerUpdaterManager {
             while (true) {
                 try {
                     while (true) {
-                        final QMLMarkerUpdater markerToUpdate = changedUpdaters.take();
+                        final QMLMarkerUpdater updater = changedUpdaters.take();
                         // During this pause further notifications can arrive; a new snapshot then
                         // replaces older queued data before it is polled.
                         Thread.sleep(50);
-                        markerToUpdate.updateMarkers();
+                        updater.updateMarkers();
                     }
                 } catch (InterruptedException e) {
                     QMLMarkerUpdater.log("QMLMarkerUpdater thread interrupted.");

@@ -282,21 +282,21 @@ public class AssetMonitor {
 				if (severity != -1){
 					for (IResource resource : resourcesNeedMarked) {
 						if (markers.length == 0 || !isExistingMarker(resource, markers, assetProblemMsg)) {
-							Object[] objs = null;
+							Object[] bindings = null;
 							if (param != null && !"".equals(param)){
 								// The first path segment is dropped, e.g. "assets/images/a.png"
 								// becomes "images/a.png"; the limit, when given, fills the second
 								// placeholder.
-								objs = new Object[] {resource.getProjectRelativePath().removeFirstSegments(1), param};
+								bindings = new Object[] {resource.getProjectRelativePath().removeFirstSegments(1), param};
 							} else {
-								objs = new Object[] {resource.getProjectRelativePath().removeFirstSegments(1)};
+								bindings = new Object[] {resource.getProjectRelativePath().removeFirstSegments(1)};
 							}
 							
 							// The reference comparison works only because callers pass the
 							// constant itself; Assets-level problems are attached to the assets
 							// root rather than the file.
 							createProblemMarker(markerLevel == ASSET_PROBLEM_MARKER_LEVEL_ASSETS ? assetsFolder : resource,
-									ASSET_PROBLEM_MARKER, NLS.bind(assetProblemMsg, objs), sourceID(assetProblemMsg, resource), -1, severity);
+									ASSET_PROBLEM_MARKER, NLS.bind(assetProblemMsg, bindings), sourceID(assetProblemMsg, resource), -1, severity);
 						}
 					}
 				}
@@ -562,13 +562,13 @@ public class AssetMonitor {
 	 * Any value other than ignore, info or warning, including an unset key, maps to error.
 	 */
 	private static int getKeyPreference(String key){
-		String kind = store.getString(key);
+		String severity = store.getString(key);
 		
-		if("ignore".equals(kind)){
+		if("ignore".equals(severity)){
 			return -1;
-		} else if ("info".equals(kind)){
+		} else if ("info".equals(severity)){
 			return IMarker.SEVERITY_INFO;
-		} else if ("warning".equals(kind)){
+		} else if ("warning".equals(severity)){
 			return IMarker.SEVERITY_WARNING;
 		} else {
 			return IMarker.SEVERITY_ERROR;

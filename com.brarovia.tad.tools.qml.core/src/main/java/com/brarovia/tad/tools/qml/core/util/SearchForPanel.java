@@ -187,9 +187,9 @@ public final class SearchForPanel extends Composite {
         }
     }
 
-    private void setTextNoNotify(String text) {
+    private void setTextNoNotify(String newText) {
         allowTextModifiedEvents = false;
-        this.text.setText(text);
+        text.setText(newText);
         allowTextModifiedEvents = true;
     }
 

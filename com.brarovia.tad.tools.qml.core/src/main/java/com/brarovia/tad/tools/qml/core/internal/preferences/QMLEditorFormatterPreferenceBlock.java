@@ -131,9 +131,9 @@ public class QMLEditorFormatterPreferenceBlock extends OptionsConfigurationBlock
         labelControl.setText(label);
 
         final Spinner spinner = new Spinner(parent, SWT.BORDER);
-        GridData d = new GridData();
-        d.widthHint = 20;
-        spinner.setLayoutData(d);
+        GridData gd = new GridData();
+        gd.widthHint = 20;
+        spinner.setLayoutData(gd);
         // The width cannot be set below 1 from the spinner.
         spinner.setMinimum(1);
         spinner.addSelectionListener(new SelectionAdapter() {

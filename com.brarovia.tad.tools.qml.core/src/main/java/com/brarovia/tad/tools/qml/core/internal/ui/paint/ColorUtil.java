@@ -422,9 +422,9 @@ public final class ColorUtil {
     private static String pad2(final String toPad) {
         // Keeps the last two characters after zero-padding. For example, "5" becomes "0005", which
         // gives "05", and "ff" gives "ff".
-        final String temp = "000" + toPad;
-        final int len = temp.length();
-        return temp.substring(len - 2, len);
+        final String padded = "000" + toPad;
+        final int len = padded.length();
+        return padded.substring(len - 2, len);
     }
 
     /**

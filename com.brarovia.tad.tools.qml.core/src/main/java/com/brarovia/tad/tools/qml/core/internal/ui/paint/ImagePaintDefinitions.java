@@ -27,14 +27,14 @@ public class ImagePaintDefinitions {
         defs.clear();
 
         final Map<String, List<? extends IComponent>> idMap = ctx.getModel().getIDResolver().getDeclaredInstanceIDMap();
-        final IComponentInfo ci = ctx.getModelInfo().getComponentInfoForComponentID("bb::cascades::ImagePaintDefinition");
+        final IComponentInfo imagePaintDefinitionInfo = ctx.getModelInfo().getComponentInfoForComponentID("bb::cascades::ImagePaintDefinition");
 
         String url;
         IValue value;
         for (Map.Entry<String, List<? extends IComponent>> entry : idMap.entrySet()) {
             // Only the first component declared under each ID is examined.
             final IComponent component = entry.getValue().get(0);
-            if (!component.getComponentInfo().isOrIsDerivedFrom(ci)) {
+            if (!component.getComponentInfo().isOrIsDerivedFrom(imagePaintDefinitionInfo)) {
                 // not image paint definition component
                 continue;
             }
