@@ -200,8 +200,7 @@ public class AssetMonitor {
 			IContainer assetsFolder = resolver.getAssetsContainerRoot();
 			// A prefix test on project-relative paths, so the assets root itself also counts as
 			// inside; without an assets root nothing is.
-			boolean in = assetsFolder != null && assetsFolder.getProjectRelativePath().isPrefixOf(resource.getProjectRelativePath());
-			if (in) {
+			if (assetsFolder != null && assetsFolder.getProjectRelativePath().isPrefixOf(resource.getProjectRelativePath())) {
 				return true;
 			}
 		}

@@ -129,9 +129,7 @@ public final class ColorUtil {
      *         color, or null
      */
     private static String normalizeHexText(final String hexStr) {
-        String hex;
-
-        hex = hexStr.replace("#", "").trim();
+        String hex = hexStr.replace("#", "").trim();
         try {
             // Rejects non-hex text, the empty string and values longer than 16 digits before the
             // length is checked. A sign is no hex digit, though parseLong takes one.
@@ -254,8 +252,7 @@ public final class ColorUtil {
     }
 
     public static ColorHolder hsbaToColorHolder(final HSBA hsba) {
-        final RGBA rgba = new RGBA(hsba);
-        return rgbaToColorHolder(rgba);
+        return rgbaToColorHolder(new RGBA(hsba));
     }
 
     /**
@@ -310,8 +307,7 @@ public final class ColorUtil {
             return new HSBA(colorKind.getRed(), colorKind.getGreen(), colorKind.getBlue());
 
         case HEX_COLOR_STRING:
-            final RGBA rgba = hexColorStringToRgba(ch.getHexColorString());
-            return new HSBA(rgba);
+            return new HSBA(hexColorStringToRgba(ch.getHexColorString()));
 
         case FLOAT_COLOR_ARRAY:
             // These values can fall outside [0,255] for any of the RGBA parameters.
@@ -354,9 +350,7 @@ public final class ColorUtil {
             return null;
         }
 
-        String hex;
-
-        hex = hexStr.trim();
+        String hex = hexStr.trim();
         if (hex.isEmpty()) {
             return null;
         }

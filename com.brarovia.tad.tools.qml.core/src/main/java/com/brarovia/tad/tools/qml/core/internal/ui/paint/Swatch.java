@@ -186,7 +186,6 @@ public abstract class Swatch extends Canvas
 			gc.fillRectangle(0, 0, clientW, clientH);
 			gc.setForeground(borderColor);
 			gc.drawRectangle(0, 0, clientW-1, clientH-1);
-			return;
 		}
 	}
 
