@@ -227,7 +227,7 @@ public class SWTUtil {
     /**
      * Creates a darker gray painting color (based on the system colors).
      * 
-     * @return the darker gray system color painting of the given <code>display</code>.
+     * @return the darker gray system color painting of the current display.
      */
     public static Color createDarkenedWidgetBgColor() {
         final Display display = SWTUtil.getDisplay();

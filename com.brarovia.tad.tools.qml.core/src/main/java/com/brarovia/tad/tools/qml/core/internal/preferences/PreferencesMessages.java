@@ -135,7 +135,7 @@ public final class PreferencesMessages extends NLS {
     public static String ProblemSeveritiesConfigurationBlock_semantic_pb_import_folder_not_exist_label;
     public static String ProblemSeveritiesConfigurationBlock_semantic_pb_import_js_require_as_clause_label;
 
-    // function invokation
+    // function invocation
     public static String ProblemSeveritiesConfigurationBlock_semantic_pb_invalid_invoke_no_return_function_label;
 
     // deprecated
