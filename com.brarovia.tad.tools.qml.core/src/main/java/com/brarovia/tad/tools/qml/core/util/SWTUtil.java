@@ -175,12 +175,12 @@ public class SWTUtil {
         // This replaces the layout and layout data of parent, so parent should be a composite made
         // only for the separator. Its own parent must use a GridLayout, because GridData is set on
         // it.
-        GridLayout windowLayout = new GridLayout(2, false);
-        windowLayout.verticalSpacing = 0;
-        windowLayout.horizontalSpacing = 0;
-        windowLayout.marginHeight = 3;
-        windowLayout.marginWidth = 3;
-        parent.setLayout(windowLayout);
+        GridLayout separatorLayout = new GridLayout(2, false);
+        separatorLayout.verticalSpacing = 0;
+        separatorLayout.horizontalSpacing = 0;
+        separatorLayout.marginHeight = 3;
+        separatorLayout.marginWidth = 3;
+        parent.setLayout(separatorLayout);
         parent.setLayoutData(new GridData(SWT.FILL, 0, true, false, columnSpan, 1));
         setBGColor(parent);
 

@@ -57,9 +57,9 @@ public final class SearchForPanel extends Composite {
     public SearchForPanel(Composite parent, final ISearchForListener listener) {
         super(parent, SWT.NONE);
         this.listener = listener;
-        FillLayout flayout = new FillLayout();
-        flayout.marginHeight = 3;
-        setLayout(flayout);
+        FillLayout layout = new FillLayout();
+        layout.marginHeight = 3;
+        setLayout(layout);
 
         text = new Text(this, SWT.SINGLE | SWT.BORDER);
 
