@@ -13,7 +13,6 @@ import org.eclipse.ui.IPerspectiveFactory;
 public class PerspectiveFactory implements IPerspectiveFactory {
 
    public PerspectiveFactory() {
-      super();
    }
 
    public void createInitialLayout(IPageLayout layout) {

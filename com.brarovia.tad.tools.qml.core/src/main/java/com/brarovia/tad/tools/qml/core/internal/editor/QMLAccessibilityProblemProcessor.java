@@ -27,7 +27,7 @@ public class QMLAccessibilityProblemProcessor implements IQuickFixProcessor {
 	    
     public boolean hasCorrections(int problemId) {
     	// problem id of a component without any accessibility property set
-    	if ((problemId == 11)) {
+    	if (problemId == 11) {
     		return true;
     	}
     	
@@ -111,7 +111,5 @@ public class QMLAccessibilityProblemProcessor implements IQuickFixProcessor {
             }
             
         }
-        
-        return;
     }
 }

@@ -166,8 +166,6 @@ final class QMLEditorScope implements IPageListener, IPartListener2,
 			for (IEditorReference e : page.getEditorReferences()) {
 				setIsVisible(e.getPart(false), false);
 			}
-		} else {
-			return;
 		}
 	}
 

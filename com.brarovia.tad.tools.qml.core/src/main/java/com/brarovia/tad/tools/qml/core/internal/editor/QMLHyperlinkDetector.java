@@ -42,7 +42,6 @@ import org.eclipse.jface.text.hyperlink.IHyperlink;
 
 public class QMLHyperlinkDetector extends AbstractHyperlinkDetector {
 	public QMLHyperlinkDetector() {
-		super();
 	}
 
 	@Override
@@ -170,7 +169,7 @@ public class QMLHyperlinkDetector extends AbstractHyperlinkDetector {
 									// a QML file next to this one. For example, "Button" becomes
 									// the relative URI "/Button.qml", resolved through the asset
 									// resolver.
-									String name = sName.getID() + "." + "qml";
+									String name = sName.getID() + ".qml";
 									URI uri = new URI(null, "", "/" + name, null);
 									addHyperlinks(hyperlinks, qmlFile, start, end, resolver,
 												uri, null);

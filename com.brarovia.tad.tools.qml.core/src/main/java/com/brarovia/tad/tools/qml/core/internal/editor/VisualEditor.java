@@ -157,11 +157,7 @@ public class VisualEditor implements ISDKChangedListener {
         switch (displayMode)
         {
         case EDITOR:
-            if (editorDisplay != null) {
-                return true;
-            } else {
-                return false;
-            }
+            return editorDisplay != null;
         case PREVIEW:
         default:
             return previewDisplay != null && previewDisplay.isAvailable();
