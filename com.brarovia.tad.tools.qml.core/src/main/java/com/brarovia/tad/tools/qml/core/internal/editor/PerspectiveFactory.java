@@ -5,6 +5,8 @@ import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
+import org.eclipse.ui.wizards.newresource.BasicNewFileResourceWizard;
+import org.eclipse.ui.wizards.newresource.BasicNewFolderResourceWizard;
 
 /**
  * Builds the initial perspective in this order: action sets and perspective shortcuts, then
@@ -24,7 +26,7 @@ public class PerspectiveFactory implements IPerspectiveFactory {
    private void defineActions(IPageLayout layout) {
 
           // Add action sets.
-          layout.addActionSet("org.eclipse.ui.NavigateActionSet");
+          layout.addActionSet(IPageLayout.ID_NAVIGATE_ACTION_SET);
           layout.addActionSet("org.eclipse.debug.ui.launchActionSet");
           layout.addActionSet("org.eclipse.cdt.ui.buildConfigActionSet");
           layout.addActionSet("org.eclipse.cdt.ui.NavigationActionSet");
@@ -55,7 +57,7 @@ public class PerspectiveFactory implements IPerspectiveFactory {
           
           layout.addShowViewShortcut(IPageLayout.ID_PROBLEM_VIEW);
           layout.addShowViewShortcut(IPageLayout.ID_TASK_LIST);
-          layout.addShowViewShortcut("org.eclipse.ui.views.ProgressView");
+          layout.addShowViewShortcut(IPageLayout.ID_PROGRESS_VIEW);
           
           layout.addShowViewShortcut(IPageLayout.ID_PROBLEM_VIEW);
 
@@ -63,8 +65,8 @@ public class PerspectiveFactory implements IPerspectiveFactory {
           
           // new actions
 		  layout.addNewWizardShortcut(QMLCorePlugin.ID_WIZARD_FILE_QML);
-          layout.addNewWizardShortcut("org.eclipse.ui.wizards.new.folder"); //$NON-NLS-1$
-          layout.addNewWizardShortcut("org.eclipse.ui.wizards.new.file"); //$NON-NLS-1$                	  
+          layout.addNewWizardShortcut(BasicNewFolderResourceWizard.WIZARD_ID);
+          layout.addNewWizardShortcut(BasicNewFileResourceWizard.WIZARD_ID);
    }
 
    private void defineLayout(IPageLayout layout) {
@@ -116,7 +118,7 @@ public class PerspectiveFactory implements IPerspectiveFactory {
           // Task List, Progress and Console are not opened, but they appear in the bottom folder
           // when shown.
           bottom.addPlaceholder(IPageLayout.ID_TASK_LIST);
-          bottom.addPlaceholder("org.eclipse.ui.views.ProgressView");
+          bottom.addPlaceholder(IPageLayout.ID_PROGRESS_VIEW);
           bottom.addPlaceholder("org.eclipse.ui.console.ConsoleView");
           bottom.addPlaceholder(QMLCorePlugin.ID_ACCESSIBILITY_PROBLEM_VIEW);
 
