@@ -169,10 +169,10 @@ public class QMLBreadcrumb implements IModelListener
 		activeContext.setListener( this, activeContext.stopFlagLogger( logIdentity ) );
 	}
 
-	private static void createImageLabel( Composite composite, String image )
+	private static void createImageLabel( Composite composite, String imagePath )
 	{
 		Label imageLabel = new Label( composite, SWT.NONE );		
-		imageLabel.setImage( QMLCorePlugin.getImage( image ) );
+		imageLabel.setImage( QMLCorePlugin.getImage( imagePath ) );
 	}
 
 	public void dispose()

@@ -228,9 +228,9 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 		// Info string is the text between the first '(' and the first ')'. For example, "foo(int
 		// a)" gives "int a". A '(' at index 0 gives "", and an empty info string means no context
 		// information.
-		int idx1 = fDisplayString.getString().indexOf( '(' );
-		int idx2 = fDisplayString.getString().indexOf( ')' );
-		this.fInfoString = idx1 > 0 && idx2 > idx1 ? fDisplayString.getString().substring( idx1 + 1, idx2 ) : "";
+		int openParenIndex = fDisplayString.getString().indexOf( '(' );
+		int closeParenIndex = fDisplayString.getString().indexOf( ')' );
+		this.fInfoString = openParenIndex > 0 && closeParenIndex > openParenIndex ? fDisplayString.getString().substring( openParenIndex + 1, closeParenIndex ) : "";
 
 		this.contextInfo = fInfoString.length() > 0 ? new IContextInformation()
 		{
@@ -294,7 +294,7 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 					LinkedPositionGroup group	= new LinkedPositionGroup();
 					
 					int[] offsets		= variable.getOffsets();
-					int length			= variable.getLength();
+					int variableLength	= variable.getLength();
 					String[] values 	= variable.getValues();
 					ICompletionProposal proposals[] = new ICompletionProposal[values.length];
 					for	(int j=0; j != values.length; j++)
@@ -304,12 +304,12 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 						ensurePositionCategoryInstalled( document, model );
 						// Example: replacement offset 100 and first variable offset 5 give
 						// document offset 105.
-						Position pos	= new Position( offsets[0] + offset, length );
+						Position pos	= new Position( offsets[0] + offset, variableLength );
 						document.addPosition(getCategory(), pos);
 						
 						// Each value gets its own tracked position, so its proposal still points
 						// at the right place after the document changes.
-						proposals[j]	= new PositionBasedCompletionProposal(values[j], pos, length);
+						proposals[j]	= new PositionBasedCompletionProposal(values[j], pos, variableLength);
 					}
 						
 						
@@ -318,11 +318,11 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 					// is a plain linked position.
 					if (proposals.length > 1)
 					{
-						firstPosition	= new ProposalPosition(document, offsets[0] + offset, length, proposals);
+						firstPosition	= new ProposalPosition(document, offsets[0] + offset, variableLength, proposals);
 					}
 					else
 					{
-						firstPosition	= new LinkedPosition(document, offsets[0] + offset, length);
+						firstPosition	= new LinkedPosition(document, offsets[0] + offset, variableLength);
 					}
 					for (int j=0; j != offsets.length; j++)
 					{
@@ -332,7 +332,7 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 						}
 						else
 						{
-							group.addPosition(new LinkedPosition(document, offsets[j] + offset, length));
+							group.addPosition(new LinkedPosition(document, offsets[j] + offset, variableLength));
 						}
 					}
 					model.addGroup(group);
@@ -585,12 +585,12 @@ public class QMLCompletionProposal implements IQMLCompletionProposalExtension, I
 	{
 		try
 		{
-			int length = offset - this.offset;
-			if( length <= 0 )
+			int prefixLength = offset - this.offset;
+			if( prefixLength <= 0 )
 			{
 				return "";
 			}
-			return document.get( this.offset, length );
+			return document.get( this.offset, prefixLength );
 		}
 		catch( BadLocationException e )
 		{

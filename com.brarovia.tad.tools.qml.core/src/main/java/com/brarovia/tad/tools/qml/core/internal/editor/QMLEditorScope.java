@@ -163,8 +163,8 @@ final class QMLEditorScope implements IPageListener, IPartListener2,
 			IPerspectiveDescriptor perspective) {
 		// With the editor area hidden, every editor on the page is marked not visible, one by one.
 		if (!page.isEditorAreaVisible()) {
-			for (IEditorReference e : page.getEditorReferences()) {
-				setIsVisible(e.getPart(false), false);
+			for (IEditorReference editorRef : page.getEditorReferences()) {
+				setIsVisible(editorRef.getPart(false), false);
 			}
 		}
 	}

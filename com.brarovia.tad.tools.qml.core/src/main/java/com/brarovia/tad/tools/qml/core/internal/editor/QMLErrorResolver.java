@@ -33,10 +33,10 @@ public final class QMLErrorResolver {
 
 		if (textViewer != null) {
 
-			IAnnotationModel am = textViewer.getAnnotationModel();
+			IAnnotationModel annotationModel = textViewer.getAnnotationModel();
 
 			// Nothing is reported unless the annotation model also implements IProblemRequestor.
-			if (am instanceof IProblemRequestor) {
+			if (annotationModel instanceof IProblemRequestor) {
 
 				IQMLModelContext context = editor.getContext();
 
@@ -70,7 +70,7 @@ public final class QMLErrorResolver {
 
 					// An empty list is still reported, which keeps the begin/end reporting cycle
 					// running even when there are no problems.
-					reportProblems(problems, (IProblemRequestor) am);
+					reportProblems(problems, (IProblemRequestor) annotationModel);
 				}
 			}
 		}

@@ -754,14 +754,14 @@ public class SplitViewComposite {
 			}
 		}
 		
-		Boolean verticalSwap = memento.getBoolean(MEM_VERTICAL_SWAP);
-		if (verticalSwap != null) {
-			this.verticalSwap = verticalSwap;
+		Boolean savedVerticalSwap = memento.getBoolean(MEM_VERTICAL_SWAP);
+		if (savedVerticalSwap != null) {
+			this.verticalSwap = savedVerticalSwap;
 		}
 
-		Boolean horizontalSwap = memento.getBoolean(MEM_HORIZONTAL_SWAP);
-		if (horizontalSwap != null) {
-			this.horizontalSwap = horizontalSwap;
+		Boolean savedHorizontalSwap = memento.getBoolean(MEM_HORIZONTAL_SWAP);
+		if (savedHorizontalSwap != null) {
+			this.horizontalSwap = savedHorizontalSwap;
 		}
 		
 		Integer verticalWeight0 = memento.getInteger(MEM_VERTICAL_WEIGHT_0);

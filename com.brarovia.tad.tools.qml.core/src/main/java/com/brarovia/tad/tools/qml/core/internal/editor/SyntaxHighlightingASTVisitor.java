@@ -91,20 +91,20 @@ public class SyntaxHighlightingASTVisitor extends Adapter {
         return super.visit(element);
     }
     
-    private void highlight(ASTElement element, QMLStyle color) {
+    private void highlight(ASTElement element, QMLStyle style) {
         if (element != null) {
             // The length is stop minus start. For example, a start of 10 and a stop of 15 give a
             // range of 5 characters. Null elements, such as an absent name or type, leave the text
             // unstyled.
-            highlight(element, element.getStartCharIndex(), element.getStopCharIndex()-element.getStartCharIndex(), color);
+            highlight(element, element.getStartCharIndex(), element.getStopCharIndex()-element.getStartCharIndex(), style);
         }
     }
 
-    private void highlight(ASTElement element, int start, int length, QMLStyle color) {
+    private void highlight(ASTElement element, int start, int length, QMLStyle style) {
         if (element != null) {
             // replaceStyleRange replaces any style already covering this range, so the last
             // highlight applied to a character wins.
-            presentation.replaceStyleRange(new StyleRange(start, length, colorManager.getColor(color.getRGB()), null, color.getFont()));
+            presentation.replaceStyleRange(new StyleRange(start, length, colorManager.getColor(style.getRGB()), null, style.getFont()));
         }
     }
 }

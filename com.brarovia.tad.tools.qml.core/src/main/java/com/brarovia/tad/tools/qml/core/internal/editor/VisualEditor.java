@@ -181,15 +181,15 @@ public class VisualEditor implements ISDKChangedListener {
             Platform.getExtensionRegistry().getConfigurationElementsFor(QMLCorePlugin.ID_VISUAL_EDITOR_EXTENSION);
 
         try {
-            for (IConfigurationElement e : config) {
-                Object extension = e.createExecutableExtension("class");
+            for (IConfigurationElement element : config) {
+                Object extension = element.createExecutableExtension("class");
                 
                 if (extension instanceof IVisualEditorFactory) {
                     IVisualEditorFactory factory = (IVisualEditorFactory) extension;
 
                     // Only the first preview extension and the first editor extension are used.
                     // Later ones with the same role are skipped, because the field is already set.
-                    if ("preview".equalsIgnoreCase(e.getAttribute("role")) &&
+                    if ("preview".equalsIgnoreCase(element.getAttribute("role")) &&
                             (IVisualEditorDisplay.NULL.equals(previewDisplay) || previewDisplay == null)) {
                         // Each display gets a separate container, so the layout can give the
                         // client area to exactly one of them.
@@ -203,7 +203,7 @@ public class VisualEditor implements ISDKChangedListener {
                             }
                         });
                         previewContainer = displayContainer;
-                    } else if ("editor".equalsIgnoreCase(e.getAttribute("role")) &&
+                    } else if ("editor".equalsIgnoreCase(element.getAttribute("role")) &&
                             editorDisplay == null) {
                         Composite displayContainer = new Composite(root, SWT.NONE);
                         Controller controller = new Controller(displayContainer, splitViewComposite.getEditor());
