@@ -193,8 +193,6 @@ public class CompositeAssistProcessor implements IContentAssistProcessor {
 		public void assistSessionStarted(QMLContentAssistEvent event) {
 			iterationGesture = getIterationGesture();
 			repetition = 0;
-			// This cast fails if the assistant in the event does not implement
-			// IQMLContentAssistantExtension2.
 			IQMLContentAssistantExtension2 extension= event.assistant;
 			if (extension instanceof IContentAssistantExtension3) {
 	            KeySequence binding= getIterationBinding();

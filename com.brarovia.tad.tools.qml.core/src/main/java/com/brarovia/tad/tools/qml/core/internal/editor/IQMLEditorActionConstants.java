@@ -129,7 +129,7 @@ public interface IQMLEditorActionConstants {
         public static String SELECT_HISTORY_ACTION_ID= "RestoreLastSelection";
         
         /**
-         * Action definition if of the 'open declarations' action (<code>"OpenDeclarations"</code>).
+         * Action definition id of the 'open declarations' action (<code>"OpenDeclarations"</code>).
          */
         public static String OPEN_DECL_ACTION_ID = "OpenDeclarations";//$NON-NLS-1$
 
