@@ -30,9 +30,7 @@ public class QMLCombinedHover extends DefaultQMLEditorHover {
 
 	@Override
 	public Object getHoverInfo2(ITextViewer textViewer, IRegion hoverRegion) {
-		if(selectedInfo != null)
-			return selectedInfo;
-		return null;
+		return selectedInfo;
 	}
 
 	/**

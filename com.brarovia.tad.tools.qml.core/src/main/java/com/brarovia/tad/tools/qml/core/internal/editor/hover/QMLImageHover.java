@@ -560,15 +560,12 @@ public class QMLImageHover extends DefaultQMLEditorHover
 							TextRange range = TextRange.forOffsetLength(start,
 									end - start);
 							
-							IAsset[] files = {};
-							IAsset defaultAsset = null;
 							URI resolvedURI = resolver.resolveURI(qmlFile, uri);
 							if (resolvedURI != null)
 							{
 								// The default asset is looked up with only ANY_STATIC. When it is
 								// null, the control shows the missing-default message.
-								defaultAsset = resolver.getAsset(resolvedURI, new Selector[] { Selector.ANY_STATIC });
-								hoverInfo.setDefaultFile(defaultAsset);
+								hoverInfo.setDefaultFile(resolver.getAsset(resolvedURI, new Selector[] { Selector.ANY_STATIC }));
 								
 								// The selectors that apply to the QML file itself choose the best
 								// match, which is listed first.
@@ -594,8 +591,7 @@ public class QMLImageHover extends DefaultQMLEditorHover
 									}
 									assetFiles.add(f);
 								}
-								files = assetFiles.toArray(new IAsset[0]);
-								hoverInfo.setFiles(files);
+								hoverInfo.setFiles(assetFiles.toArray(new IAsset[0]));
 							}
 							// The region is set even when the URI does not resolve, so a hover
 							// still appears with no assets and the missing-default message.
