@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.core.internal.outline;
 
 import com.brarovia.tad.tools.qml.core.IQMLEditor;
 import com.brarovia.tad.tools.qml.core.IQMLModelContext;
+import com.brarovia.tad.tools.qml.core.internal.QMLCoreHelpContext;
 import com.brarovia.tad.tools.qml.core.internal.QMLCoreOptions;
 import com.brarovia.tad.tools.qml.core.internal.outline.semantic.SemanticOutlineNode;
 import com.brarovia.tad.tools.qml.core.internal.outline.semantic.SemanticOutlineViewMode;
@@ -96,7 +97,7 @@ public class QMLContentOutlinePage extends Page implements IContentOutlinePage, 
 		root.setLayout(SWTUtil.createGridLayoutNoMarginNoSpacing(1, true));
 
 		PlatformUI.getWorkbench().getHelpSystem()
-				.setHelp(root, "com.brarovia.tad.tools.qml.help.outline_view");
+				.setHelp(root, QMLCoreHelpContext.ID_OUTLINE_VIEW);
 
 		// Prepare the search filter
 		searchForFilter = new OutlineSearchForViewerFilter(this);

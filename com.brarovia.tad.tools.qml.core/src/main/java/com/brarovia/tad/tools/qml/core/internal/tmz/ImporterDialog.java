@@ -1,5 +1,7 @@
 package com.brarovia.tad.tools.qml.core.internal.tmz;
 
+import com.brarovia.tad.tools.qml.core.internal.QMLCoreHelpContext;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,7 +87,7 @@ public class ImporterDialog extends TrayDialog {
     @Override
     protected Control createDialogArea(Composite parent) {
         root = (Composite)super.createDialogArea(parent);
-        PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.brarovia.tad.tools.qml.help.tmz_importer_dialog");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, QMLCoreHelpContext.ID_TMZ_IMPORTER_DIALOG);
 
         createFolderComposite();
         createResourceComposite();

@@ -1,5 +1,6 @@
 package com.brarovia.tad.tools.qml.core.internal.wizard;
 
+import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 import com.brarovia.tad.tools.qml.core.util.SWTUtil;
 
 import java.util.Iterator;
@@ -147,7 +148,7 @@ public class QMLNewFileWizard extends Wizard implements INewWizard
                     {
                         // The id must match the registered QML editor, or opening the editor
                         // fails.
-                        activePage.openEditor(new FileEditorInput(file), "com.brarovia.tad.tools.qml.core.internal.editor.QMLEditor");
+                        activePage.openEditor(new FileEditorInput(file), QMLCorePlugin.ID_EDITOR_QML);
                     }
                     catch (PartInitException e)
                     {

@@ -1,5 +1,6 @@
 package com.brarovia.tad.tools.qml.core.internal.wizard;
 
+import com.brarovia.tad.tools.qml.core.internal.QMLCoreHelpContext;
 import com.brarovia.tad.tools.qml.core.internal.QMLCorePlugin;
 import com.brarovia.tad.tools.qml.core.util.SDKInfo;
 
@@ -74,7 +75,7 @@ public final class SimplifiedNewFileWizardPage extends WizardPage {
             // Help is attached to parent rather than root, so it covers the whole page area the
             // wizard gives this page.
             PlatformUI.getWorkbench().getHelpSystem().setHelp(parent,
-                    "com.brarovia.tad.tools.qml.help.new_qml_file_name_wizard_page"); //$NON-NLS-1$
+                    QMLCoreHelpContext.ID_NEW_QML_FILE_WIZARD_PAGE);
         }
         // Create target folder row
         {
