@@ -322,7 +322,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 		// counts. Items that are empty but disabled, or separators alone, give false.
 		for (MenuItem menuItem: parentMenu.getItems())
 		{
-			if (!(menuItem.getStyle() == SWT.SEPARATOR))
+			if (menuItem.getStyle() != SWT.SEPARATOR)
 			{
 				if (menuItem.isEnabled())
 				{
@@ -721,7 +721,6 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 					delegate.canReorder(false);
 					return;
 				}
-				continue;
 			}
 			else
 			{
@@ -730,7 +729,6 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 				return;
 			}
 		}
-		return;
 	}
 
 	public static void moveObjectsUp(Iterator<?> iterator, ContextMenuSemanticDelegate delegate)

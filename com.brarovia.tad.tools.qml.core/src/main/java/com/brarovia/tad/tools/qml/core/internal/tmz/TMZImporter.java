@@ -252,11 +252,7 @@ public class TMZImporter {
      * The match ignores case, e.g. "Theme.TMZ.zip" and "a.tmz" both match, but "a.zip" does not.
      */
     static boolean isTMZFile(String filePath) {
-        if (!(filePath.toLowerCase().endsWith(".tmz") ||
-              filePath.toLowerCase().endsWith(".tmz.zip")))
-        {
-            return false;
-        }
-        return true;
+        return filePath.toLowerCase().endsWith(".tmz") ||
+              filePath.toLowerCase().endsWith(".tmz.zip");
     }
 }

@@ -249,7 +249,7 @@ public final class SimplifiedNewFileWizardPage extends WizardPage {
                 IResource[] files = targetContainer.members();
                 if (files != null) {
                     for (int i = 0; i < files.length; i++) {
-                        String existingName = files[i].getName().toString();
+                        String existingName = files[i].getName();
                         if (name.equalsIgnoreCase(existingName)) {
                             setMessage(null);
                             setErrorMessage("File (" + existingName + ") already exist."); //$NON-NLS-1$ //$NON-NLS-2$
