@@ -551,27 +551,27 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 				}
 				else
 				{
-					final Object targetObject = delegate.getLeadElement();
-					final Object firstSelection = delegate.getRelatedObject(targetObject);
+					final Object leadElement = delegate.getLeadElement();
+					final Object relatedObject = delegate.getRelatedObject(leadElement);
 
-					if (firstSelection instanceof IProperty)
+					if (relatedObject instanceof IProperty)
 					{
 						if (paletteItemInfo == null)
 						{
 							result =
-								SemanticModelUtils.addComponentInfoToProperty((IProperty)firstSelection, compInfo,
+								SemanticModelUtils.addComponentInfoToProperty((IProperty)relatedObject, compInfo,
 								   InsertionAction.CHECK_AND_ADD);
 						}
 						else
 						{
 							result =
-								SemanticModelUtils.addPaletteItemToProperty((IProperty)firstSelection, paletteItemInfo,
+								SemanticModelUtils.addPaletteItemToProperty((IProperty)relatedObject, paletteItemInfo,
 								   InsertionAction.CHECK_AND_ADD);
 						}
 					}
 					else
 					{
-						if (firstSelection instanceof IComponent)
+						if (relatedObject instanceof IComponent)
 						{
 							// This is decided by the parent item's label. An IComponentInfo under
 							// "Add" or "Attached Objects" counts as an attached object. Renaming
@@ -582,13 +582,13 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 							if (paletteItemInfo == null)
 							{
 								result =
-									SemanticModelUtils.addComponentInfoToComponent((IComponent)firstSelection, compInfo, allowanceKind,
+									SemanticModelUtils.addComponentInfoToComponent((IComponent)relatedObject, compInfo, allowanceKind,
 									   InsertionAction.CHECK_AND_ADD);
 							}
 							else
 							{
 								result =
-									SemanticModelUtils.addPaletteItemToComponent((IComponent)firstSelection, paletteItemInfo, allowanceKind,
+									SemanticModelUtils.addPaletteItemToComponent((IComponent)relatedObject, paletteItemInfo, allowanceKind,
 									   InsertionAction.CHECK_AND_ADD);
 							}
 						}
@@ -876,11 +876,11 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 	 * name. Returns null and disables the parent item when none is allowed.
 	 */
 	private static Menu generateAttachedObjectsMenu(MenuItem parentMenuItem, Object target, boolean dynamic,
-	  IModelInfo mInfo, SelectionListener listener)
+	  IModelInfo modelInfo, SelectionListener listener)
 	{
 		List<IComponentInfo> compInfoList = new ArrayList<IComponentInfo>();
 
-		for (IComponentInfo compInfo : mInfo.getComponentInfoList())
+		for (IComponentInfo compInfo : modelInfo.getComponentInfoList())
 		{
 			boolean isAllowed = false;
 
@@ -908,7 +908,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 		{
 			public int compare(IComponentInfo o1, IComponentInfo o2)
 			{
-				return mInfo.getFirstQMLNameForComponentInfo(o1).compareTo(mInfo.getFirstQMLNameForComponentInfo(o2));
+				return modelInfo.getFirstQMLNameForComponentInfo(o1).compareTo(modelInfo.getFirstQMLNameForComponentInfo(o2));
 			}
 		});
 
@@ -923,7 +923,7 @@ public class OutlineMenu implements SelectionListener, ContextMenuSemanticDelega
 
 				// Components not visible in QML scope are still listed, marked as missing an
 				// import.
-				if (mInfo.isVisibleComponentInfo(compInfo, Scope.QML))
+				if (modelInfo.isVisibleComponentInfo(compInfo, Scope.QML))
 				{
 					itemMenuItem.setText(compInfo.getDisplayDesc().getDisplayName());
 				}

@@ -369,9 +369,9 @@ public class QMLContentOutlinePage extends Page implements IContentOutlinePage, 
 		viewModeIndex = index;
 		openActualViewMode();
 
-		IOutlineViewMode.Factory nextViewMode = getViewModeFactory(getNextActualViewModeIndex());
+		IOutlineViewMode.Factory nextViewModeFactory = getViewModeFactory(getNextActualViewModeIndex());
 		// The action shows the mode the next click switches to, not the current one.
-		modeAction.updateDisplay(nextViewMode);
+		modeAction.updateDisplay(nextViewModeFactory);
 		refreshTreeContent(true);
 	}
 

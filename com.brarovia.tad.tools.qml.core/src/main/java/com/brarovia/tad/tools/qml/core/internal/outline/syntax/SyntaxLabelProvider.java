@@ -78,20 +78,20 @@ public class SyntaxLabelProvider extends LabelProvider implements OutlineSearchF
 					if (astElem instanceof ASTExpression) {
 						// With no semantics, or no annotation for this expression, only the ID and
 						// element text are shown.
-						QMLSemantics sm = (QMLSemantics)context.getSemanticAnalyzes();
+						QMLSemantics semantics = (QMLSemantics)context.getSemanticAnalyzes();
 						QMLSemantics.Annotation annotation;
-						if (sm != null && (annotation = sm.getNameSemantics((ASTExpression)astElem)) != null) {
+						if (semantics != null && (annotation = semantics.getNameSemantics((ASTExpression)astElem)) != null) {
 							sb.append(" {");
 							sb.append(annotation.toString());
 							sb.append("} ");
 							
 							SemanticInfo semanticInfo = annotation.getLastPart();
 							if (semanticInfo != null) {
-								ITypeInfo tInfo = semanticInfo.getValueType();
-								if (tInfo != null) {
-									sb.append(tInfo.getDisplayName(null));
+								ITypeInfo valueType = semanticInfo.getValueType();
+								if (valueType != null) {
+									sb.append(valueType.getDisplayName(null));
 									sb.append("-");
-									sb.append(tInfo.toString());
+									sb.append(valueType.toString());
 								}
 							}
 						}
