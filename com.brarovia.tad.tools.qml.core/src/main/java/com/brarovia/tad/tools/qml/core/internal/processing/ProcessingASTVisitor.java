@@ -75,7 +75,7 @@ public final class ProcessingASTVisitor
             @Override
             void replaceObjectID(final ProcessingASTVisitor visitor, final ASTName objectID)
             {
-                visitor.delta.addReplaceDelta(objectID, "QtObject", "Replacing with QtObject: " + objectID);
+                visitor.deltaProcessor.addReplaceDelta(objectID, "QtObject", "Replacing with QtObject: " + objectID);
             }
         },
         AS_CONTROL
@@ -91,7 +91,7 @@ public final class ProcessingASTVisitor
             {
                 // For objects that are not compatible with UX Preview (e.g., ListView Item), we replace the unknown
                 // object as a Container, to get a nice red background
-                visitor.delta.addReplaceDelta(objectID, "Container", "Replacing with Control: " + objectID);
+                visitor.deltaProcessor.addReplaceDelta(objectID, "Container", "Replacing with Control: " + objectID);
             }
         };
 
@@ -112,7 +112,7 @@ public final class ProcessingASTVisitor
     /**
      * The {@link DeltaProcessor}
      */
-    private final DeltaProcessor delta;
+    private final DeltaProcessor deltaProcessor;
 
     /**
      * The component info for "QObject"
@@ -147,7 +147,7 @@ public final class ProcessingASTVisitor
         // The cast requires the context's analyzer to be a QMLSemantics. It may be null, and every
         // lookup below checks for that.
         this.semanticAnalyzes = (QMLSemantics) context.getSemanticAnalyzes();
-        this.delta = new DeltaProcessor(context.getText());
+        this.deltaProcessor = new DeltaProcessor(context.getText());
         // These lookups may return null when the model lacks the type. The fallbacks then depend
         // on isComponentInfoAllowed accepting null.
         this.qobjectComponentInfo = modelInfo.getComponentInfoOrNullForComponentID("QObject");
@@ -163,7 +163,7 @@ public final class ProcessingASTVisitor
      */
     public Collection<? extends String> getMessages()
     {
-        return delta.getMessages();
+        return deltaProcessor.getMessages();
     }
 
     /**
@@ -173,7 +173,7 @@ public final class ProcessingASTVisitor
      */
     public String generate()
     {
-        return delta.generate();
+        return deltaProcessor.generate();
     }
 
     public State visit(final ASTQML astQML)
@@ -207,7 +207,7 @@ public final class ProcessingASTVisitor
                 return State.SKIP;
             }
 
-            delta.addRemovalDelta(astImport, "Removing import: " + astImport);
+            deltaProcessor.addRemovalDelta(astImport, "Removing import: " + astImport);
         }
 
         // Not possible to have descendants here
@@ -233,8 +233,8 @@ public final class ProcessingASTVisitor
             case FOLLOWING_CHECK:
                 // The trailing comma is removed together with the item so the remaining array
                 // stays well formed. It is optional because the last item has none.
-                delta.addRemovalDelta(astObject, "Removing array-item: " + astObject);
-                delta.addRemovalDeltaForOptionalCharAfter(astObject, ',');
+                deltaProcessor.addRemovalDelta(astObject, "Removing array-item: " + astObject);
+                deltaProcessor.addRemovalDeltaForOptionalCharAfter(astObject, ',');
                 return State.SKIP;
             default:
                 throw new RuntimeException("Unknown ProcessingState: " + state);
@@ -262,7 +262,7 @@ public final class ProcessingASTVisitor
             if (objectCommand == ObjectCommand.AS_CONTROL) {
                 final ASTQMLObject astQMLObject = (ASTQMLObject) astList.getParent();
                 // Insert a label naming the missing component and a red background at the start of the members
-                this.delta.addInsertBeforeDelta(astList.getStartCharIndex() + 1, "Label { text: \""
+                this.deltaProcessor.addInsertBeforeDelta(astList.getStartCharIndex() + 1, "Label { text: \""
                     + "Missing: " + astQMLObject.getObjectID().getID() + "\" } "
                     + "background: Color.Red; ", "Red background");
             }
@@ -358,9 +358,9 @@ public final class ProcessingASTVisitor
         }
 
         // It is neither listed either as a property or a signal in the parent so we remove it
-        delta.addRemovalDelta(astNamedValue, "Removing member: " + astNamedValue);
+        deltaProcessor.addRemovalDelta(astNamedValue, "Removing member: " + astNamedValue);
         // The semicolon is optional because members may also be separated by newlines alone.
-        delta.addRemovalDeltaForOptionalCharAfter(astNamedValue, ';');
+        deltaProcessor.addRemovalDeltaForOptionalCharAfter(astNamedValue, ';');
 
         // There is no interesting subelements here so we will skip it
         return State.SKIP;
@@ -374,7 +374,7 @@ public final class ProcessingASTVisitor
         // becomes variant so the declaration still parses without the target.
         if ((propertyType != null) && "alias".equals(propertyType.getID())
             && !isValidAliasValue(property.getPropertyValue())) {
-            delta.addReplaceDelta(propertyType, "variant", "Replacing alias type of custom property to variant: "
+            deltaProcessor.addReplaceDelta(propertyType, "variant", "Replacing alias type of custom property to variant: "
                 + property);
         }
 
@@ -558,7 +558,7 @@ public final class ProcessingASTVisitor
         } else if (resolvedPropertyInfo.getTypeInfo().isComponentInfoAllowed(dataModelComponentInfo)) {
             // The whole object text is replaced here, so visiting its children is skipped. Deltas
             // inside text that has already been replaced would be meaningless.
-            delta.addReplaceDelta(valueObject,
+            deltaProcessor.addReplaceDelta(valueObject,
                 "XmlDataModel { source: \"PROCESSING_DATA_MODEL.xml\" }", "Replacing dataModel: "
                     + valueObject);
             return ProcessingState.SKIP_VISITING;

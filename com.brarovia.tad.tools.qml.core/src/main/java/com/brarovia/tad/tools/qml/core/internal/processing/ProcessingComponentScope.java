@@ -34,7 +34,7 @@ public class ProcessingComponentScope extends ASTVisitor.Adapter {
 		if (propertyType != null) {
 			String propertyTypeID = propertyType.getID();
 			if ("alias".equals(propertyTypeID)) {
-				context.addUnresolvedAliasPropertyList(property);
+				context.addUnresolvedAliasProperty(property);
 			} else if (context.isQtGuiType(propertyTypeID)) {
 				context.replaceWithVariantType(property);
 			}
@@ -85,13 +85,13 @@ public class ProcessingComponentScope extends ASTVisitor.Adapter {
 					}
 					return ASTVisitor.State.SKIP;
 				} else if (resolvedInfo instanceof IPropertyInfo) {
-					IPropertyInfo property = (IPropertyInfo) resolvedInfo;
-					if (!property.isGroupedProperty()) {
+					IPropertyInfo propertyInfo = (IPropertyInfo) resolvedInfo;
+					if (!propertyInfo.isGroupedProperty()) {
 						context.removeNamedValue(namedValue);
-					} else if (hostingComponent.getPropertyInfoOrNullFor(property.getPropertyID()) == null) {
+					} else if (hostingComponent.getPropertyInfoOrNullFor(propertyInfo.getPropertyID()) == null) {
 						context.removeNamedValue(namedValue);
 					} else {
-						IComponentInfo groupPropertyComponentInfo = property.getTypeInfo().getComponentInfoOrNull();
+						IComponentInfo groupPropertyComponentInfo = propertyInfo.getTypeInfo().getComponentInfoOrNull();
 						if (groupPropertyComponentInfo == null) {
 							context.removeNamedValue(namedValue);
 						} else {

@@ -87,7 +87,7 @@ public class ProcessingContext {
     private final String missingComponentReplacementText;
     private final IModelInfo modelInfo;
     private final QMLSemantics semanticAnalyzes;
-    private final DeltaProcessor delta;
+    private final DeltaProcessor deltaProcessor;
     private final IComponentInfo qobjectComponentInfo;
     private final IComponentInfo controlComponentInfo;
     private final IComponentInfo listItemComponentComponentInfo;
@@ -106,7 +106,7 @@ public class ProcessingContext {
         modelInfo = context.getModelInfo();
         semanticAnalyzes = (QMLSemantics)context.getSemanticAnalyzes();
 
-        delta = new DeltaProcessor(context.getText());
+        deltaProcessor = new DeltaProcessor(context.getText());
 
         // Any of these may be null if the model lacks the type. checkForReplaceAs then never
         // selects it.
@@ -120,16 +120,16 @@ public class ProcessingContext {
         actionMap = new HashMap<ASTElement, ProcessingContext.ProcessingAction>();
     }
 
-    DeltaProcessor getDelta() {
-        return delta;
+    DeltaProcessor getDeltaProcessor() {
+        return deltaProcessor;
     }
 
     private Collection<? extends String> getMessages() {
-        return delta.getMessages();
+        return deltaProcessor.getMessages();
     }
 
     private String generate() {
-        return delta.generate();
+        return deltaProcessor.generate();
     }
 
     String getMissingComponentReplacementText() {
@@ -206,7 +206,7 @@ public class ProcessingContext {
         return QT_GUI_TYPE_SET.contains(propertyTypeID);
     }
 
-    void addUnresolvedAliasPropertyList(ASTQMLProperty property) {
+    void addUnresolvedAliasProperty(ASTQMLProperty property) {
         unresolvedAliasPropertyList.add(property);
     }
 
@@ -261,9 +261,9 @@ public class ProcessingContext {
             IComponentInfo requiredComponentInfo, ASTQMLObject object) {
 
         // Without a required type the object's own type is never accepted directly.
-        IBaseComponentInfo allowed = requiredTypeInfo != null ? isGenerallyCompatible(object, requiredTypeInfo) : null;
-        if (allowed != null && isQMLPreviewCompatible(allowed)) {
-            object.accept(new ProcessingComponentScope(this, allowed));
+        IBaseComponentInfo compatibleComponentInfo = requiredTypeInfo != null ? getGenerallyCompatibleComponentInfo(object, requiredTypeInfo) : null;
+        if (compatibleComponentInfo != null && isQMLPreviewCompatible(compatibleComponentInfo)) {
+            object.accept(new ProcessingComponentScope(this, compatibleComponentInfo));
             return;
         }
 
@@ -316,13 +316,13 @@ public class ProcessingContext {
     /**
      * Abstract types are never accepted, even when they derive from the allowed component.
      */
-    IBaseComponentInfo isGenerallyCompatible(ASTQMLObject astObject, IComponentInfo allowedComponentInfo) {
+    IBaseComponentInfo getGenerallyCompatibleComponentInfo(ASTQMLObject astObject, IComponentInfo allowedComponentInfo) {
         IBaseComponentInfo componentInfo = resolveComponentInfoFor(astObject);
         return (componentInfo != null && !componentInfo.isAbstract() && componentInfo.isOrIsDerivedFrom(allowedComponentInfo)) ? componentInfo
                 : null;
     }
 
-    IBaseComponentInfo isGenerallyCompatible(ASTQMLObject astObject, ITypeInfo allowedTypeInfo) {
+    IBaseComponentInfo getGenerallyCompatibleComponentInfo(ASTQMLObject astObject, ITypeInfo allowedTypeInfo) {
         IBaseComponentInfo componentInfo = resolveComponentInfoFor(astObject);
         return (componentInfo != null && !componentInfo.isAbstract() && allowedTypeInfo.isComponentInfoAllowed(componentInfo)) ? componentInfo
                 : null;
@@ -408,18 +408,18 @@ public class ProcessingContext {
 
                 ASTQML compilationUnit = context.getCompilationUnit();
                 String result;
-                ProcessingContext pc = null;
+                ProcessingContext processingContext = null;
                 if (compilationUnit != null && context.getModelInfo() != null) {
-                    pc = new ProcessingContext(context, missingComponentReplacementText);
+                    processingContext = new ProcessingContext(context, missingComponentReplacementText);
 
                     // Pass order matters: collection, then alias resolution, then removal, then
                     // generation. Each pass reads the actions recorded by the passes before it.
-                    compilationUnit.accept(new ProcessingQMLScope(pc));
-                    pc.resolveAliasProperties();
-                    compilationUnit.accept(new ProcessingRemoveSingle(pc));
-                    compilationUnit.accept(new ProcessingGenerator(pc, allowSelectionHook));
+                    compilationUnit.accept(new ProcessingQMLScope(processingContext));
+                    processingContext.resolveAliasProperties();
+                    compilationUnit.accept(new ProcessingRemoveSingle(processingContext));
+                    compilationUnit.accept(new ProcessingGenerator(processingContext, allowSelectionHook));
 
-                    result = pc.generate();
+                    result = processingContext.generate();
                 } else {
                     result = context.getText();
                 }
@@ -435,8 +435,8 @@ public class ProcessingContext {
                     dump.append(result);
                     dump.append("\n------------------------------------\n");
 
-                    if (pc != null) {
-                        for (String message : pc.getMessages()) {
+                    if (processingContext != null) {
+                        for (String message : processingContext.getMessages()) {
                             dump.append(message).append('\n');
                         }
                     } else {

@@ -29,7 +29,7 @@ public class ProcessingGenerator extends ASTVisitor.Adapter {
 
     public ASTVisitor.State visit(final ASTQMLImport astImport) {
         if (context.getAction(astImport) == ProcessingAction.REMOVE_IMPORT) {
-            context.getDelta().addRemovalDelta(astImport, "Removing import: " + astImport);
+            context.getDeltaProcessor().addRemovalDelta(astImport, "Removing import: " + astImport);
             return ASTVisitor.State.SKIP;
         }
         return ASTVisitor.State.CONTINUE;
@@ -42,25 +42,25 @@ public class ProcessingGenerator extends ASTVisitor.Adapter {
             final ASTName objectID = astObject.getObjectID();
             switch (action) {
                 case REMOVE_OBJECT: {
-                    context.getDelta().addRemovalDelta(astObject, "Removing object: " + astObject);
+                    context.getDeltaProcessor().addRemovalDelta(astObject, "Removing object: " + astObject);
                     // Inside an array, the separating comma is removed with the object so the list
                     // stays well formed. An object that is last in the list may have no comma, so
                     // the comma is optional.
                     if (astObject.getParent() instanceof ASTArray) {
-                        context.getDelta().addRemovalDeltaForOptionalCharAfter(astObject, ',');
+                        context.getDeltaProcessor().addRemovalDeltaForOptionalCharAfter(astObject, ',');
                     }
                     return ASTVisitor.State.SKIP;
                 }
                 // Replacements change only the type name. CONTINUE lets the object's body and
                 // children be processed as usual.
                 case REPLACE_AS_CONTROL:
-                    context.getDelta().addReplaceDelta(objectID, "Container", "Replacing with Control: " + objectID);
+                    context.getDeltaProcessor().addReplaceDelta(objectID, "Container", "Replacing with Control: " + objectID);
                     break;
                 case REPLACE_AS_QOBJECT:
-                    context.getDelta().addReplaceDelta(objectID, "QtObject", "Replacing with QObject: " + objectID);
+                    context.getDeltaProcessor().addReplaceDelta(objectID, "QtObject", "Replacing with QObject: " + objectID);
                     break;
                 case REPLACE_AS_DATAMODEL:
-                    context.getDelta().addReplaceDelta(objectID, "XmlDataModel", "Replacing with DataModel: " + objectID);
+                    context.getDeltaProcessor().addReplaceDelta(objectID, "XmlDataModel", "Replacing with DataModel: " + objectID);
                     break;
             }
         }
@@ -70,9 +70,9 @@ public class ProcessingGenerator extends ASTVisitor.Adapter {
     @Override
     public ASTVisitor.State visit(final ASTQMLNamedValue namedValue) {
         if (context.getAction(namedValue) == ProcessingAction.REMOVE_NAMED_VALUE) {
-            context.getDelta().addRemovalDelta(namedValue, "Removing named-value: " + namedValue);
+            context.getDeltaProcessor().addRemovalDelta(namedValue, "Removing named-value: " + namedValue);
             // The trailing ';' is optional in QML, so it is removed only when present.
-            context.getDelta().addRemovalDeltaForOptionalCharAfter(namedValue, ';');
+            context.getDeltaProcessor().addRemovalDeltaForOptionalCharAfter(namedValue, ';');
             return ASTVisitor.State.SKIP;
         }
         return ASTVisitor.State.CONTINUE;
@@ -81,11 +81,11 @@ public class ProcessingGenerator extends ASTVisitor.Adapter {
     public ASTVisitor.State visit(final ASTQMLProperty qmlProperty) {
         final ProcessingAction action = context.getAction(qmlProperty);
         if (action == ProcessingAction.REMOVE_QML_PROPERTY) {
-            context.getDelta().addRemovalDelta(qmlProperty, "Removing qml-property: " + qmlProperty);
-            context.getDelta().addRemovalDeltaForOptionalCharAfter(qmlProperty, ';');
+            context.getDeltaProcessor().addRemovalDelta(qmlProperty, "Removing qml-property: " + qmlProperty);
+            context.getDeltaProcessor().addRemovalDeltaForOptionalCharAfter(qmlProperty, ';');
             return ASTVisitor.State.SKIP;
         } else if (action == ProcessingAction.REPLACE_AS_VARIANT) {
-            context.getDelta().addReplaceDelta(qmlProperty.getPropertyType(), "variant", "Replacing alias type of custom property to variant: " + qmlProperty);
+            context.getDeltaProcessor().addReplaceDelta(qmlProperty.getPropertyType(), "variant", "Replacing alias type of custom property to variant: " + qmlProperty);
         }
         return ASTVisitor.State.CONTINUE;
     }
@@ -117,7 +117,7 @@ public class ProcessingGenerator extends ASTVisitor.Adapter {
                             replacement = getSelectionHook(parent) + replacement;
                             selectionHookAdded = true;
                         }
-                        context.getDelta().addInsertBeforeDelta(start, replacement, "Missing component text");
+                        context.getDeltaProcessor().addInsertBeforeDelta(start, replacement, "Missing component text");
                         break;
                     }
                 }
@@ -129,7 +129,7 @@ public class ProcessingGenerator extends ASTVisitor.Adapter {
                 if (objectID != null) {
                     final IAtomInfo resolvedInfo = context.resolveAtomInfoForLastPart(objectID);
                     if (resolvedInfo instanceof IBaseComponentInfo) {
-                        context.getDelta().addInsertBeforeDelta(astList.getSafeAfterOpeningTokenIndex(), getSelectionHook(parent), "Selection hook");
+                        context.getDeltaProcessor().addInsertBeforeDelta(astList.getSafeAfterOpeningTokenIndex(), getSelectionHook(parent), "Selection hook");
                     }
                 }
             }

@@ -24,9 +24,9 @@ class ProcessingQMLScope extends ASTVisitor.Adapter {
 
     @Override
     public ASTVisitor.State visit(final ASTQMLObject object) {
-        final IBaseComponentInfo allowed = context.isGenerallyCompatible(object, context.getQObjectComponentInfo());
-        if (allowed != null) {
-            object.accept(new ProcessingComponentScope(context, allowed));
+        final IBaseComponentInfo compatibleComponentInfo = context.getGenerallyCompatibleComponentInfo(object, context.getQObjectComponentInfo());
+        if (compatibleComponentInfo != null) {
+            object.accept(new ProcessingComponentScope(context, compatibleComponentInfo));
         } else {
             context.removeObject(object);
         }
