@@ -68,11 +68,11 @@ public class TMZImporter {
     /**
      * UI part. Responsible for obtaining target folder and performance options.
      */
-    private static String performForFile(Shell shell, String tmzFile, IProject project, IQMLModelContext context) {
+    private static String performForFile(Shell shell, String tmzPath, IProject project, IQMLModelContext context) {
         String[] resourcePaths;
         try {
             // Checked parse and IO failures are rethrown unchecked.
-            resourcePaths = Main.listAvailableResources(new File(tmzFile));
+            resourcePaths = Main.listAvailableResources(new File(tmzPath));
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         } catch (SAXException ex) {
@@ -84,20 +84,20 @@ public class TMZImporter {
         if (resourcePaths == null) {
             resourcePaths = new String[0];
         }
-        List<Target> folderList = gatherSourceFolders(project);
+        List<Target> folderList = gatherTargetFolders(project);
         ImporterDialog dialog = new ImporterDialog(shell, folderList, resourcePaths);
         if (dialog.open() == Window.OK) {
             TMZImporter.Target target = dialog.getTarget();
             // Null when the project yielded no folders to choose from.
             if (target != null) {
-                return perform(tmzFile, target.getAssetsFolder(), dialog.getOverrideResources(), dialog.getGenerateCode(), context);
+                return perform(tmzPath, target.getAssetsFolder(), dialog.getOverrideResources(), dialog.getGenerateCode(), context);
             }
         }
         return null;
     }
 
     private static String perform(
-            String tmzFile,
+            String tmzPath,
             final IContainer assetsFolder,
             final boolean override,
             boolean generate,
@@ -123,7 +123,7 @@ public class TMZImporter {
                     String prefix = uri.toString();
                     // get rid of dummy file name
                     prefix = prefix.substring(0, prefix.length() - 5);
-                    snippet = Main.generateSnippet(Main.ExportTypes.QML, new File(tmzFile), prefix, new OutputDescriptor() {
+                    snippet = Main.generateSnippet(Main.ExportTypes.QML, new File(tmzPath), prefix, new OutputDescriptor() {
                         @Override
                         public void createFile(String filePath, InputStream inputStream) {
                             IPath path = new Path(filePath);
@@ -193,11 +193,11 @@ public class TMZImporter {
     /**
      * The assets root comes first, followed by every nested folder in depth-first pre-order.
      */
-    private static List<Target> gatherSourceFolders(IProject project) {
-        List<Target> containers = new ArrayList<Target>();
+    private static List<Target> gatherTargetFolders(IProject project) {
+        List<Target> targets = new ArrayList<Target>();
         IContainer assetsFolder = getAssetsFolder(project);
-        gatherFolder(assetsFolder, assetsFolder, containers);
-        return containers;
+        gatherFolder(assetsFolder, assetsFolder, targets);
+        return targets;
     }
 
     /**
@@ -221,9 +221,9 @@ public class TMZImporter {
     private static void gatherFolder(
             IContainer rootFolder,
             IContainer innerFolder,
-            List<TMZImporter.Target> containers)
+            List<TMZImporter.Target> targets)
     {
-        containers.add(new TMZImporter.Target(rootFolder, innerFolder));
+        targets.add(new TMZImporter.Target(rootFolder, innerFolder));
         IResource[] members;
         try {
             // A failure here aborts the whole gathering.
@@ -234,7 +234,7 @@ public class TMZImporter {
         for (IResource member : members) {
             // Only folders are descended into, so files are never offered as targets.
             if (member instanceof IFolder) {
-                gatherFolder(rootFolder, (IFolder)member, containers);
+                gatherFolder(rootFolder, (IFolder)member, targets);
             }
         }
     }
@@ -251,8 +251,8 @@ public class TMZImporter {
     /**
      * The match ignores case, e.g. "Theme.TMZ.zip" and "a.tmz" both match, but "a.zip" does not.
      */
-    static boolean isTMZFile(String filePath) {
-        return filePath.toLowerCase().endsWith(".tmz") ||
-              filePath.toLowerCase().endsWith(".tmz.zip");
+    static boolean isTMZFile(String fileName) {
+        return fileName.toLowerCase().endsWith(".tmz") ||
+              fileName.toLowerCase().endsWith(".tmz.zip");
     }
 }

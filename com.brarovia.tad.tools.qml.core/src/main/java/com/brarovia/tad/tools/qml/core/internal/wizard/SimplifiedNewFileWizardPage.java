@@ -246,10 +246,10 @@ public final class SimplifiedNewFileWizardPage extends WizardPage {
             // The duplicate check ignores case, so "Main.qml" clashes with an existing "main.qml".
             // If members() fails, the error is only printed and validation still succeeds.
             try {
-                IResource[] files = targetContainer.members();
-                if (files != null) {
-                    for (int i = 0; i < files.length; i++) {
-                        String existingName = files[i].getName();
+                IResource[] members = targetContainer.members();
+                if (members != null) {
+                    for (int i = 0; i < members.length; i++) {
+                        String existingName = members[i].getName();
                         if (name.equalsIgnoreCase(existingName)) {
                             setMessage(null);
                             setErrorMessage("File (" + existingName + ") already exist."); //$NON-NLS-1$ //$NON-NLS-2$
