@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Widget;
 
 /**
- * QMLModelNotifier implementation for use when the calling Thread must be
+ * ModelNotifier implementation for use when the calling Thread must be
  * the SWT Event Thread.
  */
 public final class WidgetModelNotifier extends AsyncMergeModelNotifier {
