@@ -32,7 +32,7 @@ public class SemanticModelUISupport {
 		    boolean result = false;
 		    // Only nodes whose chain up to the root has this minimum length are moved. Nodes
 		    // nested deeper are skipped.
-		    int minSegments = getMinComponentsNumber(selection);
+		    int minComponents = getMinComponentsNumber(selection);
 		    for (Iterator<?> i=selection.iterator(); i.hasNext(); ) {
 		      SemanticOutlineNode<?> objectToMove = (SemanticOutlineNode<?>)i.next();
 		      List<IComponent> components = SemanticModelUtils.gatherComponentsUpToRoot(objectToMove.getRelatedComponent());
@@ -40,7 +40,7 @@ public class SemanticModelUISupport {
 		        continue;
 		      }
 		      int curCompNumber = components.size();
-		      if (curCompNumber != minSegments) {
+		      if (curCompNumber != minComponents) {
 		        continue;
 		      }
 		      IComponent compToMove = objectToMove.getRelatedComponent();
@@ -89,7 +89,7 @@ public class SemanticModelUISupport {
 		    if (arrayValue == null || target == null) {
 		      return false;
 		    }
-		    int minSegments = getMinComponentsNumber(selection);
+		    int minComponents = getMinComponentsNumber(selection);
 		    boolean result = false;
 		    IComponentOwner targetOwner = target.getOwner();
 		    // Precondition: the target's owner must be an IComponentValue, or this cast throws.
@@ -113,7 +113,7 @@ public class SemanticModelUISupport {
 		        continue;
 		      }
 		      int curCompNumber = components.size();
-		      if (curCompNumber == minSegments && compToMove != null) {
+		      if (curCompNumber == minComponents && compToMove != null) {
 		        IComponentOwner compToMoveOwner = compToMove.getOwner();
 		        if (!(compToMoveOwner instanceof IComponentValue)) {
 		          continue;
