@@ -247,18 +247,18 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                 {
                     if (searchResult.specifiedChar == CHARS_TO_CLOSE_MATCH[i])
                     {
-                        char cm = CHARS_TO_CLOSE_MATCH[i + 1];
+                        char closeChar = CHARS_TO_CLOSE_MATCH[i + 1];
 
                         // && binds tighter than ||, so each bracket kind is tested against its own
                         // preference, and needsCloseToken only runs when that preference is on.
-                        if ((((cm == ']') || (cm == ')'))
-                                && this.store.getBoolean("editor.typing.close.brackets") || (cm == '}') //$NON-NLS-1$
+                        if ((((closeChar == ']') || (closeChar == ')'))
+                                && this.store.getBoolean("editor.typing.close.brackets") || (closeChar == '}') //$NON-NLS-1$
                                 && this.store.getBoolean("editor.typing.close.braces")) //$NON-NLS-1$
-                                && needsCloseToken(document, cm))
+                                && needsCloseToken(document, closeChar))
                         {
-                            // The caret goes to nc, the end of the new indented inner line, before
-                            // the added delimiter and closing token.
-                            int nc = sb.length();
+                            // The caret goes to innerLineEnd, the end of the new indented inner
+                            // line, before the added delimiter and closing token.
+                            int innerLineEnd = sb.length();
                             sb.append(TextUtilities.getDefaultLineDelimiter(document));
 
                             if (wsLen > 0)
@@ -266,8 +266,8 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                                 sb.append(document.get(lineStart, wsLen));
                             }
 
-                            sb.append(cm);
-                            command.caretOffset = command.offset + nc;
+                            sb.append(closeChar);
+                            command.caretOffset = command.offset + innerLineEnd;
                             command.shiftsCaret = false;
                             break;
                         }
@@ -282,12 +282,12 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                     {
                         if (CHARS_TO_CLOSE_MATCH[i] == document.getChar(contentStart))
                         {
-                            char cm = CHARS_TO_CLOSE_MATCH[i - 1];
+                            char openChar = CHARS_TO_CLOSE_MATCH[i - 1];
 
                             // only when a matching char is not already return
-                            int firstCharPos = ASTUtils.findLastNonWS(document.get(), lineStart, command.offset);
+                            int contentEnd = ASTUtils.findLastNonWS(document.get(), lineStart, command.offset);
 
-                            if ((firstCharPos != -1) && document.getChar(firstCharPos - 1) == cm)
+                            if ((contentEnd != -1) && document.getChar(contentEnd - 1) == openChar)
                             {
                                 command.caretOffset = command.offset + sb.length();
                                 command.shiftsCaret = false;
@@ -391,12 +391,12 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
             @Override
             public Boolean call() throws Exception
             {
-                NeedsCloseTokenASTVisitor tokenExceptionVisitor = new NeedsCloseTokenASTVisitor(ct);
+                NeedsCloseTokenASTVisitor closeTokenVisitor = new NeedsCloseTokenASTVisitor(ct);
                 for (ASTElement parentElement = element; parentElement != null; parentElement = parentElement.getParent())
                 {
-                    parentElement.accept(tokenExceptionVisitor);
+                    parentElement.accept(closeTokenVisitor);
 
-                    if (tokenExceptionVisitor.isCloseTokenNeeded())
+                    if (closeTokenVisitor.isCloseTokenNeeded())
                     {
                         break;
                     }
@@ -407,7 +407,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                     }
                 }
 
-                return tokenExceptionVisitor.isCloseTokenNeeded();
+                return closeTokenVisitor.isCloseTokenNeeded();
             }
         });
     }
@@ -959,56 +959,56 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
     /**
      * Relies on blockCommentPosType and position set by isBlockComment for the same command.
      */
-    private void autoIndentBlockComment(IDocument d, DocumentCommand c)
+    private void autoIndentBlockComment(IDocument document, DocumentCommand command)
     {
-        StringBuffer sb = new StringBuffer(c.text);
-        int offset = c.offset;
+        StringBuffer sb = new StringBuffer(command.text);
+        int offset = command.offset;
 
         try
         {
             if (blockCommentPosType == BLOCK_COMMENT_POS_END)
             {
-                skipToElementStart(d, position);
-                sb.append(getLeadingWhitespace(d, position));
+                skipToElementStart(document, position);
+                sb.append(getLeadingWhitespace(document, position));
             }
             else if (blockCommentPosType == BLOCK_COMMENT_POS_HEAD || blockCommentPosType == BLOCK_COMMENT_POS_BODY)
             {
                 // Clamped to the last character when the caret is at the document end.
-                int p = (offset == d.getLength() ? offset - 1 : offset);
-                IRegion line = d.getLineInformationOfOffset(p);
+                int p = (offset == document.getLength() ? offset - 1 : offset);
+                IRegion line = document.getLineInformationOfOffset(p);
                 int lineOffset = line.getOffset();
-                int firstNonWS = findEndOfWhiteSpace(d, lineOffset, offset);
+                int firstNonWS = findEndOfWhiteSpace(document, lineOffset, offset);
 
-                IRegion prefix = findBlockCommentPrefixRange(d, line);
-                String indentation = d.get(prefix.getOffset(), prefix.getLength());
+                IRegion prefix = findBlockCommentPrefixRange(document, line);
+                String indentation = document.get(prefix.getOffset(), prefix.getLength());
                 // Copies the prefix only up to the caret, so Enter inside the prefix does not
                 // duplicate what lies after it.
                 int lengthToAdd = Math.min(offset - prefix.getOffset(), prefix.getLength());
                 sb.append(indentation.substring(0, lengthToAdd));
 
-                if (firstNonWS < offset && d.getChar(firstNonWS) == '/' && d.getChar(firstNonWS + 1) != '/')
+                if (firstNonWS < offset && document.getChar(firstNonWS) == '/' && document.getChar(firstNonWS + 1) != '/')
                 {
                     sb.append(" * "); //$NON-NLS-1$
 
-                    if (isNewComment(d, position) && this.store.getBoolean("editor.typing.close.block.comments")) //$NON-NLS-1$
+                    if (isNewComment(document, position) && this.store.getBoolean("editor.typing.close.block.comments")) //$NON-NLS-1$
                     {
-                        c.shiftsCaret = false;
-                        c.caretOffset = c.offset + sb.length();
+                        command.shiftsCaret = false;
+                        command.caretOffset = command.offset + sb.length();
 
-                        String lineDelimiter = TextUtilities.getDefaultLineDelimiter(d);
+                        String lineDelimiter = TextUtilities.getDefaultLineDelimiter(document);
                         String endTag = lineDelimiter + indentation + " */"; //$NON-NLS-1$
 
-                        d.replace(offset, 0, endTag);
+                        document.replace(offset, 0, endTag);
                     }
                 }
 
                 if (lengthToAdd < prefix.getLength())
                 {
-                    c.caretOffset = (offset + prefix.getLength()) - lengthToAdd;
+                    command.caretOffset = (offset + prefix.getLength()) - lengthToAdd;
                 }
             }
 
-            c.text = sb.toString();
+            command.text = sb.toString();
         }
         catch (BadLocationException e)
         {
@@ -1082,10 +1082,10 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
         return false;
     }
 
-    private boolean isNewComment(IDocument document, int commandOffset)
+    private boolean isNewComment(IDocument document, int offset)
     {
-        // get current element and element type at the command offset
-        resolveElementAndElementType(document, commandOffset);
+        // get current element and element type at offset
+        resolveElementAndElementType(document, offset);
 
         if (elementType == QMLParser.UNTERMINATED_COMMENT)
         {
@@ -1267,10 +1267,10 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
 
                 if (c > 0)
                 {
-                    String qtxt = ASTElement.getText(astError.getQML());
+                    String qmlText = ASTElement.getText(astError.getQML());
                     // Counts openers and closers in the whole QML text; more openers than closers
                     // means one is missing.
-                    this.needsCloseToken = countChar(qtxt, c) > countChar(qtxt, this.ct);
+                    this.needsCloseToken = countChar(qmlText, c) > countChar(qmlText, this.ct);
                     return ASTVisitor.State.ABORT;
                 }
             }
@@ -1305,8 +1305,8 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
             // close token is needed.
             if (this.ct == '}' && element instanceof ASTBlock)
             {
-                String qtxt = ASTElement.getText(element.getQML());
-                this.needsCloseToken = countChar(qtxt, '{') > countChar(qtxt, this.ct);
+                String qmlText = ASTElement.getText(element.getQML());
+                this.needsCloseToken = countChar(qmlText, '{') > countChar(qmlText, this.ct);
                 return ASTVisitor.State.ABORT;
             }
 
