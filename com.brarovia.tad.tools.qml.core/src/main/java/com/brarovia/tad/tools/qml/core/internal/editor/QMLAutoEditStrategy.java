@@ -1301,8 +1301,8 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
         @Override
         public ASTVisitor.State leave(ASTElement element)
         {
-            // For '}', leaving an ASTBlock decides from its own text: more '{' than '}' means a
-            // close token is needed.
+            // For '}', leaving an ASTBlock decides from the whole QML text: more '{' than '}'
+            // means a close token is needed.
             if (this.ct == '}' && element instanceof ASTBlock)
             {
                 String qmlText = ASTElement.getText(element.getQML());
