@@ -366,7 +366,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			}
 		}
 		ResolutionContext ctx = null;
-		//test if valueObject is a Name
+		//test if valueObj is a Name
 		if (parts != null) {
 			Annotation an = null;
 			// A single part is looked up as an object ID in this compilation unit. Longer names
@@ -1109,16 +1109,16 @@ public class ASTAssistHandler implements IASTAssistHandler {
 					// The left-hand name of the assignment enclosing the cursor, or null when it
 					// is not a plain name.
 					private ASTName getLeftExpr() {
-						Object o = null;
+						ASTElement enclosing = null;
 						if (parent instanceof ASTExpressionStatement) {
-							o = ((ASTExpressionStatement)parent).getExpression();
+							enclosing = ((ASTExpressionStatement)parent).getExpression();
 						} else if (parent instanceof ASTAssignment) {
-							o = parent;
+							enclosing = parent;
 						} else if (parent instanceof ASTExpression && parent.getParent() instanceof ASTAssignment) {
-							o = parent.getParent();
+							enclosing = parent.getParent();
 						}
-						if (o instanceof ASTAssignment) {
-							final ASTExpression lexp = ((ASTAssignment)o).getLeftHandSide();
+						if (enclosing instanceof ASTAssignment) {
+							final ASTExpression lexp = ((ASTAssignment)enclosing).getLeftHandSide();
 							if (lexp instanceof ASTName) {
 								return (ASTName)lexp;
 							}
@@ -1139,11 +1139,11 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 */
 	private IInvokableInfo findModelInvokableInfo(final String qmlName) {
 		//TODO: put here precise search for arguments match & lookup
-		final List<? extends IInvokableInfo> ciinfolst = semantics.getModelInfo().getContextInvokableInfoList();
-		for (final Iterator<? extends IInvokableInfo> iterator = ciinfolst.iterator(); iterator.hasNext();) {
-			final IInvokableInfo iinfo = iterator.next();
-			if (iinfo.getQMLName().equals(qmlName)) {
-				return iinfo;
+		final List<? extends IInvokableInfo> invokableInfos = semantics.getModelInfo().getContextInvokableInfoList();
+		for (final Iterator<? extends IInvokableInfo> iterator = invokableInfos.iterator(); iterator.hasNext();) {
+			final IInvokableInfo invokableInfo = iterator.next();
+			if (invokableInfo.getQMLName().equals(qmlName)) {
+				return invokableInfo;
 			}
 		}
 		return null;
@@ -1215,14 +1215,14 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			if (name != null && (nameLen = name.length()) >= prefLen) {
 				int nIndex = 0;
 				int pIndex = 0;
-				int[] matchIndexs = new int[prefLen];
+				int[] matchIndexes = new int[prefLen];
 				int matchedNumber = 0;
 				int matchedNumberInTheWord = 0;
 				while ((pIndex < prefLen) && (nIndex < nameLen)) {
 					char pChar = prefix.charAt(pIndex);
 					char nChar = name.charAt(nIndex);
 					if (Character.toLowerCase(pChar) == Character.toLowerCase(nChar)) {//match
-						matchIndexs[matchedNumber++] = nIndex;
+						matchIndexes[matchedNumber++] = nIndex;
 						matchedNumberInTheWord++;
 						pIndex++;
 						nIndex++;
@@ -1256,7 +1256,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 				if (matchedNumber < prefLen) {
 					return null;
 				} else {
-					return matchIndexs;
+					return matchIndexes;
 				}
 			} else {
 				return null;
@@ -1581,16 +1581,16 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			}
     		int length = 0;
     		final ASTElement current = getCurrentElement();
-    		int indfrm = replacementStart;
+    		int indentFrom = replacementStart;
     		if (current instanceof ASTSimpleName || current instanceof ASTError) {
     			length = getReplLength(current, ':');
     		} else if (current instanceof ASTQualifiedName) {
-    			indfrm = current.getStartCharIndex();
+    			indentFrom = current.getStartCharIndex();
     		}
     		final StringBuilder sb = new StringBuilder(qmlName);
     		int caret = sb.length();
 			if (!nameOnly && !hasTerm) {
-    			final String indent = createIndentFrom(indfrm);
+    			final String indent = createIndentFrom(indentFrom);
     			sb.append(": {\n").append(indent).append(QMLFormatterPreferences.getIndentString());
     			caret = sb.length();
     			sb.append("\n").append(indent).append("}"); //$NON-NLS-1$ $NON-NLS-2$
@@ -1696,33 +1696,33 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 */
 	private void insertAsObjBlock(final String qmlName, final String dispName, final Relevance relevance,
 								final InfoProvider info, final int[] matchIndexes, int rlen) {
-		int roffset = replacementStart;
-		int indfrm = roffset;
-		final ASTElement prEl = getPrevElement();
-		String prfx = "";
+		int replaceOffset = replacementStart;
+		int indentFrom = replaceOffset;
+		final ASTElement previous = getPrevElement();
+		String leadingSpace = "";
 		// After "prop:", the replacement starts right after the colon. It covers the gap plus a
 		// simple-name value, and a leading space is inserted.
-		if (prEl instanceof ASTQMLNamedValue) {
-			final int pei = ((ASTQMLNamedValue)prEl).getColonTokenIndex();
-			indfrm = prEl.getStartCharIndex();
-			if (pei < roffset) {
-				roffset = pei + 1;
-				if (replacementStart - roffset >= 0) {
-					rlen = replacementStart - roffset;
-					final ASTElement vE = ((ASTQMLNamedValue)prEl).getValue();
-					if (vE instanceof ASTSimpleName) {
-						rlen += vE.getStopCharIndex() - vE.getStartCharIndex();
+		if (previous instanceof ASTQMLNamedValue) {
+			final int colonIndex = ((ASTQMLNamedValue)previous).getColonTokenIndex();
+			indentFrom = previous.getStartCharIndex();
+			if (colonIndex < replaceOffset) {
+				replaceOffset = colonIndex + 1;
+				if (replacementStart - replaceOffset >= 0) {
+					rlen = replacementStart - replaceOffset;
+					final ASTElement value = ((ASTQMLNamedValue)previous).getValue();
+					if (value instanceof ASTSimpleName) {
+						rlen += value.getStopCharIndex() - value.getStartCharIndex();
 					}
 				}
 			}
-			prfx = " ";
-		} else if (prEl instanceof ASTError && prefix.endsWith(" ")) { // insert block here  
-			roffset = prEl.getStartCharIndex();
+			leadingSpace = " ";
+		} else if (previous instanceof ASTError && prefix.endsWith(" ")) { // insert block here  
+			replaceOffset = previous.getStartCharIndex();
 			rlen = prefix.length(); 
-			indfrm = roffset;
+			indentFrom = replaceOffset;
 		}
-		final String indent = createIndentFrom(indfrm);
-		final StringBuilder sb = new StringBuilder(prfx);
+		final String indent = createIndentFrom(indentFrom);
+		final StringBuilder sb = new StringBuilder(leadingSpace);
 		if (!qmlName.isEmpty()) {
 			sb.append(qmlName).append(" ");
 		}
@@ -1738,7 +1738,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			}
 		}
 		final ProposalKind kind = tm == TypeMatch.DIRECT ? ProposalKind.SMART : ProposalKind.OTHER; 
-		proposals.add(new QMLCompletionProposal(viewer, qmlName, sb.toString(), roffset, rlen,
+		proposals.add(new QMLCompletionProposal(viewer, qmlName, sb.toString(), replaceOffset, rlen,
 								caret, objectImage, getStyleString(dispName, matchIndexes, -1), kind, relevance, info, context, null));
 	}
 
@@ -2126,35 +2126,35 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		// treated as at the quote.
 		final String strOrig = elem.getValue().substring(0, caret - elemStart);
 		final String uriString = ASTString.decode(strOrig);
-		final int st = getSegmentStart(elemStart, strOrig, caret, assetResolver);
+		final int segmentStart = getSegmentStart(elemStart, strOrig, caret, assetResolver);
 		if ("file://".startsWith(uriString)) {
-			insertAsURL("", "file://", st, caret, keywordImage);
+			insertAsURL("", "file://", segmentStart, caret, keywordImage);
 		}
 		if ("http://".startsWith(uriString)) {
-			insertAsURL("", "http://", st, caret, keywordImage);
+			insertAsURL("", "http://", segmentStart, caret, keywordImage);
 		}
 		if ("https://".startsWith(uriString)) {
-			insertAsURL("", "https://", st, caret, keywordImage);
+			insertAsURL("", "https://", segmentStart, caret, keywordImage);
 		}
 		if ("ftp://".startsWith(uriString)) {
-			insertAsURL("", "ftp://", st, caret, keywordImage);
+			insertAsURL("", "ftp://", segmentStart, caret, keywordImage);
 		}
 		if ("qrc://".startsWith(uriString)) {
-			insertAsURL("", "qrc://", st, caret, keywordImage);
+			insertAsURL("", "qrc://", segmentStart, caret, keywordImage);
 		}
 		
 		if (assetResolver != null) {
-			List<UIAResolver.SchemeType> schemas = assetResolver.getAvailableSchemes();
+			List<UIAResolver.SchemeType> schemes = assetResolver.getAvailableSchemes();
 			
-			for (UIAResolver.SchemeType schema : schemas) {
-				if (assetResolver.isRecognizableScheme(schema.getScheme())) {
+			for (UIAResolver.SchemeType schemeType : schemes) {
+				if (assetResolver.isRecognizableScheme(schemeType.getScheme())) {
 					
-					String schemeStr = schema.getScheme();
+					String schemeStr = schemeType.getScheme();
 					String scheme = schemeStr + URI_MIDDLE_PART;
 					String schemeTest = schemeStr + "://";
 					
 					if (schemeTest.startsWith(uriString)) {
-						insertAsURL("", scheme, st, caret, keywordImage);
+						insertAsURL("", scheme, segmentStart, caret, keywordImage);
 					}
 					
 					if (uriString.startsWith(scheme)) {
@@ -2206,7 +2206,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 									}
 									Image image = getImage(iPath);
 									insertAsURL(false, prefix, getLastPart(assetURL), 
-											st, elem.getLastCharInQuotesIndex(), image);
+											segmentStart, elem.getLastCharInQuotesIndex(), image);
 									
 								} else {
 									// Folders are offered only when the resolver finds no selector
@@ -2216,7 +2216,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 									
 									if (selectorList.isEmpty()) {
 										insertAsURL(true, prefix, getLastPart(assetURL) + "/", 
-												st, caret, assetFolder);
+												segmentStart, caret, assetFolder);
 									}
 								}
 							}						
@@ -2316,10 +2316,10 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		String scheme = null;
 		if (resolver != null) {
 			for (UIAResolver.SchemeType schemeType : resolver.getAvailableSchemes()) {
-				String st = schemeType.getScheme();
-				if (resolver.isRecognizableScheme(st)) {
-					if (uriString.startsWith(st + URI_MIDDLE_PART)) {
-						scheme =  st + URI_MIDDLE_PART;
+				String schemeStr = schemeType.getScheme();
+				if (resolver.isRecognizableScheme(schemeStr)) {
+					if (uriString.startsWith(schemeStr + URI_MIDDLE_PART)) {
+						scheme =  schemeStr + URI_MIDDLE_PART;
 						break;
 					}
 				}
@@ -2404,9 +2404,9 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	private class InvokableFilter implements Filter {
 
 		@Override
-		public boolean accept(final IPropertyInfo pInfo, final IAtomInfo elem, final ASTQMLObject qmlObj) {
-			if (elem instanceof IInvokableInfo) {
-				final ITypeInfo retType = ((IInvokableInfo)elem).getReturnTypeInfo();
+		public boolean accept(final IPropertyInfo pInfo, final IAtomInfo info, final ASTQMLObject qmlObj) {
+			if (info instanceof IInvokableInfo) {
+				final ITypeInfo retType = ((IInvokableInfo)info).getReturnTypeInfo();
 				return !retType.isVoid();
 			}
 			return true;
