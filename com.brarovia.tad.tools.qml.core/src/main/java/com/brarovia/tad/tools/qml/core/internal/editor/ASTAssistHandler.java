@@ -740,14 +740,12 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		if ((el = getCurrentElement()) instanceof ASTList) {
 			el = getPrevElement();
 		}
-		ASTQMLImport importElement;
-		importElement = el instanceof ASTQMLImport ? (ASTQMLImport) el
+		ASTQMLImport importElement = el instanceof ASTQMLImport ? (ASTQMLImport) el
 				: (ASTQMLImport) ASTElement.getParent(el, QMLParser.QML_IMPORT);
 		// The 'as' alias name gets no proposals.
 		if (importElement != null && importElement.getAs() != el) {//can be at 'as' name or at 'import' and after 'import ' without path
 			String path = importElement.getPathAsString();
-			final String importText;
-			importText = ASTElement.getText(importElement);
+			final String importText = ASTElement.getText(importElement);
 			final ASTQMLVersion importVersion = importElement.getVersion();
 			int idx = replacementStart + prefix.length();//offset in file
 			// The cursor is still within "import " and no path is typed, so only the keyword is
@@ -1519,8 +1517,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 					info, null/*template*/, requiredImport);
 		} else {
 			//need to check if exists
-    		final ASTQMLObject pObj;
-    		pObj = (ASTQMLObject) ASTElement.getParent(getCurrentElement(), QMLParser.QML_OBJECT);
+    		final ASTQMLObject pObj = (ASTQMLObject) ASTElement.getParent(getCurrentElement(), QMLParser.QML_OBJECT);
     		String fullName = ""; //$NON-NLS-1$
     		if (groupPrefix != null && !groupPrefix.isEmpty()) {
     			fullName = groupPrefix + qmlName;
@@ -2369,8 +2366,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 */
 	@Override
 	public String getParentQMLObjectName() {
-		final ASTQMLObject obj;
-		obj = (ASTQMLObject) ASTElement.getParent(getCurrentElement(), QMLParser.QML_OBJECT);
+		final ASTQMLObject obj = (ASTQMLObject) ASTElement.getParent(getCurrentElement(), QMLParser.QML_OBJECT);
 		return obj.getObjectID().getID();
 	}
 
@@ -2385,8 +2381,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 */
 	public ITypeInfo getPrevExprType(final ASTElement el) {
 		if (prevExprType == null) {
-			ASTElement previous;
-			previous = el != null ? el : getPrevElement();
+			ASTElement previous = el != null ? el : getPrevElement();
 			if (previous instanceof ASTExpression) {
 				prevExprType = semantics.getExpressionType((ASTExpression)previous);
 			}

@@ -661,10 +661,9 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
         try
         {
             final String textBeforePaste = document.get();
-            final String textAfterPaste;
             // The parse runs on the text as it will look after the paste, not on the live
             // document.
-            textAfterPaste = textBeforePaste.substring(0, cmdOffset) + command.text
+            final String textAfterPaste = textBeforePaste.substring(0, cmdOffset) + command.text
                     + textBeforePaste.substring(cmdOffset + cmdLength, textBeforePaste.length());
 
             ASTQML qml = ASTUtils.dummyQMLParse(textAfterPaste);
