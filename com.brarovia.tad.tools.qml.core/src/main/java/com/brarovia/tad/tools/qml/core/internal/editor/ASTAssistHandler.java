@@ -750,12 +750,12 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			int idx = replacementStart + prefix.length();//offset in file
 			// The cursor is still within "import " and no path is typed, so only the keyword is
 			// proposed.
-			if (idx < importElement.getStartCharIndex() + "import ".length() && (path == null || path.isEmpty())) { //$NON-NLS-1$ //import kw begin
+			if (idx < importElement.getStartCharIndex() + IMPORT.length() && (path == null || path.isEmpty())) { //import kw begin
 				//propose keyword if match
 				final int keywordLength = importText.length() > 6 && importText.charAt(6) == ' ' ? 7 : 6;
 				final StyledString styledString = getStyleString(IMPORT, new int[prefix.length()], -1);
 				addIfNotAlready(new QMLCompletionProposal(viewer, IMPORT, IMPORT, replacementStart, keywordLength,
-						"import ".length(), keywordImage, styledString, ProposalKind.OTHER, Relevance.IMPORT, //$NON-NLS-1$
+						IMPORT.length(), keywordImage, styledString, ProposalKind.OTHER, Relevance.IMPORT,
 						null, context, null));
 				return;
 			}
@@ -766,9 +766,9 @@ public class ASTAssistHandler implements IASTAssistHandler {
 				// With an unfinished line, the path is read from the raw text between "import "
 				// and the first line break, because the parsed path may have swallowed following
 				// lines.
-				if ((lineBreakIndex = importText.indexOf('\r')) >= "import ".length() || //$NON-NLS-1$
-						(lineBreakIndex = importText.indexOf('\n')) >= "import ".length()) { //$NON-NLS-1$
-					path = importText.substring("import ".length(), lineBreakIndex/*trim \r\n*/).trim();	 //$NON-NLS-1$
+				if ((lineBreakIndex = importText.indexOf('\r')) >= IMPORT.length() ||
+						(lineBreakIndex = importText.indexOf('\n')) >= IMPORT.length()) {
+					path = importText.substring(IMPORT.length(), lineBreakIndex/*trim \r\n*/).trim();
 				}
 				final int versionLength = importVersion != null ? importVersion.getStopCharIndex() - importVersion.getStartCharIndex() : 0;
 				// A negative idx means the typed prefix is longer than the path plus version. In
@@ -788,7 +788,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 					// importPrefixLength 7 + 8 = 15.
 					final String ver = li.getVersionMajor() + "." + li.getVersionMinor(); //$NON-NLS-1$
 					final String pluginPrefix = li.getPluginName() + " "; //$NON-NLS-1$
-					final int importPrefixLength = "import ".length() + pluginPrefix.length(); //$NON-NLS-1$
+					final int importPrefixLength = IMPORT.length() + pluginPrefix.length();
 					String prop = ""; //$NON-NLS-1$
 					if (idx >= 0) {//only import prefix 
 						/*verify the candidate matches*/
@@ -828,7 +828,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 							// There is no path element yet. The proposal is inserted right after
 							// "import " and covers only the text typed so far.
 							prop = pluginPrefix + ver;
-							replaceOffset = importElement.getStartCharIndex() + "import ".length(); //$NON-NLS-1$
+							replaceOffset = importElement.getStartCharIndex() + IMPORT.length();
 							rlen = replacementStart - replaceOffset;//to avoid lib name and ver replacement
 						}
 						if (!prop.isEmpty()) {
