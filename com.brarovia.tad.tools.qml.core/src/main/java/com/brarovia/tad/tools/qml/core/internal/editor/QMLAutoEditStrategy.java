@@ -867,7 +867,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                         isSkipped = true;
                         position = parent.getStartCharIndex();
                     }
-                    else if (searchResult.specifiedChar == '}' && el.getParent() instanceof ASTElement)
+                    else if (searchResult.specifiedChar == '}' && parent instanceof ASTElement)
                     {
                         isSkipped = true;
                         if (parent instanceof ASTBlock)
@@ -876,7 +876,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
                         }
                         else
                         {
-                            position = el.getParent().getStartCharIndex();
+                            position = parent.getStartCharIndex();
                         }
                     }
                 }
