@@ -1374,7 +1374,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 					final int docLength = document.getLength();
 					try {
 						hasSpace = docLength >= replacementEnd + 1 && 
-								(" ").equals(document.get(replacementEnd, 1)); //$NON-NLS-1$
+								" ".equals(document.get(replacementEnd, 1)); //$NON-NLS-1$
 						// A space is appended unless one already follows or the text already
 						// equals the name. isSame makes the proposal an empty, zero-length
 						// replacement. The caret still advances inside sharps, where no space is
