@@ -153,7 +153,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 		}
 	};
 	
-	private static final StyledString.Styler revisionStyler = new StyledString.Styler() {
+	private static final StyledString.Styler requiredImportStyler = new StyledString.Styler() {
 		@Override
 		public void applyStyles(final TextStyle textStyle) {
 			StyledString.DECORATIONS_STYLER.applyStyles(textStyle);
@@ -1771,15 +1771,15 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	 */
 	public void insertAsWord(final String word, final String preCaretSuffix, final String postCaretSuffix,
 				final String displaySuffix, final Image image, final TypeMatch typeMatch, final Relevance relevance,
-				final InfoProvider info, final TemplateVariable[] variables, final String revision) {
-		// Example: revision "1.2" gives the display "word (1.2)", and only the last 5 characters
-		// are styled.
+				final InfoProvider info, final TemplateVariable[] variables, final String requiredImport) {
+		// Example: requiredImport "import A 1.2" gives the display "word (import A 1.2)", and only
+		// the last 14 characters are styled.
 		String displayName = displaySuffix != null ? word + displaySuffix : word;
-		int revisionLength = 0;
-		if (revision != null) {
-			final String revisionPart = "(" + revision + ")";
-			revisionLength = revisionPart.length();
-			displayName += " " + revisionPart;
+		int requiredImportLength = 0;
+		if (requiredImport != null) {
+			final String requiredImportPart = "(" + requiredImport + ")";
+			requiredImportLength = requiredImportPart.length();
+			displayName += " " + requiredImportPart;
 		}
 		final int[] matchIndexes = startWith(prefix, word);
 		if (matchIndexes != null) {
@@ -1836,23 +1836,23 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			}
 			final ProposalKind kind = typeMatch == TypeMatch.DIRECT ? ProposalKind.SMART : ProposalKind.OTHER; 
 			addIfNotAlready(new QMLCompletionProposal(viewer, word, sb.toString(), replacementStart, rlen, caret,
-					image, getStyleString(displayName, matchIndexes, revisionLength), kind, relevance, info, context, variables));
+					image, getStyleString(displayName, matchIndexes, requiredImportLength), kind, relevance, info, context, variables));
 		}
 	}
 
 	/**
-	 * Each match index bolds one character. A positive revisionLength styles that many trailing
-	 * characters; -1 or 0 styles none.
+	 * Each match index bolds one character. A positive requiredImportLength styles that many
+	 * trailing characters; -1 or 0 styles none.
 	 */
-	static StyledString getStyleString(String displayName, int[] matchIndexes, int revisionLength) {
+	static StyledString getStyleString(String displayName, int[] matchIndexes, int requiredImportLength) {
 		StyledString styledString = new StyledString(displayName);
 		if (matchIndexes != null) {
 			for (int i=0; i<matchIndexes.length; i++) {
 				styledString.setStyle(matchIndexes[i], 1, matchStyler);
 			} 
 		}
-		if (revisionLength > 0) {
-			styledString.setStyle(displayName.length() - revisionLength, revisionLength, revisionStyler); 
+		if (requiredImportLength > 0) {
+			styledString.setStyle(displayName.length() - requiredImportLength, requiredImportLength, requiredImportStyler); 
 		}
 		return styledString;
 	}
