@@ -325,7 +325,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
             case OTHER:
                 // Sets isSkipped and position; a line starting with "break" indents one level past
                 // the enclosing element's line.
-                isAfterBreakInSwitch(document, command);
+                skipToSwitchStartAfterBreak(document, command);
 
                 if (isSkipped)
                 {
@@ -596,7 +596,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
         }
     }
 
-    private void isAfterBreakInSwitch(IDocument document, DocumentCommand command) throws BadLocationException
+    private void skipToSwitchStartAfterBreak(IDocument document, DocumentCommand command) throws BadLocationException
     {
         int len = document.getLength();
         int cmdOffset = command.offset;
