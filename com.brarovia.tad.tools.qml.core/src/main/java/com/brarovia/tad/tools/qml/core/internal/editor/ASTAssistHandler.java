@@ -934,7 +934,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			} else {
 				invocation = null;
 			}
-			//get required type if parameter type is known, var decl or conditoin clue
+			//get required type if parameter type is known, var decl or condition clue
 			condClue = 0;//any proposals are allowed
 			final ASTVarDeclarationFragment vdf = getVarDeclFrag(jsElement);
 			ASTStatement stmt;
@@ -1432,7 +1432,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 			}
 			final boolean isErr = current instanceof ASTError;
 			int sidx = current.getStartCharIndex();
-			final int eidx = isErr ? current.getStopCharIndex() : parent.getStopCharIndex();//main sorce fragment
+			final int eidx = isErr ? current.getStopCharIndex() : parent.getStopCharIndex();//main source fragment
 			final String qtxt = ASTElement.getText(current.getQML());
 			final int idx0 = qtxt.indexOf(term != 0 ? term : ':', sidx);//stop on ':'
 			//special: if replacement of the whole could start from prompt position
@@ -2062,7 +2062,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 								((cidx = ((ASTQMLNamedValue)parent).getColonTokenIndex()) < 0 ||
 								getSignal((ASTQMLNamedValue)parent) != null)) ||
 							isExprStmtInBlock(parent) || replacementStart < cidx)) ||
-					(current instanceof ASTQualifiedName /*interferencing with property*/
+					(current instanceof ASTQualifiedName /*interfering with property*/
 									&& parent instanceof ASTMethodInvocation &&
 											!(parent.getParent() instanceof ASTExpression)) ||
 					(parent instanceof ASTList &&

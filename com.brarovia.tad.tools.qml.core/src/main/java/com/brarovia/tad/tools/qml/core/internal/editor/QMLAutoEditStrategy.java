@@ -166,7 +166,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
         {
             if (lineStart > 0)
             {
-                // look a the previous line
+                // look at the previous line
                 int endOfPreviousLine = lineStart - 1;
                 int previousLineStart = findLineStartOffset(document, endOfPreviousLine);
                 int previousLineWSLen = findWhiteSpaceLength(document, previousLineStart,
@@ -422,14 +422,14 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
         // set what to dup as white spaces
         String text = command.text;
 
-        // line delimeteres in the text to dup
+        // line delimiters in the text to dup
         int[] firstDelimInfo = TextUtilities.indexOf(legalLineDelimiters, text, 0);
 
         int firstDelimIndex = firstDelimInfo[0];
 
         if (firstDelimIndex < 0)
         {
-            // no delimeter, no multi-line
+            // no delimiter, no multi-line
             return;
         }
 
@@ -447,7 +447,7 @@ public class QMLAutoEditStrategy implements IAutoEditStrategy
 
         int secondStartIndex = firstDelimIndex + firstDelimString.length();
 
-        // append the rest of the lines with line delimeter + wsString
+        // append the rest of the lines with line delimiter + wsString
 
         int[] secondDelimInfo;
 
