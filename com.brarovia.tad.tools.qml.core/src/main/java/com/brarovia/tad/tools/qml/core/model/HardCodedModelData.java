@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.core.model;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,5 +66,13 @@ public class HardCodedModelData {
 		IBaseComponentInfo component = propertyInfo.getDeclaringComponent();
 		return component instanceof IComponentInfo && QML_SOURCE_PROPERTIES.contains(((IComponentInfo) component)
 				.getComponentID() + '.' + propertyInfo.getQMLName());
+	}
+
+	/**
+	 * True for a url property that takes only images: one whose name holds "imageSource" in any
+	 * case.
+	 */
+	public static boolean isImageSourceProperty(String qmlName) {
+		return qmlName.toLowerCase(Locale.ENGLISH).contains("imagesource"); //$NON-NLS-1$
 	}
 }

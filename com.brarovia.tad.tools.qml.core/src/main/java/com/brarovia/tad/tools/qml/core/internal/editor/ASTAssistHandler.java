@@ -14,6 +14,7 @@ import com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer.Resoluti
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer.SemanticAnalyzer;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer.SemanticAnalyzer.Filter;
 import com.brarovia.tad.tools.qml.core.internal.model.semantic.analyzer.SemanticInfo;
+import com.brarovia.tad.tools.qml.core.model.HardCodedModelData;
 import com.brarovia.tad.tools.qml.core.model.IAtomInfo;
 import com.brarovia.tad.tools.qml.core.model.IAtomLocation;
 import com.brarovia.tad.tools.qml.core.model.IBaseComponentInfo;
@@ -105,7 +106,6 @@ public class ASTAssistHandler implements IASTAssistHandler {
 	static final String DELIM = ", "; //$NON-NLS-1$
 	static final String VAR_ARGS = "..."; //$NON-NLS-1$
 	static final String IMPORT = "import "; //$NON-NLS-1$
-	static final String IMAGE_SOURCE = "imagesource"; //$NON-NLS-1$
 	//sorted for binary search
 	static final String[] NUM_OPERS = {
 		"+", "++", "+=", "--", "<", "<=", ">", ">="};
@@ -2196,8 +2196,7 @@ public class ASTAssistHandler implements IASTAssistHandler {
 									// For names containing "imagesource" in any case, only image
 									// files are offered.
 									boolean containsIS = 
-											name != null && name.toLowerCase().contains(
-													IMAGE_SOURCE);
+											name != null && HardCodedModelData.isImageSourceProperty(name);
 									if (containsIS && !FileIndexerUtil.isImageFile(iPath)) {
 										continue;
 									}

@@ -736,7 +736,7 @@ public class SemanticAnalyzer {
 	 * "imageSource"), or no QML file given to a QML source.
 	 */
 	private static boolean isSupportedFile(IPropertyInfo property, IPath path) {
-		if (property.getQMLName().toLowerCase(Locale.ENGLISH).contains("imagesource")) { //$NON-NLS-1$
+		if (HardCodedModelData.isImageSourceProperty(property.getQMLName())) {
 			return FileIndexerUtil.isImageFile(path);
 		}
 		return !HardCodedModelData.isQMLSourceProperty(property) || FileIndexerUtil.isQMLComponentFile(path);
